@@ -1,6 +1,6 @@
 package com.me.bmp.domain.engine.index.tree;
 
-import com.me.bmp.domain.engine.rule.Rule;
+import de.malkusch.whoisServerList.publicSuffixList.rule.Rule;
 import com.me.bmp.domain.engine.util.DomainUtil;
 
 import java.util.Arrays;
