@@ -156,8 +156,8 @@ public class CrxDownloader {
         int status = downloadFile(link,thumbnail);
         logger.log(Level.INFO, " *** Download status for image download is *** "+status);
         if(status == 0){
-            // 92 is '\\': keep only the file name after the last backslash
-            String imageFile = thumbnail.substring(thumbnail.lastIndexOf(92) + 1, thumbnail.length());
+            // keep only the file name after the last separator
+            String imageFile = thumbnail.substring(thumbnail.lastIndexOf(File.separatorChar) + 1, thumbnail.length());
             details.put("img_file",imageFile);
         }
     }

@@ -2,9 +2,9 @@ package com.me.bmp.server.extension.crxdownloader;
 
 public class CrxDownloaderObject {
 
-    private static final String CHROME_CRX_URL = "https://clients2.google.com/service/update2/crx?response=redirect&acceptformat=crx3&prodversion=32.0&x=id%3D$APPID$%26installsource%3Dondemand%26uc";
-    private static final String CHROMIUM_EDGE_EXTENSION_JSON_URL = "https://microsoftedge.microsoft.com/addons/getproductdetailsbycrxid/$APP_ID$?hl=en-US&gl=IN";
-    private static final String CHROMIUM_EDGE_EXTENSION_JSON_FALLBACK_URL = "https://microsoftedge.microsoft.com/insider-addons/getproductdetails/$APP_ID$?hl=en-US&gl=US";
+    private final String CHROME_CRX_URL = System.getProperty("bmp.chrome.store.url", "https://clients2.google.com") + "/service/update2/crx?response=redirect&acceptformat=crx3&prodversion=32.0&x=id%3D$APPID$%26installsource%3Dondemand%26uc";
+    private final String CHROMIUM_EDGE_EXTENSION_JSON_URL = System.getProperty("bmp.edge.store.url", "https://microsoftedge.microsoft.com") + "/addons/getproductdetailsbycrxid/$APP_ID$?hl=en-US&gl=IN";
+    private final String CHROMIUM_EDGE_EXTENSION_JSON_FALLBACK_URL = System.getProperty("bmp.edge.store.url", "https://microsoftedge.microsoft.com") + "/insider-addons/getproductdetails/$APP_ID$?hl=en-US&gl=US";
 
     public String getChromeCrxUrl(String appId) {
         return CHROME_CRX_URL.replace("$APPID$", appId);
