@@ -135,7 +135,7 @@ public class ProfileViewController extends BSPEmberSqlViewController {
                 }
             }
             else if (viewName.equalsIgnoreCase("BSPCompliancelist")) {
-                scrit = scrit + new Criteria(Column.getColumn("Profile", "IS_MOVED_TO_TRASH"), trash, QueryConstants.EQUAL).toString();
+                scrit = scrit + (scrit.isEmpty() ? "" : " and ") + new Criteria(Column.getColumn("Profile", "IS_MOVED_TO_TRASH"), trash, QueryConstants.EQUAL).toString();
 				if(!scrit.isEmpty()){
                     scrit=scrit+" and ";
                 }

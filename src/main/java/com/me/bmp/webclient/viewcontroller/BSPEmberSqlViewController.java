@@ -5,18 +5,24 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
 import javax.servlet.http.HttpServletRequest;
 
 /**
  * Base of the SQL views. SCRITERIA is the table's search (searchColumn as Table.COLUMN of the
- * template, searchValue) or (1=1), never empty; every other variable is empty here and is filled by
- * the subclass.
+ * template, searchValue) or (1=1), never empty; CUSTOMERCRITERIA and RESOURCE_CUSTOMER_CRITERIA
+ * scope CustomerInfo and Resource to the current customer; every other variable is empty here and
+ * is filled by the subclass.
  */
 public class BSPEmberSqlViewController implements SqlViewController {
 
     @Override
     public String getVariableValue(ViewContext viewCtx, String variableName) {
+        if ("CUSTOMERCRITERIA".equals(variableName) || "RESOURCE_CUSTOMER_CRITERIA".equals(variableName)) {
+            String table = "CUSTOMERCRITERIA".equals(variableName) ? "CustomerInfo" : "Resource";
+            return new Criteria(Column.getColumn(table, "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL).toString();
+        }
         if (!"SCRITERIA".equals(variableName)) {
             return "";
         }

@@ -12,11 +12,10 @@ public class BSPWebHistoryViewController extends BSPEmberSqlViewController {
     public String getVariableValue(final ViewContext viewCtx, final String variableName) {
         String scrit = super.getVariableValue(viewCtx, variableName);
         if (variableName.equals("SCRITERIA")) {
-            scrit += " and ";
             final String resource_id = viewCtx.getRequest().getParameter("resource_id");
             // only numeric ids are put into the SQL text
             if (resource_id != null && resource_id.matches("-?\\d+")) {
-                scrit = scrit + "ResourceToWebDomains.MANAGED_RESOURCE_ID = " + resource_id;
+                scrit = scrit + " and ResourceToWebDomains.MANAGED_RESOURCE_ID = " + resource_id;
             }
         }
         // An empty result becomes "1=1", which matches every row, so the SQL text always gets a

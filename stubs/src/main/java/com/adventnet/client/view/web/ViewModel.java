@@ -1,5 +1,6 @@
 // Stand-in for the framework's view configuration: one view of the views file (bmp/views.xml in
-// the main resources), naming its controller and either a base query or a SQL template.
+// the main resources), naming its controller and either a base query or a SQL template. A view
+// element may carry several names (comma-separated), one view each.
 package com.adventnet.client.view.web;
 
 import com.adventnet.ds.query.Column;
@@ -26,8 +27,8 @@ public class ViewModel {
     private final Element query;
     private final String sqlTemplate;
 
-    private ViewModel(Element view) {
-        viewName = view.getAttribute("name");
+    private ViewModel(String viewName, Element view) {
+        this.viewName = viewName;
         controller = view.getAttribute("controller");
         NodeList q = view.getElementsByTagName("query");
         query = q.getLength() > 0 ? (Element) q.item(0) : null;
@@ -42,8 +43,10 @@ public class ViewModel {
             try (InputStream in = ViewModel.class.getClassLoader().getResourceAsStream("bmp/views.xml")) {
                 NodeList list = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("view");
                 for (int i = 0; i < list.getLength(); i++) {
-                    ViewModel v = new ViewModel((Element) list.item(i));
-                    all.put(v.viewName, v);
+                    Element view = (Element) list.item(i);
+                    for (String name : view.getAttribute("name").split(",")) {
+                        all.put(name.trim(), new ViewModel(name.trim(), view));
+                    }
                 }
             }
             views = all;
