@@ -13,7 +13,8 @@ import javax.servlet.http.HttpServletRequest;
 /**
  * Base of the table views: the query comes from the view definition, and the table's own search
  * (searchColumn, searchValue) and sort (sortColumn, sortOrder asc/desc) request parameters are
- * applied to it. A column is named by its alias or as Table.COLUMN and must be one the view selects.
+ * applied to it. A column is named by its result label or as Table.COLUMN and must be one the view
+ * selects.
  */
 public class BSPEmberTableController implements TableViewController {
 
@@ -47,7 +48,8 @@ public class BSPEmberTableController implements TableViewController {
         for (Object o : query.getSelectColumns()) {
             Column col = (Column) o;
             if (col.getTableAlias() != null && col.getColumnName() != null
-                    && (name.equalsIgnoreCase(col.getColumnAlias()) || name.equalsIgnoreCase(col.getTableAlias() + "." + col.getColumnName()))) {
+                    && (name.equalsIgnoreCase(col.getColumnAlias() != null ? col.getColumnAlias() : col.getColumnName())
+                            || name.equalsIgnoreCase(col.getTableAlias() + "." + col.getColumnName()))) {
                 return Column.getColumn(col.getTableAlias(), col.getColumnName());
             }
         }
