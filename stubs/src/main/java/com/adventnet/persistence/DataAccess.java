@@ -54,7 +54,10 @@ public class DataAccess {
                         if (src == null) continue;
                         String key = src[0].toUpperCase();
                         Row row = rows.get(key);
-                        if (row == null) rows.put(key, row = new Row(src[0]));
+                        if (row == null) {
+                            rows.put(key, row = new Row(src[0]));
+                            if (!src[2].equalsIgnoreCase(src[0])) row.realTable = src[2];
+                        }
                         Object v = Row.fromJdbc(rs.getObject(i + 1));
                         row.getValues().put(src[1], v);
                         if (v != null) any.put(key, Boolean.TRUE);
@@ -118,8 +121,8 @@ public class DataAccess {
     }
 
     private static Database.TableInfo info(Row r) throws SQLException {
-        Database.TableInfo info = Database.table(r.getTableName());
-        if (info == null) throw new SQLException("No table " + r.getTableName());
+        Database.TableInfo info = Database.table(r.real());
+        if (info == null) throw new SQLException("No table " + r.real());
         for (String col : r.getValues().keySet()) {
             if (!info.columnTypes.containsKey(col)) throw new SQLException("No column " + col + " in " + r.getTableName());
         }
@@ -135,8 +138,8 @@ public class DataAccess {
             cols.add(e.getKey());
             vals.add(e.getValue());
         }
-        String sql = cols.isEmpty() ? "INSERT INTO " + r.getTableName() + " DEFAULT VALUES"
-                : "INSERT INTO " + r.getTableName() + " (" + String.join(", ", cols) + ") VALUES ("
+        String sql = cols.isEmpty() ? "INSERT INTO " + r.real() + " DEFAULT VALUES"
+                : "INSERT INTO " + r.real() + " (" + String.join(", ", cols) + ") VALUES ("
                   + String.join(", ", java.util.Collections.nCopies(cols.size(), "?")) + ")";
         List<String> gen = new ArrayList<String>(info.generated);
         gen.removeAll(cols);
@@ -168,7 +171,7 @@ public class DataAccess {
     private static void delete(Connection c, Row r) throws SQLException {
         List<Object> params = new ArrayList<Object>();
         String where = keyWhere(info(r), r, params);
-        try (PreparedStatement ps = RelationalAPI.prepare(c, "DELETE FROM " + r.getTableName() + " WHERE " + where, params)) {
+        try (PreparedStatement ps = RelationalAPI.prepare(c, "DELETE FROM " + r.real() + " WHERE " + where, params)) {
             ps.executeUpdate();
         }
     }
@@ -184,7 +187,7 @@ public class DataAccess {
         }
         if (sets.isEmpty()) return;
         String where = keyWhere(info, r, params);
-        try (PreparedStatement ps = RelationalAPI.prepare(c, "UPDATE " + r.getTableName() + " SET " + String.join(", ", sets) + " WHERE " + where, params)) {
+        try (PreparedStatement ps = RelationalAPI.prepare(c, "UPDATE " + r.real() + " SET " + String.join(", ", sets) + " WHERE " + where, params)) {
             ps.executeUpdate();
         }
     }

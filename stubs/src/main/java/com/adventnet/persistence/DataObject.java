@@ -84,7 +84,7 @@ public class DataObject {
 
     /** The row of the same table with the same primary key (all set values when the table has no key). */
     Row find(Row row) {
-        Database.TableInfo info = Database.table(row.getTableName());
+        Database.TableInfo info = Database.table(row.real());
         for (Row r : rows(row.getTableName())) {
             if (r == row || sameKey(info, r, row)) return r;
         }
@@ -93,6 +93,7 @@ public class DataObject {
 
     static boolean sameKey(Database.TableInfo info, Row a, Row b) {
         List<String> key = info == null || info.primaryKey.isEmpty() ? null : info.primaryKey;
+        if (key != null && (!a.getValues().keySet().containsAll(key) || !b.getValues().keySet().containsAll(key))) key = null;
         if (key == null) return a.getValues().equals(b.getValues());
         for (String col : key) {
             Object x = a.get(col), y = b.get(col);
@@ -111,11 +112,26 @@ public class DataObject {
         return null;
     }
 
-    /** The first row whose values equal every value set in the given row. */
+    /**
+     * The first row matching the given row: of the same table, on every value it holds; of another table, on the
+     * key columns (of either table) that both have.
+     */
     public Row getRow(String tableName, Row condition) throws DataAccessException {
+        Map<String, Object> match = condition.getValues();
+        if (!condition.getTableName().equalsIgnoreCase(tableName)) {
+            match = new LinkedHashMap<String, Object>();
+            Database.TableInfo mine = Database.table(tableName), theirs = Database.table(condition.real());
+            List<String> keys = new ArrayList<String>();
+            if (theirs != null) keys.addAll(theirs.primaryKey);
+            if (mine != null) keys.addAll(mine.primaryKey);
+            for (String k : keys) {
+                if (condition.getValues().containsKey(k) && (mine == null || mine.columnTypes.containsKey(k))) match.put(k, condition.get(k));
+            }
+            if (match.isEmpty()) return null;
+        }
         for (Row r : rows(tableName)) {
             boolean all = true;
-            for (Map.Entry<String, Object> e : condition.getValues().entrySet()) {
+            for (Map.Entry<String, Object> e : match.entrySet()) {
                 Object v = r.get(e.getKey());
                 if (v == null ? e.getValue() != null : e.getValue() == null || !v.toString().equals(e.getValue().toString())) all = false;
             }
@@ -214,6 +230,7 @@ public class DataObject {
 
     private static Row copy(Row r) {
         Row c = new Row(r.getTableName());
+        c.realTable = r.realTable;
         c.getValues().putAll(r.getValues());
         c.changed.addAll(r.getValues().keySet());
         return c;

@@ -11,6 +11,7 @@ public class Row {
     static final int UNCHANGED = 0, NEW = 1, UPDATED = 2;
 
     private final String tableName;
+    String realTable;   // the table behind an alias, for rows read through an aliased table
     private final Map<String, Object> values = new LinkedHashMap<String, Object>();
     int state = NEW;
     final java.util.Set<String> changed = new java.util.HashSet<String>();
@@ -20,10 +21,11 @@ public class Row {
     }
 
     public String getTableName() { return tableName; }
+    String real() { return realTable != null ? realTable : tableName; }
 
     public void set(String columnName, Object value) {
         String col = columnName.toUpperCase(Locale.ROOT);
-        com.adventnet.db.api.Database.TableInfo info = com.adventnet.db.api.Database.table(tableName);
+        com.adventnet.db.api.Database.TableInfo info = com.adventnet.db.api.Database.table(real());
         Integer type = info == null ? null : info.columnTypes.get(col);
         if (type != null && value instanceof Number && !(value instanceof java.math.BigDecimal)) {
             if (type == java.sql.Types.BIGINT) value = ((Number) value).longValue();

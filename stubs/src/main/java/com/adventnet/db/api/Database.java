@@ -148,6 +148,44 @@ public final class Database {
         }
     }
 
+    /**
+     * Join columns of two tables when a join names none: a foreign key between them, else the key columns of one
+     * that the other also has. Empty when none is found.
+     */
+    public static String[][] joinColumns(String base, String ref) {
+        try (Connection c = getConnection()) {
+            for (int dir = 0; dir < 2; dir++) {
+                String child = dir == 0 ? base : ref, parent = dir == 0 ? ref : base;
+                List<String> fk = new ArrayList<String>(), pk = new ArrayList<String>();
+                try (ResultSet rs = c.getMetaData().getImportedKeys(null, "PUBLIC", child.toUpperCase(Locale.ROOT))) {
+                    while (rs.next()) {
+                        if (!rs.getString("PKTABLE_NAME").equalsIgnoreCase(parent)) continue;
+                        fk.add(rs.getString("FKCOLUMN_NAME"));
+                        pk.add(rs.getString("PKCOLUMN_NAME"));
+                    }
+                }
+                if (!fk.isEmpty()) {
+                    String[] f = fk.toArray(new String[0]), p = pk.toArray(new String[0]);
+                    return dir == 0 ? new String[][] {f, p} : new String[][] {p, f};
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        TableInfo b = table(base), r = table(ref);
+        if (b != null && r != null) {
+            if (!r.primaryKey.isEmpty() && b.columnTypes.keySet().containsAll(r.primaryKey)) {
+                String[] k = r.primaryKey.toArray(new String[0]);
+                return new String[][] {k, k};
+            }
+            if (!b.primaryKey.isEmpty() && r.columnTypes.keySet().containsAll(b.primaryKey)) {
+                String[] k = b.primaryKey.toArray(new String[0]);
+                return new String[][] {k, k};
+            }
+        }
+        return new String[][] {new String[0], new String[0]};
+    }
+
     /** The next key of a generated column: above both the largest stored value and the last one handed out. */
     public static synchronized Long nextKey(String tableName, String column) {
         String key = url() + "|" + tableName.toUpperCase(Locale.ROOT) + "." + column;

@@ -91,7 +91,7 @@ public class RelationalAPI {
                     for (String col : info.columnTypes.keySet()) {
                         s.items.add(t.getTableAlias() + "." + col);
                         s.labelList.add(col);
-                        s.sources.add(new String[] {t.getTableName(), col});
+                        s.sources.add(new String[] {t.getTableAlias(), col, t.getTableName()});
                     }
                 }
             } else {
@@ -100,7 +100,7 @@ public class RelationalAPI {
                 s.labelList.add(alias != null ? alias : c.getColumnName());
                 Table t = c.getTableAlias() == null ? null : tables.get(c.getTableAlias().toUpperCase(Locale.ROOT));
                 boolean plain = c.getClass() == Column.class && c.getFunction() == null && t != null && !(t instanceof DerivedTable);
-                s.sources.add(plain ? new String[] {t.getTableName(), c.getColumnName().toUpperCase(Locale.ROOT)} : null);
+                s.sources.add(plain ? new String[] {t.getTableAlias(), c.getColumnName().toUpperCase(Locale.ROOT), t.getTableName()} : null);
             }
         }
 
@@ -137,6 +137,11 @@ public class RelationalAPI {
     public static String on(Join j, List<Object> params) {
         List<String> parts = new ArrayList<String>();
         String[] bc = j.getBaseColumns(), rc = j.getReferencedColumns();
+        if (bc.length == 0 && j.getCriteria() == null && !(j.getReferencedTable() instanceof DerivedTable)) {
+            String[][] cols = Database.joinColumns(j.getBaseTable().getTableName(), j.getReferencedTable().getTableName());
+            bc = cols[0];
+            rc = cols[1];
+        }
         for (int i = 0; i < bc.length; i++) {
             parts.add(j.getBaseTableAlias() + "." + bc[i] + " = " + j.getReferencedTableAlias() + "." + rc[i]);
         }

@@ -15,7 +15,7 @@ public class CaseExpression extends Column {
     public void addWhen(Criteria criteria, Object value) { whens.add(new Object[] {criteria, value}); }
     public void elseVal(Object value) { this.elseValue = value; }
 
-    @Override public String toSql() {
+    @Override protected String expression() {
         StringBuilder sb = new StringBuilder("CASE");
         for (Object[] w : whens) {
             sb.append(" WHEN ").append(((Criteria) w[0]).toString()).append(" THEN ")

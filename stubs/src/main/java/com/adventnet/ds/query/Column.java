@@ -12,6 +12,7 @@ public class Column {
     protected Object[] args;         // arguments of a SQL function (Columns or values)
     protected Column inner;          // the column a COUNT/MAX/DISTINCT applies to
     protected int type = java.sql.Types.OTHER;
+    protected boolean distinct;
 
     protected Column() {}
     public Column(String tableAlias, String columnName) { this(tableAlias, columnName, null); }
@@ -45,7 +46,11 @@ public class Column {
     }
 
     public Column count() { return wrap("COUNT"); }
-    public Column distinct() { return wrap("DISTINCT"); }
+    /** Marks this column DISTINCT (COUNT of it then counts distinct values) and returns it. */
+    public Column distinct() {
+        distinct = true;
+        return this;
+    }
     public Column maximum() { return wrap("MAX"); }
     public Column minimum() { return wrap("MIN"); }
     public Column summation() { return wrap("SUM"); }
@@ -61,10 +66,11 @@ public class Column {
     public void setType(int type) { this.type = type; }
 
     /** The SQL text of this column (without its alias). */
-    public String toSql() {
+    public String toSql() { return distinct ? "DISTINCT " + expression() : expression(); }
+
+    protected String expression() {
         if (inner != null) {
             String in = inner.toSql();
-            if ("DISTINCT".equals(function)) return "DISTINCT " + in;
             // COUNT comes back as Integer, as the framework's callers cast it
             return "COUNT".equals(function) ? "CAST(COUNT(" + in + ") AS INTEGER)" : function + "(" + in + ")";
         }
@@ -91,7 +97,7 @@ public class Column {
         Column c = (Column) o;
         return Objects.equals(tableAlias, c.tableAlias) && Objects.equals(columnName, c.columnName)
                 && Objects.equals(columnAlias, c.columnAlias) && Objects.equals(function, c.function)
-                && Arrays.equals(args, c.args) && Objects.equals(inner, c.inner);
+                && Arrays.equals(args, c.args) && Objects.equals(inner, c.inner) && distinct == c.distinct;
     }
 
     @Override public int hashCode() { return Objects.hash(tableAlias, columnName, function); }

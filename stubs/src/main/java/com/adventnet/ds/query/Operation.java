@@ -14,7 +14,7 @@ public class Operation extends Column {
         this.rhs = rhs;
     }
 
-    @Override public String toSql() {
+    @Override protected String expression() {
         String op = operation == operationType.ADD ? "+" : operation == operationType.SUBTRACT ? "-"
                 : operation == operationType.MULTIPLY ? "*" : "/";
         return "(" + side(lhs) + " " + op + " " + side(rhs) + ")";
