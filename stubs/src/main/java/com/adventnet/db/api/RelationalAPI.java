@@ -82,6 +82,17 @@ public class RelationalAPI {
                     of.add(t != null ? t : Table.getTable(c.getTableAlias()));
                 }
                 for (Table t : of) {
+                    if (t instanceof DerivedTable) {
+                        Select sub = select(((DerivedTable) t).getSubQuery(), null);
+                        if (sub.exact) {
+                            for (String label : sub.labelList) {
+                                s.items.add(t.getTableAlias() + "." + quote(label));
+                                s.labelList.add(label);
+                                s.sources.add(null);
+                            }
+                            continue;
+                        }
+                    }
                     Database.TableInfo info = t instanceof DerivedTable ? null : Database.table(t.getTableName());
                     if (info == null) {
                         s.items.add(t.getTableAlias() + ".*");
