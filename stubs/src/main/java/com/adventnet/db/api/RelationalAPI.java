@@ -82,6 +82,17 @@ public class RelationalAPI {
                     of.add(t != null ? t : Table.getTable(c.getTableAlias()));
                 }
                 for (Table t : of) {
+                    if (t instanceof DerivedTable) {
+                        Select sub = select(((DerivedTable) t).getSubQuery(), null);
+                        if (sub.exact) {
+                            for (String label : sub.labelList) {
+                                s.items.add(t.getTableAlias() + "." + quote(label));
+                                s.labelList.add(label);
+                                s.sources.add(null);
+                            }
+                            continue;
+                        }
+                    }
                     Database.TableInfo info = t instanceof DerivedTable ? null : Database.table(t.getTableName());
                     if (info == null) {
                         s.items.add(t.getTableAlias() + ".*");
@@ -91,7 +102,7 @@ public class RelationalAPI {
                     for (String col : info.columnTypes.keySet()) {
                         s.items.add(t.getTableAlias() + "." + col);
                         s.labelList.add(col);
-                        s.sources.add(new String[] {t.getTableName(), col});
+                        s.sources.add(new String[] {t.getTableAlias(), col, t.getTableName()});
                     }
                 }
             } else {
@@ -100,7 +111,7 @@ public class RelationalAPI {
                 s.labelList.add(alias != null ? alias : c.getColumnName());
                 Table t = c.getTableAlias() == null ? null : tables.get(c.getTableAlias().toUpperCase(Locale.ROOT));
                 boolean plain = c.getClass() == Column.class && c.getFunction() == null && t != null && !(t instanceof DerivedTable);
-                s.sources.add(plain ? new String[] {t.getTableName(), c.getColumnName().toUpperCase(Locale.ROOT)} : null);
+                s.sources.add(plain ? new String[] {t.getTableAlias(), c.getColumnName().toUpperCase(Locale.ROOT), t.getTableName()} : null);
             }
         }
 
@@ -137,6 +148,11 @@ public class RelationalAPI {
     public static String on(Join j, List<Object> params) {
         List<String> parts = new ArrayList<String>();
         String[] bc = j.getBaseColumns(), rc = j.getReferencedColumns();
+        if (bc.length == 0 && j.getCriteria() == null && !(j.getReferencedTable() instanceof DerivedTable)) {
+            String[][] cols = Database.joinColumns(j.getBaseTable().getTableName(), j.getReferencedTable().getTableName());
+            bc = cols[0];
+            rc = cols[1];
+        }
         for (int i = 0; i < bc.length; i++) {
             parts.add(j.getBaseTableAlias() + "." + bc[i] + " = " + j.getReferencedTableAlias() + "." + rc[i]);
         }
