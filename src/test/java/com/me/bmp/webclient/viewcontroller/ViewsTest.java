@@ -91,6 +91,20 @@ class ViewsTest {
     }
 
     @Test
+    void computerComplianceStatus() throws Exception {
+        String v = "browser-compliance-computer-status";
+        JSONObject res = view(v);
+        assertEquals("[101, 102]", col(res, "RESOURCE_ID"));
+        assertEquals("[100, 50]", col(res, "SCORE"));
+        assertEquals("[101]", ids(v, "computerhealth", "compliant"));
+        assertEquals("[102]", ids("ComputerInstalledDetails", "computerscore", "vulnerable", "policy_id", "305"));
+        assertEquals("[101]", ids(v, "Domain", "CORP"));
+        assertEquals("[]", ids(v, "computerhealth", "noncompliant", "browser_id", "1"));
+        assertEquals("[102]", ids(v, "computerhealth", "noncompliant", "nonComplianceCategory", "vulnerable"));
+        assertEquals(500, view(v, "Domain", "x' or '1'='1").getInt("status"));
+    }
+
+    @Test
     void scanStatusFilters() throws Exception {
         assertEquals("[101, 102]", ids("BSPInvScanStatus"));
         assertEquals("[102]", ids("BSPInvScanStatus", "scanstatus", "Scan failed"));

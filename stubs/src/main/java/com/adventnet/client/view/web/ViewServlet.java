@@ -28,6 +28,8 @@ public class ViewServlet extends HttpServlet {
 
     private static final Logger LOGGER = Logger.getLogger(ViewServlet.class.getName());
     private static final Pattern VARIABLE = Pattern.compile("%([A-Z_]+)%");
+    /** The bitwise AND of two names or numbers, which H2 spells BITAND(a, b). */
+    private static final Pattern BIT_AND = Pattern.compile("([\\w.]+)\\s*&\\s*([\\w.]+)");
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -66,7 +68,7 @@ public class ViewServlet extends HttpServlet {
             while (m.find()) {
                 m.appendReplacement(filled, Matcher.quoteReplacement(((SqlViewController) controller).getVariableValue(ctx, m.group(1))));
             }
-            sql = m.appendTail(filled).toString();
+            sql = BIT_AND.matcher(m.appendTail(filled)).replaceAll("BITAND($1, $2)");
         }
         String limit = ctx.getRequest().getParameter("limit");
         String page = ctx.getRequest().getParameter("page");
