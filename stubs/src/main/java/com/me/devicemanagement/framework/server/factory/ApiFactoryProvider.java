@@ -3,6 +3,7 @@ package com.me.devicemanagement.framework.server.factory;
 
 import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI;
 import com.me.devicemanagement.framework.server.fileaccess.FileAccessAPI;
+import com.me.devicemanagement.framework.server.scheduler.SchedulerAPI;
 import com.me.devicemanagement.onpremise.server.fileaccess.FileAccessImpl;
 
 public class ApiFactoryProvider {
@@ -13,6 +14,12 @@ public class ApiFactoryProvider {
 
     public static AuthUtilAccessAPI getAuthUtilAccessAPI() {
         return AUTH_UTIL_ACCESS_API;
+    }
+
+    private static final SchedulerAPI SCHEDULER_API = new SchedulerAPI();
+
+    public static SchedulerAPI getSchedulerAPI() {
+        return SCHEDULER_API;
     }
 
     public static FileAccessAPI getFileAccessAPI() {

@@ -1,0 +1,30 @@
+package com.me.devicemanagement.onpremise.server.metrack;
+
+import com.adventnet.db.api.RelationalAPI;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Stand-in for the framework's usage tracker: records each counter in METrackParams and logs it.
+ */
+public class METrackerUtil {
+    private static final Logger LOGGER = Logger.getLogger(METrackerUtil.class.getName());
+
+    /** Adds delta to the counter named key; a failure is only logged. */
+    public static synchronized void incrementMETrackParams(String key, int delta) {
+        LOGGER.log(Level.INFO, "Usage tracker {0} += {1}", new Object[]{key, delta});
+        try (Connection conn = RelationalAPI.getInstance().getConnection();
+             PreparedStatement ps = conn.prepareStatement("MERGE INTO METrackParams t USING (VALUES (CAST(? AS VARCHAR(250)), CAST(? AS BIGINT))) v(K, D)"
+                     + " ON t.PARAM_NAME = v.K WHEN MATCHED THEN UPDATE SET PARAM_VALUE = t.PARAM_VALUE + v.D"
+                     + " WHEN NOT MATCHED THEN INSERT (PARAM_NAME, PARAM_VALUE) VALUES (v.K, v.D)")) {
+            ps.setString(1, key);
+            ps.setLong(2, delta);
+            ps.executeUpdate();
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Cannot record usage tracker " + key, ex);
+        }
+    }
+}
