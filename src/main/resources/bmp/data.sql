@@ -1,2 +1,36 @@
 -- start: the one customer
 MERGE INTO CustomerInfo (CUSTOMER_ID, CUSTOMER_NAME) VALUES (1, 'Default customer');
+-- facades: browsers, extension permission names (ids 28, 36 and 55 are fixed in the code), compliance rules (issue 11)
+MERGE INTO Browsers (BROWSER_ID, BROWSER_NAME, DISPLAY_NAME) KEY (BROWSER_ID) VALUES (1, 'Chrome', 'Chrome'), (2, 'Firefox', 'Firefox'), (3, 'Internet Explorer', 'Internet Explorer'), (4, 'Edge', 'Edge'), (5, 'Chromium Edge', 'Chromium Edge');
+MERGE INTO ExtensionPermissions (PERMISSIONS_ID, PERMISSIONS) KEY (PERMISSIONS_ID) VALUES (1, 'activeTab'), (2, 'alarms'), (3, 'background'), (4, 'bookmarks'), (5, 'browsingData'), (6, 'clipboardRead'), (7, 'clipboardWrite'), (8, 'contentSettings'), (9, 'contextMenus'), (10, 'cookies'), (11, 'debugger'), (12, 'declarativeContent'), (13, 'declarativeNetRequest'), (14, 'desktopCapture'), (15, 'downloads'), (16, 'fontSettings'), (17, 'geolocation'), (18, 'history'), (19, 'identity'), (20, 'idle'), (21, 'management'), (22, 'notifications'), (23, 'pageCapture'), (24, 'power'), (25, 'printerProvider'), (26, 'privacy'), (27, 'gcm'), (28, 'nativeMessaging'), (29, 'platformKeys'), (30, 'processes'), (31, 'storage'), (32, 'system.cpu'), (33, 'system.memory'), (34, 'system.storage'), (35, 'tabCapture'), (36, 'proxy'), (37, 'tabs'), (38, 'topSites'), (39, 'tts'), (40, 'ttsEngine'), (41, 'unlimitedStorage'), (42, 'vpnProvider'), (43, 'wallpaper'), (44, 'webNavigation'), (45, '<all_urls>'), (46, 'sessions'), (47, 'scripting'), (48, 'search'), (49, 'sidePanel'), (50, 'offscreen'), (51, 'webAuthenticationProxy'), (52, 'fileBrowserHandler'), (53, 'documentScan'), (54, 'webview'), (55, 'webRequest'), (56, 'webRequestBlocking');
+MERGE INTO ComplianceRules (RULE_ID, RULE_NAME, RULE_TYPE, PARENT_RULE_ID, CRITICALITY) KEY (RULE_ID) VALUES
+  (1, 'Data leakage prevention', 5000, NULL, NULL),
+  (2, 'Threat prevention', 5000, NULL, NULL),
+  (3, 'Vulnerability', 5000, NULL, NULL),
+  (4, 'No risky extensions', 200, 2, 15),
+  (5, 'Phishing filter enabled', 200, 2, 15),
+  (6, 'Plugins signed', 200, 3, 10),
+  (7, 'Plugins up to date', 200, 3, 15),
+  (8, 'Password manager disabled', 200, 1, 10),
+  (9, 'Autofill disabled', 200, 1, 5),
+  (10, 'No risky extensions: Chrome', 1, 4, NULL),
+  (11, 'No risky extensions: Chromium Edge', 16, 4, NULL),
+  (12, 'No risky extensions: Firefox', 8, 4, NULL),
+  (13, 'Phishing filter enabled: Chrome', 1, 5, NULL),
+  (14, 'Phishing filter enabled: Internet Explorer', 2, 5, NULL),
+  (15, 'Phishing filter enabled: Edge', 4, 5, NULL),
+  (16, 'Phishing filter enabled: Chromium Edge', 16, 5, NULL),
+  (17, 'Phishing filter enabled: Firefox', 8, 5, NULL),
+  (18, 'Plugins signed: Chrome', 1, 6, NULL),
+  (19, 'Plugins signed: Internet Explorer', 2, 6, NULL),
+  (20, 'Plugins signed: Firefox', 8, 6, NULL),
+  (21, 'Plugins signed: Chromium Edge', 16, 6, NULL),
+  (22, 'Plugins up to date: Chrome', 1, 7, NULL),
+  (23, 'Plugins up to date: Internet Explorer', 2, 7, NULL),
+  (24, 'Plugins up to date: Firefox', 8, 7, NULL),
+  (25, 'Plugins up to date: Chromium Edge', 16, 7, NULL),
+  (26, 'Password manager disabled: Chrome', 1, 8, NULL),
+  (27, 'Password manager disabled: Chromium Edge', 16, 8, NULL),
+  (28, 'Password manager disabled: Firefox', 8, 8, NULL),
+  (29, 'Autofill disabled: Chrome', 1, 9, NULL),
+  (30, 'Autofill disabled: Chromium Edge', 16, 9, NULL);
