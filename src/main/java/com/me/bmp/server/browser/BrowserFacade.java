@@ -300,7 +300,7 @@ public class BrowserFacade {
         browsersCountQuery.addJoin(new Join("InstalledBrowsers","BrowsersGroup",new String[]{"BROWSER_GROUP_ID"},new String[]{"BROWSER_GROUP_ID"},Join.LEFT_JOIN));
         browsersCountQuery.addJoin(new Join("BrowsersGroup","Browsers",new String[]{"BROWSER_ID"},new String[]{"BROWSER_ID"},Join.LEFT_JOIN));
         browsersCountQuery.addJoin(new Join("Browsers","ExtensionGroups",new String[]{"BROWSER_ID"},new String[]{"BROWSER_TYPE"},Join.LEFT_JOIN));
-        Column pluginCount = new Column("BrowserPluginRel", "INSTALLED_PLUGIN_ID");
+        Column pluginCount = new Column("ResourceToPluginRel", "INSTALLED_PLUGIN_ID");
         pluginCount = pluginCount.distinct();
         pluginCount = pluginCount.count();
         pluginCount.setColumnAlias("plugin_count");        

@@ -152,9 +152,8 @@ public class ComplianceFacade {
     }
 
     public JSONObject modifyComplianceProfile(JSONObject json) throws JSONException, Exception {
-        // This reads the key compliance_id, and a missing value gives 0. It reuses the create path
-        // with profile_id set.
-        Long profileID = json.getJSONObject("msg_header").getJSONObject("resource_identifier").optLong("compliance_id");
+        // A missing complianc_id gives 0. It reuses the create path with profile_id set.
+        Long profileID = json.getJSONObject("msg_header").getJSONObject("resource_identifier").optLong("complianc_id");
 
         JSONObject msgBody = json.getJSONObject("msg_body");
         msgBody.put("profile_id", profileID);

@@ -1,0 +1,138 @@
+package com.me.bmp.server.compliance.profile;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.me.bmp.server.compliance.RuleConstants;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.mdm.http.HttpException;
+
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The compliance profiles: Profile rows of the compliance types, tied to their customer by
+ * ProfileToCustomerRel. A profile's compliance (ComplianceToProfileRel) holds the parent rules it
+ * checks (ComplianceToRulesRel); a built-in profile without one checks every parent rule.
+ */
+public class ComplianceProfileHandler {
+
+    private static final int COMPLIANCE_PROFILE_TYPE = 64500;
+
+    /** The current customer's default compliance profile: its first profile of type 64500, or null. */
+    public Long getDefaultComplianceProfile() throws Exception {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("Profile"));
+        sq.addJoin(new Join("Profile", "ProfileToCustomerRel", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, Join.INNER_JOIN));
+        sq.addSelectColumn(Column.getColumn("Profile", "PROFILE_ID"));
+        sq.setCriteria(new Criteria(Column.getColumn("Profile", "PROFILE_TYPE"), COMPLIANCE_PROFILE_TYPE, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ProfileToCustomerRel", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL)));
+        sq.addSortColumn(new SortColumn(Column.getColumn("Profile", "PROFILE_ID"), true));
+        DataObject dO = DataAccess.get(sq);
+        return dO.isEmpty() ? null : (Long) dO.getFirstValue("Profile", "PROFILE_ID");
+    }
+
+    /** The compliance id of a profile (its latest), or null when it has none. */
+    public Long getComplianceIdForProfileID(Long profileId) throws Exception {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("ComplianceToProfileRel"));
+        sq.addSelectColumn(Column.getColumn("ComplianceToProfileRel", "*"));
+        sq.setCriteria(new Criteria(Column.getColumn("ComplianceToProfileRel", "PROFILE_ID"), profileId, QueryConstants.EQUAL));
+        sq.addSortColumn(new SortColumn(Column.getColumn("ComplianceToProfileRel", "COMPLIANCE_ID"), false));
+        DataObject dO = DataAccess.get(sq);
+        return dO.isEmpty() ? null : (Long) dO.getFirstValue("ComplianceToProfileRel", "COMPLIANCE_ID");
+    }
+
+    /**
+     * Puts "rule_ids", the parent rules of json's compliance_id, into json and returns it; without a
+     * compliance id, every parent rule.
+     */
+    public JSONObject getRuleIDSForComplianceID(JSONObject json) throws Exception {
+        DataObject dO;
+        String table;
+        if (json.has("compliance_id")) {
+            table = "ComplianceToRulesRel";
+            dO = DataAccess.get(table, new Criteria(Column.getColumn(table, "COMPLIANCE_ID"), json.getLong("compliance_id"), QueryConstants.EQUAL));
+        } else {
+            table = "ComplianceRules";
+            dO = DataAccess.get(table, new Criteria(Column.getColumn(table, "RULE_TYPE"), RuleConstants.PARENT_RULE, QueryConstants.EQUAL));
+        }
+        JSONArray ruleIds = new JSONArray();
+        Iterator rows = dO.getRows(table);
+        while (rows.hasNext()) {
+            ruleIds.put(((Row) rows.next()).get("RULE_ID"));
+        }
+        json.put("rule_ids", ruleIds);
+        return json;
+    }
+
+    /**
+     * Creates a compliance profile of the current customer from {PROFILE_NAME, PROFILE_DESCRIPTION?,
+     * PROFILE_TYPE? (64500), RULE_IDS: parent rule ids}; with profile_id it modifies that profile:
+     * name, description and the rules given. Puts profile_id and compliance_id into the object.
+     */
+    public JSONObject createComplianceProfile(JSONObject msgBody) throws Exception {
+        long now = System.currentTimeMillis();
+        boolean modify = msgBody.has("profile_id");
+        DataObject dO;
+        Row profile;
+        Long complianceId = null;
+        if (modify) {
+            Long profileId = msgBody.getLong("profile_id");
+            dO = DataAccess.get("Profile", new Criteria(Column.getColumn("Profile", "PROFILE_ID"), profileId, QueryConstants.EQUAL));
+            if (dO.isEmpty()) {
+                throw new HttpException(404, "No compliance profile " + profileId);
+            }
+            profile = dO.getFirstRow("Profile");
+            complianceId = getComplianceIdForProfileID(profileId);
+            dO.updateRow(profile);
+        } else {
+            dO = DataAccess.constructDataObject();
+            profile = new Row("Profile");
+            profile.set("PROFILE_NAME", msgBody.getString("PROFILE_NAME"));
+            profile.set("PROFILE_TYPE", msgBody.optInt("PROFILE_TYPE", COMPLIANCE_PROFILE_TYPE));
+            profile.set("IS_MOVED_TO_TRASH", false);
+            profile.set("CREATION_TIME", now);
+            dO.addRow(profile);
+            Row rel = new Row("ProfileToCustomerRel");
+            rel.set("PROFILE_ID", profile.get("PROFILE_ID"));
+            rel.set("CUSTOMER_ID", CustomerInfoUtil.getInstance().getCustomerId());
+            dO.addRow(rel);
+        }
+        if (msgBody.has("PROFILE_NAME")) {
+            profile.set("PROFILE_NAME", msgBody.getString("PROFILE_NAME"));
+        }
+        if (msgBody.has("PROFILE_DESCRIPTION")) {
+            profile.set("PROFILE_DESCRIPTION", msgBody.getString("PROFILE_DESCRIPTION"));
+        }
+        profile.set("LAST_MODIFIED_TIME", now);
+        if (complianceId == null) {
+            Row compliance = new Row("ComplianceToProfileRel");
+            compliance.set("PROFILE_ID", profile.get("PROFILE_ID"));
+            dO.addRow(compliance);
+            complianceId = (Long) compliance.get("COMPLIANCE_ID");
+        } else if (msgBody.has("RULE_IDS")) {
+            DataAccess.delete("ComplianceToRulesRel", new Criteria(Column.getColumn("ComplianceToRulesRel", "COMPLIANCE_ID"), complianceId, QueryConstants.EQUAL));
+        }
+        // A new profile needs its rules; a modification replaces them only when given.
+        JSONArray ruleIds = modify ? msgBody.optJSONArray("RULE_IDS") : msgBody.getJSONArray("RULE_IDS");
+        for (int i = 0; ruleIds != null && i < ruleIds.length(); i++) {
+            Row rule = new Row("ComplianceToRulesRel");
+            rule.set("COMPLIANCE_ID", complianceId);
+            rule.set("RULE_ID", ruleIds.getLong(i));
+            dO.addRow(rule);
+        }
+        DataAccess.update(dO);
+        msgBody.put("profile_id", profile.get("PROFILE_ID"));
+        msgBody.put("compliance_id", complianceId);
+        return msgBody;
+    }
+}
