@@ -60,7 +60,8 @@ public class Criteria implements Cloneable {
         if (v instanceof Collection) v = ((Collection<?>) v).toArray();
         boolean array = v != null && v.getClass().isArray();
         Object[] values = array ? toArray(v) : null;
-        if (!caseSensitive && !array && v instanceof String) col = "UPPER(" + col + ")";
+        boolean text = v instanceof String || (array && values.length > 0 && values[0] instanceof String);
+        if (!caseSensitive && text) col = "UPPER(" + col + ")";
         switch (comparator) {
             case QueryConstants.EQUAL:
             case QueryConstants.NOT_EQUAL:
