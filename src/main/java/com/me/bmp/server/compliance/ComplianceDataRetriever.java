@@ -30,9 +30,8 @@ import org.json.JSONObject;
  * Reads the compliance rules and the rule results of computers. ComplianceRules holds categories
  * (RULE_TYPE 5000), their parent rules (RULE_TYPE 200, PARENT_RULE_ID the category) and the
  * parent rules' sub-rules (RULE_TYPE the browser bits of RuleConstants). A computer's result per
- * sub-rule is in ResourceToComplianceRules; a sub-rule without one is yet to check. A parent rule
- * is non-compliant when a sub-rule is, else compliant when a sub-rule is, else yet to check when
- * one is, else not applicable.
+ * parent rule and compliance is in ResourceToComplianceRules; a rule without one is yet to check.
+ * A browser's sub-rules select the parent rules they belong to.
  */
 public class ComplianceDataRetriever {
 
@@ -55,7 +54,7 @@ public class ComplianceDataRetriever {
      * The request with "categories": per category (of category_type, default 5000) and parent rule
      * of the compliance (rule_ids, compliance_ids or compliance_id), how many of the computers
      * (device_ids; none means every managed computer of the customer) are compliant, non-compliant,
-     * yet to check or not applicable, counting only sub_rule_ids when given.
+     * yet to check or not applicable, taking only the parent rules of sub_rule_ids when given.
      */
     public JSONObject getCategoryRulesDetails(JSONObject json) throws Exception {
         JSONObject result = new JSONObject(json.toString());
@@ -66,7 +65,7 @@ public class ComplianceDataRetriever {
         if (devices.isEmpty()) {
             devices = managedDevices();
         }
-        Map<Long, Map<Long, Integer>> results = results(devices);
+        Map<Long, Map<Long, Integer>> results = results(devices, complianceIds(json));
         List<Row> rules = rules();
         JSONArray categories = new JSONArray();
         for (Row category : rules) {
@@ -82,7 +81,7 @@ public class ComplianceDataRetriever {
                 }
                 int[] counts = new int[4];
                 for (Long device : devices) {
-                    int status = status(results.get(device), subs);
+                    int status = status(results.get(device), parent);
                     counts[index(status)]++;
                     deviceStatus.put(device, worse(deviceStatus.get(device), status));
                 }
@@ -133,13 +132,12 @@ public class ComplianceDataRetriever {
 
     /**
      * Per computer of device_ids and compliance of compliance_ids: its status and that of each parent
-     * rule and sub-rule, counting only the sub_rules given.
+     * rule, with the rule's sub-rules, taking only the parent rules of the sub_rules given.
      */
     public JSONArray getCompllianceDetailsForDevice(JSONObject json) throws Exception {
         List<Long> devices = new ArrayList<Long>(ids(json.getJSONArray("device_ids")));
         JSONArray complianceIds = json.getJSONArray("compliance_ids");
         Set<Long> subScope = json.has("sub_rules") ? ids(json.getJSONArray("sub_rules")) : null;
-        Map<Long, Map<Long, Integer>> results = results(devices);
         List<Row> rules = rules();
         JSONArray array = new JSONArray();
         for (Long device : devices) {
@@ -149,7 +147,7 @@ public class ComplianceDataRetriever {
                     request.put("compliance_id", complianceIds.getLong(c));
                 }
                 Set<Long> parents = parentRuleIds(request);
-                Map<Long, Integer> deviceResults = results.get(device);
+                Map<Long, Integer> deviceResults = results(Collections.singletonList(device), Collections.singletonList(request.opt("compliance_id"))).get(device);
                 Integer deviceStatus = null;
                 JSONArray ruleArray = new JSONArray();
                 for (Row parent : rules) {
@@ -160,7 +158,7 @@ public class ComplianceDataRetriever {
                     if (subs.isEmpty()) {
                         continue;
                     }
-                    int status = status(deviceResults, subs);
+                    int status = status(deviceResults, parent);
                     deviceStatus = worse(deviceStatus, status);
                     JSONObject ruleJSON = rule(parent);
                     ruleJSON.put("category_id", parent.get("PARENT_RULE_ID"));
@@ -168,7 +166,7 @@ public class ComplianceDataRetriever {
                     JSONArray subArray = new JSONArray();
                     for (Row sub : subs) {
                         JSONObject subJSON = rule(sub);
-                        subJSON.put("status", status(deviceResults, Collections.singletonList(sub)));
+                        subJSON.put("rule_type", sub.get("RULE_TYPE"));
                         subArray.put(subJSON);
                     }
                     ruleJSON.put("sub_rules", subArray);
@@ -245,27 +243,40 @@ public class ComplianceDataRetriever {
         return devices;
     }
 
-    /** Sub-rule results per computer. */
-    private static Map<Long, Map<Long, Integer>> results(List<Long> devices) throws Exception {
+    /** compliance_ids, else compliance_id; a null entry stands for a profile without compliance id. */
+    private static List<Object> complianceIds(JSONObject json) {
+        JSONArray array = json.optJSONArray("compliance_ids");
+        List<Object> ids = new ArrayList<Object>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            ids.add(array.isNull(i) ? null : array.getLong(i));
+        }
+        if (array == null) {
+            ids.add(json.has("compliance_id") ? json.getLong("compliance_id") : null);
+        }
+        return ids;
+    }
+
+    /** Parent-rule results per computer under the compliance ids, the worst where several give one. */
+    private static Map<Long, Map<Long, Integer>> results(List<Long> devices, List<Object> complianceIds) throws Exception {
         Map<Long, Map<Long, Integer>> results = new HashMap<Long, Map<Long, Integer>>();
-        Criteria criteria = new Criteria(Column.getColumn("ResourceToComplianceRules", "MANAGED_RESOURCE_ID"), devices.toArray(), QueryConstants.IN);
-        for (Row row : list(DataAccess.get("ResourceToComplianceRules", criteria).getRows("ResourceToComplianceRules"))) {
-            Long device = (Long) row.get("MANAGED_RESOURCE_ID");
-            if (!results.containsKey(device)) {
-                results.put(device, new HashMap<Long, Integer>());
+        for (Object complianceId : complianceIds) {
+            Criteria criteria = new Criteria(Column.getColumn("ResourceToComplianceRules", "MANAGED_RESOURCE_ID"), devices.toArray(), QueryConstants.IN)
+                    .and(new Criteria(Column.getColumn("ResourceToComplianceRules", "COMPLIANCE_ID"), complianceId, QueryConstants.EQUAL));
+            for (Row row : list(DataAccess.get("ResourceToComplianceRules", criteria).getRows("ResourceToComplianceRules"))) {
+                Long device = (Long) row.get("MANAGED_RESOURCE_ID");
+                if (!results.containsKey(device)) {
+                    results.put(device, new HashMap<Long, Integer>());
+                }
+                Long rule = (Long) row.get("RULE_ID");
+                results.get(device).put(rule, worse(results.get(device).get(rule), (Integer) row.get("STATUS")));
             }
-            results.get(device).put((Long) row.get("RULE_ID"), (Integer) row.get("STATUS"));
         }
         return results;
     }
 
-    private static int status(Map<Long, Integer> results, List<Row> subs) {
-        Integer status = null;
-        for (Row sub : subs) {
-            Integer result = results == null ? null : results.get(sub.get("RULE_ID"));
-            status = worse(status, result == null ? RuleConstants.YET_TO_CHECK : result);
-        }
-        return status;
+    private static int status(Map<Long, Integer> results, Row parent) {
+        Integer result = results == null ? null : results.get(parent.get("RULE_ID"));
+        return result == null ? RuleConstants.YET_TO_CHECK : result;
     }
 
     private static final int[] ORDER = {RuleConstants.NON_COMPLIANT, RuleConstants.COMPLIANT, RuleConstants.YET_TO_CHECK, RuleConstants.NOT_APPLICABLE};

@@ -71,7 +71,7 @@ class BrowserFacadeTest {
         JSONObject risky = categories.getJSONObject(1).getJSONArray("rules").getJSONObject(0);
         assertEquals(4, risky.getInt("rule_id"));
         assertEquals(List.of(1, 1, 0), List.of(risky.getInt("non_compliant_count"), risky.getInt("compliant_count"), risky.getInt("yet_to_check_count")));
-        assertEquals(List.of(1, 1), List.of(categories.getJSONObject(1).getInt("non_compliant_count"), categories.getJSONObject(1).getInt("compliant_count")));
+        assertEquals(List.of(2, 0), List.of(categories.getJSONObject(1).getInt("non_compliant_count"), categories.getJSONObject(1).getInt("compliant_count")));
         assertEquals(0, facade.getBrowserComplianceDetails(request("{browser_id:9}", "{}")).length());
     }
 

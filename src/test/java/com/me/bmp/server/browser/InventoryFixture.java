@@ -34,10 +34,12 @@ public final class InventoryFixture {
         "INSERT INTO DetectedExtensionPermission VALUES (20, 55), (20, 6), (21, 28), (22, 37), (23, 36)",
         "INSERT INTO ResourceToExtensions VALUES (40, 1001, 30), (41, 1002, 30), (42, 1001, 31), (43, 1002, 32), (44, 1001, 33), (45, 1002, 31), (46, 1003, 32)",
         "INSERT INTO InstalledExtensionDetailsInResource (RES_TO_EXTN_ID, EXTN_INSTALL_TYPE) VALUES (40, 'normal'), (41, 'normal'), (42, 'admin'), (43, 'sideload'), (44, 'normal'), (45, 'normal'), (46, 'sideload')",
-        // the customer's default compliance profile, made when the customer was added
+        // the customer's default compliance profile (compliance 1, all parent rules) and results under it
         "INSERT INTO Profile (PROFILE_ID, PROFILE_NAME, PROFILE_TYPE) VALUES (900, 'Default Compliance Profile', 64500)",
         "INSERT INTO ProfileToCustomerRel VALUES (900, 1)",
-        "INSERT INTO ResourceToComplianceRules (MANAGED_RESOURCE_ID, RULE_ID, STATUS) VALUES (1001, 13, 1), (1001, 10, 0), (1001, 18, 0), (1002, 13, 1), (1002, 10, 1), (1002, 14, 0)",
+        "INSERT INTO ComplianceToProfileRel VALUES (1, 900)",
+        "INSERT INTO ComplianceToRules SELECT 1, RULE_ID FROM ComplianceRules WHERE RULE_TYPE = 200",
+        "INSERT INTO ResourceToComplianceRules VALUES (1001, 1, 4, 0), (1001, 1, 5, 1), (1001, 1, 6, 0), (1002, 1, 4, 1), (1002, 1, 5, 0)",
     };
 
     private InventoryFixture() {

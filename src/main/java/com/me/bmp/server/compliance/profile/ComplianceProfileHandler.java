@@ -6,7 +6,6 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -22,33 +21,34 @@ import org.json.JSONObject;
 
 /**
  * The compliance profiles: Profile rows of the compliance types, tied to their customer by
- * ProfileToCustomerRel. A profile's compliance (ComplianceToProfileRel) holds the parent rules it
- * checks (ComplianceToRulesRel); a built-in profile without one checks every parent rule.
+ * ProfileToCustomerRel; ComplianceToProfileRel gives each its compliance id, the id the results
+ * (ResourceToComplianceRules) carry, and ComplianceToRules the parent rules each checks; a profile
+ * without a compliance id (a built-in one) checks every parent rule.
  */
 public class ComplianceProfileHandler {
 
-    private static final int COMPLIANCE_PROFILE_TYPE = 64500;
+    private static final int DEFAULT_COMPLIANCE_PROFILE = 64500;
 
-    /** The current customer's default compliance profile: its first profile of type 64500, or null. */
-    public Long getDefaultComplianceProfile() throws Exception {
-        SelectQuery sq = new SelectQueryImpl(Table.getTable("Profile"));
-        sq.addJoin(new Join("Profile", "ProfileToCustomerRel", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, Join.INNER_JOIN));
-        sq.addSelectColumn(Column.getColumn("Profile", "PROFILE_ID"));
-        sq.setCriteria(new Criteria(Column.getColumn("Profile", "PROFILE_TYPE"), COMPLIANCE_PROFILE_TYPE, QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn("ProfileToCustomerRel", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL)));
-        sq.addSortColumn(new SortColumn(Column.getColumn("Profile", "PROFILE_ID"), true));
-        DataObject dO = DataAccess.get(sq);
-        return dO.isEmpty() ? null : (Long) dO.getFirstValue("Profile", "PROFILE_ID");
-    }
-
-    /** The compliance id of a profile (its latest), or null when it has none. */
+    /** The compliance id of a compliance profile, or null when it has none. */
     public Long getComplianceIdForProfileID(Long profileId) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("ComplianceToProfileRel"));
         sq.addSelectColumn(Column.getColumn("ComplianceToProfileRel", "*"));
         sq.setCriteria(new Criteria(Column.getColumn("ComplianceToProfileRel", "PROFILE_ID"), profileId, QueryConstants.EQUAL));
-        sq.addSortColumn(new SortColumn(Column.getColumn("ComplianceToProfileRel", "COMPLIANCE_ID"), false));
         DataObject dO = DataAccess.get(sq);
         return dO.isEmpty() ? null : (Long) dO.getFirstValue("ComplianceToProfileRel", "COMPLIANCE_ID");
+    }
+
+    /** The current customer's default compliance profile id, or null when it has none. */
+    public Long getDefaultComplianceProfile() throws Exception {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("Profile"));
+        sq.addJoin(new Join("Profile", "ProfileToCustomerRel", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, Join.INNER_JOIN));
+        sq.addSelectColumn(Column.getColumn("Profile", "PROFILE_ID"));
+        sq.addSelectColumn(Column.getColumn("ProfileToCustomerRel", "PROFILE_ID"));
+        sq.addSelectColumn(Column.getColumn("ProfileToCustomerRel", "CUSTOMER_ID"));
+        sq.setCriteria(new Criteria(Column.getColumn("Profile", "PROFILE_TYPE"), DEFAULT_COMPLIANCE_PROFILE, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ProfileToCustomerRel", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL)));
+        DataObject dO = DataAccess.get(sq);
+        return dO.isEmpty() ? null : (Long) dO.getFirstValue("Profile", "PROFILE_ID");
     }
 
     /**
@@ -59,7 +59,7 @@ public class ComplianceProfileHandler {
         DataObject dO;
         String table;
         if (json.has("compliance_id")) {
-            table = "ComplianceToRulesRel";
+            table = "ComplianceToRules";
             dO = DataAccess.get(table, new Criteria(Column.getColumn(table, "COMPLIANCE_ID"), json.getLong("compliance_id"), QueryConstants.EQUAL));
         } else {
             table = "ComplianceRules";
@@ -98,7 +98,7 @@ public class ComplianceProfileHandler {
             dO = DataAccess.constructDataObject();
             profile = new Row("Profile");
             profile.set("PROFILE_NAME", msgBody.getString("PROFILE_NAME"));
-            profile.set("PROFILE_TYPE", msgBody.optInt("PROFILE_TYPE", COMPLIANCE_PROFILE_TYPE));
+            profile.set("PROFILE_TYPE", msgBody.optInt("PROFILE_TYPE", DEFAULT_COMPLIANCE_PROFILE));
             profile.set("IS_MOVED_TO_TRASH", false);
             profile.set("CREATION_TIME", now);
             dO.addRow(profile);
@@ -120,12 +120,12 @@ public class ComplianceProfileHandler {
             dO.addRow(compliance);
             complianceId = (Long) compliance.get("COMPLIANCE_ID");
         } else if (msgBody.has("RULE_IDS")) {
-            DataAccess.delete("ComplianceToRulesRel", new Criteria(Column.getColumn("ComplianceToRulesRel", "COMPLIANCE_ID"), complianceId, QueryConstants.EQUAL));
+            DataAccess.delete("ComplianceToRules", new Criteria(Column.getColumn("ComplianceToRules", "COMPLIANCE_ID"), complianceId, QueryConstants.EQUAL));
         }
         // A new profile needs its rules; a modification replaces them only when given.
         JSONArray ruleIds = modify ? msgBody.optJSONArray("RULE_IDS") : msgBody.getJSONArray("RULE_IDS");
         for (int i = 0; ruleIds != null && i < ruleIds.length(); i++) {
-            Row rule = new Row("ComplianceToRulesRel");
+            Row rule = new Row("ComplianceToRules");
             rule.set("COMPLIANCE_ID", complianceId);
             rule.set("RULE_ID", ruleIds.getLong(i));
             dO.addRow(rule);
