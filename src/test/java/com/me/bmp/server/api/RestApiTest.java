@@ -1,0 +1,164 @@
+package com.me.bmp.server.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.Database;
+import com.adventnet.taskengine.Scheduler;
+import com.me.devicemanagement.framework.server.scheduler.SchedulerExecutionInterface;
+import com.me.mdm.api.ApiDispatcherServlet;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Properties;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.servlet.MultipartConfigElement;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.Wrapper;
+import org.apache.catalina.startup.Tomcat;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The REST jobs J06-J14 through the API dispatcher servlet on an embedded Tomcat. */
+class RestApiTest {
+    static Tomcat tomcat;
+    static String base;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("bmp.db.url", "jdbc:h2:mem:resttest;DB_CLOSE_DELAY=-1");
+        System.setProperty("server.home", Files.createTempDirectory("rest").toString());
+        sql("INSERT INTO Resource (RESOURCE_ID, NAME, CUSTOMER_ID) VALUES (101, 'pc1', 1), (102, 'pc2', 1), (103, 'pc3', 1)",
+            "INSERT INTO ManagedComputer VALUES (101, 61), (102, 61), (103, 20)",
+            "INSERT INTO ManagedResourceBsp (MANAGED_RESOURCE_ID) VALUES (101), (102), (103)");
+        tomcat = new Tomcat();
+        tomcat.setPort(0);
+        tomcat.setBaseDir(System.getProperty("server.home"));
+        Context ctx = tomcat.addContext("/bmp", null);
+        Wrapper api = Tomcat.addServlet(ctx, "api", new ApiDispatcherServlet());
+        api.setMultipartConfigElement(new MultipartConfigElement(""));
+        ctx.addServletMappingDecoded("/api/v1/*", "api");
+        tomcat.getConnector();
+        tomcat.start();
+        base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/bmp/api/v1/";
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        tomcat.stop();
+        tomcat.destroy();
+        System.clearProperty("bmp.db.url");
+    }
+
+    static void sql(String... statements) throws Exception {
+        try (Connection c = Database.getConnection(); Statement st = c.createStatement()) {
+            for (String s : statements) {
+                st.execute(s);
+            }
+        }
+    }
+
+    /** {status, body} of METHOD base+path with an optional JSON body. */
+    static Object[] call(String method, String path, String body) throws Exception {
+        HttpRequest req = HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json")
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build();
+        HttpResponse<String> resp = HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString());
+        return new Object[]{resp.statusCode(), resp.body()};
+    }
+
+    static void same(String expected, Object actual) {
+        assertTrue(new JSONObject("{\"v\":" + expected + "}").similar(new JSONObject().put("v", actual)), expected + " <> " + actual);
+    }
+
+    static JSONObject ok(String method, String path, String body) throws Exception {
+        Object[] r = call(method, path, body);
+        assertEquals(200, r[0], String.valueOf(r[1]));
+        return new JSONObject((String) r[1]);
+    }
+
+    @Test
+    void profileSummaries() throws Exception {
+        sql("INSERT INTO Profile (PROFILE_ID, PROFILE_NAME, PROFILE_TYPE, IS_MOVED_TO_TRASH) VALUES (1, 'Router', 64011, FALSE), (2, 'Old', 64011, TRUE)",
+            "INSERT INTO ProfileToCustomerRel VALUES (1, 1), (2, 1)",
+            "INSERT INTO RecentProfileForResource (RESOURCE_ID, PROFILE_ID) VALUES (101, 1), (102, 1)",
+            "INSERT INTO RecentProfileForGroup (GROUP_ID, PROFILE_ID) VALUES (201, 1)");
+        same("{\"yet_to_deploy_profiles\":1,\"trashed_profiles\":1,\"total_profiles\":2,\"devices_with_profiles\":2,\"deployed_profiles\":1}",
+                ok("GET", "bmp/profiles/summary", null));
+        JSONObject one = ok("GET", "bmp/profiles/1/summary", null);
+        assertEquals("Router", one.getString("profile_name"));
+        assertEquals(2, one.getInt("device_count"));
+        assertEquals(1, one.getInt("group_count"));
+        assertEquals(400, call("GET", "bmp/profiles/99/summary", null)[0]);
+    }
+
+    @Test
+    void pluginSummary() throws Exception {
+        sql("INSERT INTO ResourceToPluginRel (MANAGED_RESOURCE_ID, INSTALLED_PLUGIN_ID, SIGNATURE) VALUES"
+            + " (101, 11, 'Signed'), (101, 12, 'Unsigned'), (102, 11, 'Signed'), (103, 13, 'Unsigned')");
+        same("{\"unsigned_plugins\":1,\"total_plugins\":2,\"devices_with_plugins\":2}", ok("GET", "bmp/plugins/summary", null));
+    }
+
+    @Test
+    void browserSettingsAndDownloads() throws Exception {
+        sql("INSERT INTO InvChromeContentRestrict (MANAGED_RESOURCE_ID, MANAGED_BROWSER_ID, COOKIES, POPUPS) VALUES (101, 2, 0, 2)",
+            "INSERT INTO InvChromePrivacyRestrict (MANAGED_RESOURCE_ID, MANAGED_BROWSER_ID, SAFE_BROWSING, HOMEPAGE) VALUES (101, 2, 1, 'https://intra')",
+            "INSERT INTO WebDomains (WEB_DOMAIN_ID, WEB_DOMAIN_NAME, CUSTOMER_ID) VALUES (10, 'files.example.com', 1)",
+            "INSERT INTO DownloadsInfo (MANAGED_RESOURCE_ID, DOWNLOAD_URL_ID, FILE_NAME, END_TIME) VALUES (101, 10, 'a.zip', 1000), (102, 10, 'b.zip', 2000), (103, 10, 'c.zip', 3000)");
+        JSONObject settings = ok("GET", "bmp/devices/101/browsers/2/settings", null);
+        assertEquals("prompt", settings.getJSONObject("InvChromeContentRestrict").getString("popups"));
+        assertEquals("https://intra", settings.getJSONObject("InvChromePrivacyRestrict").getString("homepage"));
+        same("[{\"count\":2,\"domain_name\":\"files.example.com\"}]",
+                ok("GET", "bmp/downloads?type=most_downloads_domains", null).getJSONArray("most_downloads_domains"));
+        same("[{\"end_time\":2000,\"file_name\":\"b.zip\"}]",
+                ok("GET", "bmp/downloads?type=recent_downloads&range=1", null).getJSONArray("recent_downloads"));
+        assertEquals(400, call("GET", "bmp/downloads?type=foo", null)[0]);
+    }
+
+    @Test
+    void webDomainImportOnlyAnswers() throws Exception {
+        assertEquals("[200, ]", java.util.Arrays.toString(call("POST", "bmp/webdomains/import", "{\"csv_file_id\":1}")));
+    }
+
+    /** Test-only scheduled task: hands its properties to the test. */
+    public static class RecordingTask implements SchedulerExecutionInterface {
+        static final LinkedBlockingQueue<Properties> RUNS = new LinkedBlockingQueue<>();
+
+        @Override
+        public void executeTask(Properties props) {
+            RUNS.add(props);
+        }
+    }
+
+    @Test
+    void scanSchedule() throws Exception {
+        Object[] created = call("POST", "bmp/devices/scan/schedule", "{\"schedule_type\":\"daily\",\"exec_time\":\"10:00\"}");
+        assertEquals(202, created[0]);
+        assertEquals(400, call("POST", "bmp/devices/scan/schedule", "{\"schedule_type\":\"daily\",\"exec_time\":\"10:00\"}")[0]);
+        JSONObject details = ok("GET", "bmp/devices/scan/schedule", null);
+        assertEquals("10:00", details.getString("exec_time"));
+        assertEquals("yet_to_run", details.getJSONObject("last_schedule_details").getString("status"));
+        long due = System.currentTimeMillis() + 500;
+        assertEquals("once", ok("PUT", "bmp/devices/scan/schedule", "{\"schedule_type\":\"once\",\"start_time\":" + due + "}").getString("schedule_type"));
+        // the stored task class runs when due (InvScanScheduler comes with the agent-commands issue)
+        sql("UPDATE TaskDetails SET CLASS_NAME = '" + RecordingTask.class.getName() + "'");
+        Scheduler.getInstance();
+        Properties run = RecordingTask.RUNS.poll(10, TimeUnit.SECONDS);
+        assertEquals("scanSceduler", run.get("scheduleName"));
+        Thread.sleep(300);
+        JSONObject last = ok("GET", "bmp/devices/scan/schedule", null).getJSONObject("last_schedule_details");
+        assertEquals("success", last.getString("status"));
+        assertEquals(2, last.getInt("total_devices"));
+        assertEquals(204, call("DELETE", "bmp/devices/scan/schedule", "{}")[0]);
+        assertTrue(call("GET", "bmp/devices/scan/schedule", null)[1].toString().contains("No scheduler"));
+    }
+}
