@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.Database;
 import com.adventnet.taskengine.Scheduler;
-import com.me.devicemanagement.framework.server.scheduler.SchedulerExecutionInterface;
 import com.me.mdm.api.ApiDispatcherServlet;
 
 import java.net.URI;
@@ -15,9 +14,6 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Statement;
-import java.util.Properties;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.servlet.MultipartConfigElement;
 
@@ -65,6 +61,12 @@ class RestApiTest {
             for (String s : statements) {
                 st.execute(s);
             }
+        }
+    }
+
+    static String query(String select) throws Exception {
+        try (Connection c = Database.getConnection(); Statement st = c.createStatement(); java.sql.ResultSet rs = st.executeQuery(select)) {
+            return rs.next() ? rs.getString(1) : null;
         }
     }
 
@@ -129,16 +131,6 @@ class RestApiTest {
         assertEquals("[200, ]", java.util.Arrays.toString(call("POST", "bmp/webdomains/import", "{\"csv_file_id\":1}")));
     }
 
-    /** Test-only scheduled task: hands its properties to the test. */
-    public static class RecordingTask implements SchedulerExecutionInterface {
-        static final LinkedBlockingQueue<Properties> RUNS = new LinkedBlockingQueue<>();
-
-        @Override
-        public void executeTask(Properties props) {
-            RUNS.add(props);
-        }
-    }
-
     @Test
     void scanSchedule() throws Exception {
         Object[] created = call("POST", "bmp/devices/scan/schedule", "{\"schedule_type\":\"daily\",\"exec_time\":\"10:00\"}");
@@ -149,11 +141,14 @@ class RestApiTest {
         assertEquals("yet_to_run", details.getJSONObject("last_schedule_details").getString("status"));
         long due = System.currentTimeMillis() + 500;
         assertEquals("once", ok("PUT", "bmp/devices/scan/schedule", "{\"schedule_type\":\"once\",\"start_time\":" + due + "}").getString("schedule_type"));
-        // the stored task class runs when due (InvScanScheduler comes with the agent-commands issue)
-        sql("UPDATE TaskDetails SET CLASS_NAME = '" + RecordingTask.class.getName() + "'");
+        // when due, the stored InvScanScheduler queues a scan command for each managed computer
         Scheduler.getInstance();
-        Properties run = RecordingTask.RUNS.poll(10, TimeUnit.SECONDS);
-        assertEquals("scanSceduler", run.get("scheduleName"));
+        String queued = "";
+        for (int i = 0; i < 50 && queued.length() < 7; i++) {
+            Thread.sleep(200);
+            queued = String.valueOf(query("SELECT GROUP_CONCAT(RESOURCE_ID ORDER BY RESOURCE_ID) FROM BMPResourceToCommand"));
+        }
+        assertEquals("101,102", queued);
         Thread.sleep(300);
         JSONObject last = ok("GET", "bmp/devices/scan/schedule", null).getJSONObject("last_schedule_details");
         assertEquals("success", last.getString("status"));
