@@ -1,0 +1,77 @@
+// Stand-in for the host that runs the product: opens the database (the data layer loads schema and data on its
+// first connection), creates and starts the BrowserManager service, and serves the web context /bmp from
+// src/main/webapp on embedded Tomcat (port bmp.port, default 9020). On shutdown it stops and destroys the service.
+package com.me.devicemanagement.onpremise.start;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.me.bmp.server.service.BrowserManagerService;
+
+import java.io.File;
+import java.sql.Connection;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
+
+public class BMPLauncher {
+
+    private static final Logger LOGGER = Logger.getLogger(BMPLauncher.class.getName());
+
+    private final BrowserManagerService service = new BrowserManagerService();
+    private Tomcat tomcat;
+
+    public static void main(String[] args) throws Exception {
+        BMPLauncher launcher = new BMPLauncher();
+        launcher.start(Integer.getInteger("bmp.port", 9020), new File(System.getProperty("bmp.webapp", "src/main/webapp")));
+        Runtime.getRuntime().addShutdownHook(new Thread(launcher::stop));
+        launcher.tomcat.getServer().await();
+    }
+
+    /** Starts the service, then Tomcat; returns the port Tomcat listens on (0 picks a free one). */
+    public int start(int port, File webapp) throws Exception {
+        if (System.getProperty("server.home") == null) {
+            System.setProperty("server.home", "server-home");
+        }
+        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+            LOGGER.log(Level.INFO, "Database open: {0}", conn.getMetaData().getURL());
+        }
+        service.create(null);
+        service.start();
+        LOGGER.info("BrowserManager service created and started");
+
+        tomcat = new Tomcat();
+        tomcat.setBaseDir(new File(System.getProperty("java.io.tmpdir"), "bmp-tomcat-" + port).getAbsolutePath());
+        tomcat.setPort(port);
+        tomcat.getConnector();
+        Context context = tomcat.addWebapp("/bmp", webapp.getAbsolutePath());
+        StandardJarScanner scanner = new StandardJarScanner();
+        scanner.setScanClassPath(false);
+        scanner.setScanManifest(false);
+        context.setJarScanner(scanner);
+        context.setParentClassLoader(BMPLauncher.class.getClassLoader());
+        tomcat.start();
+        int localPort = tomcat.getConnector().getLocalPort();
+        LOGGER.log(Level.INFO, "Web context /bmp on port {0}", String.valueOf(localPort));
+        return localPort;
+    }
+
+    public void stop() {
+        try {
+            service.stop();
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Service stop failed", ex);
+        }
+        service.destroy();
+        LOGGER.info("BrowserManager service stopped and destroyed");
+        try {
+            if (tomcat != null) {
+                tomcat.stop();
+                tomcat.destroy();
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Tomcat stop failed", ex);
+        }
+    }
+}
