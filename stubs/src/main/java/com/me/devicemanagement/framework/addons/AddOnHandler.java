@@ -42,11 +42,11 @@ public class AddOnHandler {
     }
 
     /** {add_on_name, status, resource_ids?} for the current customer. */
-    public boolean enableOrDisableAddOns(JSONObject request) {
+    public boolean enableOrDisableAddOns(JSONObject request) throws Exception {
         return enableOrDisableAddOnsForSpecificCustomer(request, CustomerInfoUtil.getInstance().getCustomerId());
     }
 
-    public boolean enableOrDisableAddOnsForAllCustomers(JSONObject request) {
+    public boolean enableOrDisableAddOnsForAllCustomers(JSONObject request) throws Exception {
         boolean done = true;
         for (Object customer : CustomerInfoUtil.getInstance().getCustomerInfoList()) {
             done &= enableOrDisableAddOnsForSpecificCustomer(new JSONObject(request.toMap()), (Long) ((Properties) customer).get("CUSTOMER_ID"));
@@ -54,7 +54,7 @@ public class AddOnHandler {
         return done;
     }
 
-    public boolean enableOrDisableAddOnsForSpecificCustomer(JSONObject request, Long customerId) {
+    public boolean enableOrDisableAddOnsForSpecificCustomer(JSONObject request, Long customerId) throws Exception {
         String name = request.getString("add_on_name");
         int status = request.getInt("status");
         List<Object[]> addOn = StandInSql.query("SELECT ADD_ON_ID, HANDLER_CLASS FROM AddOns WHERE UPPER(ADD_ON_NAME) = UPPER(?)", name);

@@ -1,4 +1,5 @@
-// Stand-in for the framework's API factory: hands out the framework's service implementations.
+// Stand-in for the framework's API factory: hands out the framework's service implementations (file access, the
+// signed-in user).
 package com.me.devicemanagement.framework.server.factory;
 
 import com.me.devicemanagement.framework.server.fileaccess.FileAccessAPI;
@@ -7,8 +8,13 @@ import com.me.devicemanagement.onpremise.server.fileaccess.FileAccessImpl;
 public class ApiFactoryProvider {
 
     private static final FileAccessAPI FILE_ACCESS_API = new FileAccessImpl();
+    private static final AuthUtilAccessAPI AUTH_UTIL_ACCESS_API = new AuthUtilAccessAPI();
 
     public static FileAccessAPI getFileAccessAPI() {
         return FILE_ACCESS_API;
+    }
+
+    public static AuthUtilAccessAPI getAuthUtilAccessAPI() {
+        return AUTH_UTIL_ACCESS_API;
     }
 }

@@ -1,6 +1,8 @@
-// Stand-in for the framework's SyMUtil: general server utilities.
+// Stand-in for the framework's SyMUtil: general server utilities (HTTP requests, the persistence handle, the server
+// parameters kept in the stand-in table SyMParams).
 package com.me.devicemanagement.framework.server.util;
 
+import com.adventnet.persistence.Persistence;
 import com.me.devicemanagement.framework.server.downloadmgr.DownloadManager;
 import com.me.devicemanagement.framework.server.httpclient.DMHttpRequest;
 import com.me.devicemanagement.framework.server.httpclient.DMHttpResponse;
@@ -13,6 +15,23 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 
 public class SyMUtil {
+
+    private static final Persistence PERSISTENCE = new Persistence();
+
+    public static Persistence getPersistence() {
+        return PERSISTENCE;
+    }
+
+    /** The parameter's value, or null when it is unset. */
+    public static String getSyMParameter(String name) {
+        return (String) StandInSql.value("SELECT PARAM_VALUE FROM SyMParams WHERE PARAM_NAME = ?", name);
+    }
+
+    public static void updateSyMParameter(String name, String value) {
+        if (StandInSql.update("UPDATE SyMParams SET PARAM_VALUE = ? WHERE PARAM_NAME = ?", value, name) == 0) {
+            StandInSql.update("INSERT INTO SyMParams (PARAM_NAME, PARAM_VALUE) VALUES (?, ?)", name, value);
+        }
+    }
 
     /**
      * Runs the request over HttpURLConnection (redirects followed; file: URLs read as 200).

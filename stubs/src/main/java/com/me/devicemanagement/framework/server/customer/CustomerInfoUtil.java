@@ -1,0 +1,84 @@
+// Stand-in for the host framework's customer lookup: customers in table CustomerInfo, the current one from the
+// thread-local context, multi-customer mode from the system property bmp.msp.
+package com.me.devicemanagement.framework.server.customer;
+
+import com.adventnet.db.api.RelationalAPI;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class CustomerInfoUtil {
+
+    private static final Logger LOGGER = Logger.getLogger(CustomerInfoUtil.class.getName());
+    private static CustomerInfoUtil instance;
+
+    public static synchronized CustomerInfoUtil getInstance() {
+        if (instance == null) {
+            instance = new CustomerInfoUtil();
+        }
+        return instance;
+    }
+
+    public boolean isMSP() {
+        return Boolean.getBoolean("bmp.msp");
+    }
+
+    /** The customer of this thread's request; without one, the first customer (the only one when not MSP). */
+    public Long getCustomerId() {
+        String id = CustomerInfoThreadLocal.getCustomerId();
+        if (id != null && !id.isEmpty() && !"null".equalsIgnoreCase(id)) {
+            return Long.valueOf(id);
+        }
+        List<Long> ids = query("SELECT CUSTOMER_ID FROM CustomerInfo ORDER BY CUSTOMER_ID", null);
+        return ids.isEmpty() ? null : ids.get(0);
+    }
+
+    /** One Properties per customer, with CUSTOMER_ID (Long) and CUSTOMER_NAME. */
+    public List getCustomerInfoList() {
+        List<Properties> list = new ArrayList<>();
+        try (Connection conn = RelationalAPI.getInstance().getConnection();
+             PreparedStatement ps = conn.prepareStatement("SELECT CUSTOMER_ID, CUSTOMER_NAME FROM CustomerInfo ORDER BY CUSTOMER_ID");
+             ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) {
+                Properties p = new Properties();
+                p.put("CUSTOMER_ID", rs.getLong(1));
+                if (rs.getString(2) != null) {
+                    p.put("CUSTOMER_NAME", rs.getString(2));
+                }
+                list.add(p);
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Cannot read customers", ex);
+        }
+        return list;
+    }
+
+    public Long getCustomerIDForResID(Long resourceId) {
+        List<Long> ids = query("SELECT CUSTOMER_ID FROM Resource WHERE RESOURCE_ID = ?", resourceId);
+        return ids.isEmpty() ? null : ids.get(0);
+    }
+
+    private List<Long> query(String sql, Object param) {
+        List<Long> ids = new ArrayList<>();
+        try (Connection conn = RelationalAPI.getInstance().getConnection();
+             PreparedStatement ps = conn.prepareStatement(sql)) {
+            if (param != null) {
+                ps.setObject(1, param);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    ids.add(rs.getLong(1));
+                }
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Customer lookup failed: " + sql, ex);
+        }
+        return ids;
+    }
+}

@@ -1,0 +1,28 @@
+package com.me.devicemanagement.onpremise.server.metrack;
+
+import com.adventnet.db.api.RelationalAPI;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Stand-in for the framework's usage tracker: records each counter in METrackParams and logs it.
+ */
+public class METrackerUtil {
+    private static final Logger LOGGER = Logger.getLogger(METrackerUtil.class.getName());
+
+    /** Sets the tracker named key to the number value; a failure is only logged. */
+    public static synchronized void addOrUpdateMETrackParams(String key, String value) {
+        LOGGER.log(Level.INFO, "Usage tracker {0} = {1}", new Object[]{key, value});
+        try (Connection conn = RelationalAPI.getInstance().getConnection();
+             PreparedStatement ps = conn.prepareStatement("MERGE INTO METrackParams (PARAM_NAME, PARAM_VALUE) KEY (PARAM_NAME) VALUES (?, ?)")) {
+            ps.setString(1, key);
+            ps.setLong(2, Long.parseLong(value));
+            ps.executeUpdate();
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Cannot record usage tracker " + key, ex);
+        }
+    }
+}
