@@ -3,3 +3,9 @@ MERGE INTO CustomerInfo (CUSTOMER_ID, CUSTOMER_NAME) VALUES (1, 'Default custome
 -- start: the add-on (its handler, its meta file under client-data) and its status for customer 1 (disabled)
 MERGE INTO AddOns (ADD_ON_ID, ADD_ON_NAME, META_FILE_PATH, HANDLER_CLASS) VALUES (1, 'BrowserSecurity', 'global/bsp-meta.json', 'com.me.bmp.server.addons.BSPApplicationAddOnHandler');
 MERGE INTO AddOnStatus (ADD_ON_STATUS_ID, ADD_ON_ID, CUSTOMER_ID, STATUS, UPDATED_TIME) VALUES (1, 1, 1, 0, 0);
+-- views: status labels, Internet Explorer zones and this application's name
+MERGE INTO IEZones (ZONE_ID, ZONE_NAME) VALUES (0, 'My Computer'), (1, 'Local intranet'), (2, 'Trusted sites'), (3, 'Internet'), (4, 'Restricted sites');
+MERGE INTO ConfigStatusDefn (STATUS_ID, LABEL) VALUES (1, 'Yet to apply'), (2, 'Succeeded'), (3, 'Failed');
+MERGE INTO ProfileStatusDefinition (STATUS_ID, STATUS_DEF) VALUES (1, 'Draft'), (2, 'Published'), (3, 'Modified');
+MERGE INTO ComponentPatchStatusDefinition (STATUS_ID, STATUS_DEF) VALUES (101, 'Latest'), (102, 'Outdated'), (203, 'Obsolete');
+MERGE INTO DMApplication (DMAPPLICATION_ID, DMAPPLICATION_NAME) VALUES (1, 'BSP');

@@ -2,6 +2,7 @@
 // signed-in user).
 package com.me.devicemanagement.framework.server.factory;
 
+import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI;
 import com.me.devicemanagement.framework.server.fileaccess.FileAccessAPI;
 import com.me.devicemanagement.onpremise.server.fileaccess.FileAccessImpl;
 
@@ -9,6 +10,12 @@ public class ApiFactoryProvider {
 
     private static final FileAccessAPI FILE_ACCESS_API = new FileAccessImpl();
     private static final AuthUtilAccessAPI AUTH_UTIL_ACCESS_API = new AuthUtilAccessAPI();
+
+    private static final AuthUtilAccessAPI AUTH_UTIL_ACCESS_API = new AuthUtilAccessAPI();
+
+    public static AuthUtilAccessAPI getAuthUtilAccessAPI() {
+        return AUTH_UTIL_ACCESS_API;
+    }
 
     public static FileAccessAPI getFileAccessAPI() {
         return FILE_ACCESS_API;
