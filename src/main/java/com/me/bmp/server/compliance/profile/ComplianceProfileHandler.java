@@ -49,13 +49,10 @@ public class ComplianceProfileHandler {
         if (!DataAccess.get(sq).isEmpty()) {
             return;
         }
-        long now = System.currentTimeMillis();
         Row profile = new Row("Profile");
         profile.set("PROFILE_NAME", name);
         profile.set("PROFILE_TYPE", profileType);
         profile.set("IS_MOVED_TO_TRASH", false);
-        profile.set("CREATION_TIME", now);
-        profile.set("LAST_MODIFIED_TIME", now);
         DataObject dO = DataAccess.constructDataObject();
         dO.addRow(profile);
         Row rel = new Row("ProfileToCustomerRel");

@@ -45,6 +45,7 @@ public class BMPLauncher {
         tomcat.setBaseDir(new File(System.getProperty("java.io.tmpdir"), "bmp-tomcat-" + port).getAbsolutePath());
         tomcat.setPort(port);
         tomcat.getConnector();
+        tomcat.setAddDefaultWebXmlToWebapp(false);
         Context context = tomcat.addWebapp("/bmp", webapp.getAbsolutePath());
         StandardJarScanner scanner = new StandardJarScanner();
         scanner.setScanClassPath(false);
@@ -64,6 +65,8 @@ public class BMPLauncher {
             LOGGER.log(Level.SEVERE, "Service stop failed", ex);
         }
         service.destroy();
+        // Printed as well as logged: at JVM shutdown the log manager may already be closed.
+        System.out.println("BrowserManager service stopped and destroyed");
         LOGGER.info("BrowserManager service stopped and destroyed");
         try {
             if (tomcat != null) {

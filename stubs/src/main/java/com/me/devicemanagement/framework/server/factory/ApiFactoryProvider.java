@@ -11,17 +11,11 @@ public class ApiFactoryProvider {
     private static final FileAccessAPI FILE_ACCESS_API = new FileAccessImpl();
     private static final AuthUtilAccessAPI AUTH_UTIL_ACCESS_API = new AuthUtilAccessAPI();
 
-    private static final AuthUtilAccessAPI AUTH_UTIL_ACCESS_API = new AuthUtilAccessAPI();
-
     public static AuthUtilAccessAPI getAuthUtilAccessAPI() {
         return AUTH_UTIL_ACCESS_API;
     }
 
     public static FileAccessAPI getFileAccessAPI() {
         return FILE_ACCESS_API;
-    }
-
-    public static AuthUtilAccessAPI getAuthUtilAccessAPI() {
-        return AUTH_UTIL_ACCESS_API;
     }
 }
