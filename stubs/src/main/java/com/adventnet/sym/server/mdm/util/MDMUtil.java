@@ -1,4 +1,4 @@
-// Stand-in for the host framework's device-management utilities: the persistence handle.
+// Stand-in for the framework's MDM utility: the persistence handle the product reads through.
 package com.adventnet.sym.server.mdm.util;
 
 import com.adventnet.persistence.Persistence;
