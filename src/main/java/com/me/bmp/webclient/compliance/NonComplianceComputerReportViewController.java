@@ -18,12 +18,11 @@ public class NonComplianceComputerReportViewController extends BSPEmberSqlViewCo
     public String getVariableValue(ViewContext viewCtx, String variableName) {
         String scrit = super.getVariableValue(viewCtx, variableName);
         if (variableName.equals("SCRITERIA")) {
-            scrit += " and ";
             String category_id = viewCtx.getRequest().getParameter("category_id");
             if (category_id != null && !category_id.isEmpty()) {
                 // Parsed as a long, so only digits reach the SQL. Non-numeric input throws
                 // NumberFormatException.
-                scrit += "ComplianceRules.RULE_ID = " + Long.parseLong(category_id);
+                scrit += " and ComplianceRules.RULE_ID = " + Long.parseLong(category_id);
             }
 
             String res_id = viewCtx.getRequest().getParameter("resource_id");

@@ -25,23 +25,25 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The table views J20..J34 opened through the view servlet on three computers (101, 102 managed; 103 not) and group 201. */
-class ViewsTest {
+public class ViewsTest {
 
+    /** A fresh database holding the schema and the seeded rows. */
     @BeforeAll
-    static void seed() throws Exception {
+    public static void seed() throws Exception {
         System.setProperty("bmp.db.url", "jdbc:h2:mem:viewstest;DB_CLOSE_DELAY=-1");
+        Database.reset();
         try (Connection c = Database.getConnection(); Statement st = c.createStatement()) {
             st.execute("RUNSCRIPT FROM 'classpath:/bmp/views-seed.sql'");
         }
     }
 
     @AfterAll
-    static void restore() {
+    public static void restore() {
         System.clearProperty("bmp.db.url");
     }
 
     /** GET /bmp/views/name?k=v&amp;... through the servlet; the answer with "status" added. */
-    static JSONObject view(String name, String... params) throws Exception {
+    public static JSONObject view(String name, String... params) throws Exception {
         Map<String, String> p = new HashMap<>();
         for (int i = 0; i < params.length; i += 2) {
             p.put(params[i], params[i + 1]);
@@ -63,7 +65,7 @@ class ViewsTest {
     }
 
     /** The values of one column, sorted as text. */
-    static String col(JSONObject res, String label) {
+    public static String col(JSONObject res, String label) {
         List<String> out = new ArrayList<>();
         JSONArray rows = res.getJSONArray("rows");
         for (int i = 0; i < rows.length(); i++) {
@@ -73,7 +75,7 @@ class ViewsTest {
         return out.toString();
     }
 
-    static String ids(String name, String... params) throws Exception {
+    public static String ids(String name, String... params) throws Exception {
         return col(view(name, params), "RESOURCE_ID");
     }
 
