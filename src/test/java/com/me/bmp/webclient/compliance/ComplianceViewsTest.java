@@ -61,10 +61,10 @@ class ComplianceViewsTest {
     @Test
     void rulesAndNonCompliantComputers() throws Exception {
         JSONObject res = view("BSPComplianceRules");
-        assertEquals("[1001, 1002, 4, 5, 6, 7]", col(res, "RULE_ID"));
-        assertEquals("[0, 0, 0, 0, 0, 1]", col(res, "NONCOMPLIANT_COUNT"));
+        assertEquals("[1001, 1002, 4, 5, 6, 7, 8, 9]", col(res, "RULE_ID"));
+        assertEquals("[0, 0, 0, 0, 0, 0, 0, 1]", col(res, "NONCOMPLIANT_COUNT"));
         assertEquals("[1002]", col(view("BSPComplianceRules", "rule_ids", "1002"), "RULE_ID"));
-        assertEquals(6, view("BSPComplianceRules", "rule_ids", "1002;drop").getInt("total"));
+        assertEquals(8, view("BSPComplianceRules", "rule_ids", "1002;drop").getInt("total"));
         assertEquals("[102]", ids("BSPNonComplianceComputers"));
         assertEquals("[102]", ids("BSPNonComplianceComputers", "category_id", "1002"));
         assertEquals("[]", ids("BSPNonComplianceComputers", "resource_id", "101"));
