@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -47,6 +48,8 @@ public class ComplianceProfileHandler {
         sq.addSelectColumn(Column.getColumn("ProfileToCustomerRel", "CUSTOMER_ID"));
         sq.setCriteria(new Criteria(Column.getColumn("Profile", "PROFILE_TYPE"), DEFAULT_COMPLIANCE_PROFILE, QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("ProfileToCustomerRel", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL)));
+        // the first one, made with the customer; profiles created later may share its type
+        sq.addSortColumn(new SortColumn(Column.getColumn("Profile", "PROFILE_ID"), true));
         DataObject dO = DataAccess.get(sq);
         return dO.isEmpty() ? null : (Long) dO.getFirstValue("Profile", "PROFILE_ID");
     }
