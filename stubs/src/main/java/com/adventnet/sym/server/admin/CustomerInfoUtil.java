@@ -1,19 +1,14 @@
-// Stand-in for the framework's older customer context; answers as the framework's CustomerInfoUtil.
+// Stand-in for the host framework's older name of the customer lookup; it is the framework CustomerInfoUtil.
 package com.adventnet.sym.server.admin;
 
-public class CustomerInfoUtil {
+public class CustomerInfoUtil extends com.me.devicemanagement.framework.server.customer.CustomerInfoUtil {
 
-    private static final CustomerInfoUtil INSTANCE = new CustomerInfoUtil();
+    private static CustomerInfoUtil instance;
 
-    public static CustomerInfoUtil getInstance() {
-        return INSTANCE;
-    }
-
-    public Long getCustomerId() {
-        return com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().getCustomerId();
-    }
-
-    public boolean isMSP() {
-        return com.me.devicemanagement.framework.server.customer.CustomerInfoUtil.getInstance().isMSP();
+    public static synchronized CustomerInfoUtil getInstance() {
+        if (instance == null) {
+            instance = new CustomerInfoUtil();
+        }
+        return instance;
     }
 }
