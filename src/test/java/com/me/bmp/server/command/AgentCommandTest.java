@@ -3,7 +3,7 @@ package com.me.bmp.server.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.db.api.Database;
-import com.me.bmp.server.config.task.AssignBMPCommandTask;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -32,6 +32,7 @@ class AgentCommandTest {
             "INSERT INTO Resource (RESOURCE_ID, CUSTOMER_ID) VALUES (1001, 1), (1002, 1), (1003, 2), (1004, 1)",
             "INSERT INTO ManagedComputer VALUES (1001, 61), (1002, 61), (1003, 61), (1004, 62)",
             "INSERT INTO ManagedResourceBsp (MANAGED_RESOURCE_ID, INSTALLATION_STATUS) VALUES (1001, 21), (1002, 21), (1003, 21), (1004, 21)");
+        // A fresh database: the cached queues of an earlier test go too.
         for (long r = 1001; r <= 1004; r++) {
             REPO.deleteResourcesCommands(List.of(1L, 2L, 3L, 4L, 5L, 6L), List.of(r), 1);
         }
@@ -86,6 +87,19 @@ class AgentCommandTest {
         return props;
     }
 
+    /** Runs the task class on the scheduler's thread and waits for its agent notification. */
+    static void runScheduled(String className, Properties props) throws Exception {
+        String before = query("SELECT COUNT(*) FROM AgentNotification");
+        ApiFactoryProvider.getSchedulerAPI().executeAsynchronously(className, new HashMap<>(Map.of("taskName", className)), props);
+        for (int i = 0; i < 200 && before.equals(query("SELECT COUNT(*) FROM AgentNotification")); i++) {
+            Thread.sleep(25);
+        }
+    }
+
+    static void assign(Properties props) throws Exception {
+        runScheduled("com.me.bmp.server.config.task.AssignBMPCommandTask", props);
+    }
+
     @Test
     void queueKeepsOneOfEachCommandAndClearsPerDevice() throws Exception {
         BMPInvCommandHandler.getInstance().scanDevice(List.of(1001L, 1002L));
@@ -103,9 +117,9 @@ class AgentCommandTest {
 
     @Test
     void newerCollectionOfAProfileSupersedesQueuedCommands() throws Exception {
-        new AssignBMPCommandTask().executeTask(taskProps("InstallProfile", Map.of(401L, 501L), null));
+        assign(taskProps("InstallProfile", Map.of(401L, 501L), null));
         REPO.assignCommandToDevices(REPO.getCollectionIdsCommandList(List.of(501L), "RemoveProfile"), List.of(1001L, 1002L));
-        new AssignBMPCommandTask().executeTask(taskProps("InstallProfile", Map.of(401L, 502L), null));
+        assign(taskProps("InstallProfile", Map.of(401L, 502L), null));
         assertEquals(List.of("InstallProfile;Collection=502"), REPO.getDeviceCommands(1001L));
         assertEquals(List.of("InstallProfile;Collection=502"), REPO.getDeviceCommands(1002L));
     }
@@ -113,17 +127,27 @@ class AgentCommandTest {
     @Test
     void assignTaskQueuesInstallsThenRemovalClearsThem() throws Exception {
         Map<Long, Long> profiles = new HashMap<>(Map.of(401L, 501L, 402L, 502L));
-        new AssignBMPCommandTask().executeTask(taskProps("InstallProfile", profiles, null));
+        assign(taskProps("InstallProfile", profiles, null));
         assertEquals(2, REPO.getDeviceCommands(1002L).size());
         assertEquals("profile,[1001, 1002]", query("SELECT COMMAND, RESOURCE_IDS FROM AgentNotification"));
 
         sql("INSERT INTO RecentProfileForResource (RESOURCE_ID, PROFILE_ID) VALUES (1001, 401), (1001, 402), (1002, 401)");
         HashMap<Long, List> direct = new HashMap<>(Map.of(501L, List.of(1001L, 1002L), 502L, List.of(1001L)));
-        new AssignBMPCommandTask().executeTask(taskProps("RemoveProfile", profiles, direct));
+        assign(taskProps("RemoveProfile", profiles, direct));
         assertEquals(List.of("RemoveProfile;Collection=501", "RemoveProfile;Collection=502").size(), REPO.getDeviceCommands(1001L).size());
         assertEquals(List.of(), REPO.getDeviceCommands(1001L).stream().filter(c -> c.startsWith("Install")).toList());
         assertEquals("501,1001,18 501,1002,18 502,1001,18", query("SELECT COLLECTION_ID, RESOURCE_ID, STATUS FROM CollnToResources ORDER BY 1, 2"));
         assertEquals("1001,0 1002,0", query("SELECT RESOURCE_ID, PROFILE_COUNT FROM ResourceToProfileSummary ORDER BY 1"));
         assertEquals("2", query("SELECT COUNT(*) FROM AgentNotification"));
+    }
+
+    @Test
+    void scheduledScanQueuesAScanForEachManagedComputerOfTheCustomer() throws Exception {
+        sql("INSERT INTO Schedule (SCHEDULE_NAME, CUSTOMER_ID) VALUES ('scanSceduler', 1)");
+        Properties props = new Properties();
+        props.put("scheduleName", "scanSceduler");
+        runScheduled("com.me.bmp.server.scheduler.task.inv.scan.InvScanScheduler", props);
+        assertEquals("1001,Scan 1002,Scan", query("SELECT RESOURCE_ID, COMMAND_UUID FROM BMPResourceToCommand r JOIN BMPCommand c ON r.COMMAND_ID = c.COMMAND_ID ORDER BY 1"));
+        assertEquals("scan,[1001, 1002]", query("SELECT COMMAND, RESOURCE_IDS FROM AgentNotification"));
     }
 }
