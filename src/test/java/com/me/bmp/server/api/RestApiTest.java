@@ -5,54 +5,41 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.Database;
 import com.adventnet.taskengine.Scheduler;
-import com.me.mdm.api.ApiDispatcherServlet;
+import com.me.devicemanagement.onpremise.start.BMPLauncher;
 
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Statement;
 
-import javax.servlet.MultipartConfigElement;
 
-import org.apache.catalina.Context;
-import org.apache.catalina.Wrapper;
-import org.apache.catalina.startup.Tomcat;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The REST jobs J06-J14 through the API dispatcher servlet on an embedded Tomcat. */
+/** The REST jobs J06-J14 through the API dispatcher servlet on the running server. */
 class RestApiTest {
-    static Tomcat tomcat;
+    static BMPLauncher launcher;
     static String base;
 
     @BeforeAll
     static void start() throws Exception {
         System.setProperty("bmp.db.url", "jdbc:h2:mem:resttest;DB_CLOSE_DELAY=-1");
-        System.setProperty("server.home", Files.createTempDirectory("rest").toString());
+        System.setProperty("server.home", "server-home");
         sql("INSERT INTO Resource (RESOURCE_ID, NAME, CUSTOMER_ID) VALUES (101, 'pc1', 1), (102, 'pc2', 1), (103, 'pc3', 1)",
             "INSERT INTO ManagedComputer VALUES (101, 61), (102, 61), (103, 20)",
             "INSERT INTO ManagedResourceBsp (MANAGED_RESOURCE_ID) VALUES (101), (102), (103)");
-        tomcat = new Tomcat();
-        tomcat.setPort(0);
-        tomcat.setBaseDir(System.getProperty("server.home"));
-        Context ctx = tomcat.addContext("/bmp", null);
-        Wrapper api = Tomcat.addServlet(ctx, "api", new ApiDispatcherServlet());
-        api.setMultipartConfigElement(new MultipartConfigElement(""));
-        ctx.addServletMappingDecoded("/api/v1/*", "api");
-        tomcat.getConnector();
-        tomcat.start();
-        base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/bmp/api/v1/";
+        launcher = new BMPLauncher();
+        base = "http://localhost:" + launcher.start(0, new File("src/main/webapp")) + "/bmp/api/v1/";
     }
 
     @AfterAll
     static void stop() throws Exception {
-        tomcat.stop();
-        tomcat.destroy();
+        launcher.stop();
         System.clearProperty("bmp.db.url");
     }
 

@@ -1,9 +1,10 @@
 // Stand-in for the host that runs the product: opens the database (the data layer loads schema and data on its
-// first connection), creates and starts the BrowserManager service, and serves the web context /bmp from
+// first connection), creates and starts the BrowserManager service and the task scheduler, and serves the web context /bmp from
 // src/main/webapp on embedded Tomcat (port bmp.port, default 9020). On shutdown it stops and destroys the service.
 package com.me.devicemanagement.onpremise.start;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.taskengine.Scheduler;
 import com.me.bmp.server.service.BrowserManagerService;
 
 import java.io.File;
@@ -39,6 +40,7 @@ public class BMPLauncher {
         }
         service.create(null);
         service.start();
+        Scheduler.getInstance();
         LOGGER.info("BrowserManager service created and started");
 
         tomcat = new Tomcat();
