@@ -9,6 +9,7 @@ import com.me.devicemanagement.onpremise.start.BMPLauncher;
 
 import java.io.File;
 import java.net.URI;
+import java.nio.file.Files;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -16,6 +17,7 @@ import java.sql.Connection;
 import java.sql.Statement;
 
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,7 +31,9 @@ class RestApiTest {
     @BeforeAll
     static void start() throws Exception {
         System.setProperty("bmp.db.url", "jdbc:h2:mem:resttest;DB_CLOSE_DELAY=-1");
-        System.setProperty("server.home", "server-home");
+        File home = Files.createTempDirectory("rest").toFile();
+        FileUtils.copyDirectory(new File("server-home"), home);
+        System.setProperty("server.home", home.getPath());
         sql("INSERT INTO Resource (RESOURCE_ID, NAME, CUSTOMER_ID) VALUES (101, 'pc1', 1), (102, 'pc2', 1), (103, 'pc3', 1)",
             "INSERT INTO ManagedComputer VALUES (101, 61), (102, 61), (103, 20)",
             "INSERT INTO ManagedResourceBsp (MANAGED_RESOURCE_ID) VALUES (101), (102), (103)");
