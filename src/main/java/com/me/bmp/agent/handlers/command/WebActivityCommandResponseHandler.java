@@ -40,6 +40,7 @@ public class WebActivityCommandResponseHandler {
  */
 private void addOrUpdateDomainDetails(JSONObject browserdetails,Long resourceID) throws Exception
 {
+	BMPInvDataPopulator.getInstance().setCustomerID(resourceID);
 	BMPInvDataPopulator.getInstance().initializeUserActivityDO(browserdetails,resourceID);	
 	if(browserdetails.has("Domains"))
 	{	

@@ -33,8 +33,8 @@ public class BMPAgentMessageServlet extends BMPDeviceRequestServlet {
         JSONObject requestData;
         try {
             requestData = new JSONObject(request.getParameter("zoho-inputstream"));
-            MessageProcessor processMessage = new MessageProcessor();
-            processMessage.processMessage(requestData);
+            MessageHandler processMessage = new MessageHandler();
+            processMessage.handleMessage(requestData);
             response.setBufferSize(requestData.toString().length());
             response.getWriter().write(requestData.toString());
             response.setContentType("application/json");

@@ -623,7 +623,7 @@ public class BMPInvDataPopulator {
         } else if (browserName.contains("Explorer")) {
             browserName = "Internet Explorer";
         } else if (browserName.contains("Firefox")) {
-            browserName = "FireFox";
+            browserName = "Firefox";
         }
 
         Long browser_id = (Long) DBUtil.getValueFromDB("Browsers", "BROWSER_NAME", browserName, "BROWSER_ID");
@@ -1018,7 +1018,7 @@ public class BMPInvDataPopulator {
                 dO.addRow(userDetails);
                 // The stored COMPUTER_USER_ID is copied in, so the row written through the diff
                 // refers to the same user.
-                BSPUtil.getPersistence().update(dO.diff(dataObject));
+                BSPUtil.getPersistence().update(dataObject.diff(dO));
             } else {
                 dO.addRow(userDetails);
                 BSPUtil.getPersistence().add(dO);
@@ -1271,7 +1271,7 @@ public class BMPInvDataPopulator {
 
         Criteria pluginVersionCriteria = new Criteria(
                    new Column("PluginDetails", "PLUGIN_VERSION_GROUP_ID"),
-                   pluginClsGroup.get("PLUGIN_GROUP_ID"), QueryConstants.EQUAL);
+                   pluginMajorRow.get("PLUGIN_VERSION_GROUP_ID"), QueryConstants.EQUAL);
         
          Row pluginMinorRow = null;
         if(dO!=null && !dO.isEmpty() && dO.containsTable("PluginDetails")){
