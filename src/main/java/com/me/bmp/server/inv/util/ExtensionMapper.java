@@ -13,7 +13,6 @@ public class ExtensionMapper implements JsonTableMapper {
         return new String[][]{
             {"Id", "ID"},
             {"browser_type", "BROWSER_TYPE"},
-            {"Type", "EXTENSION_TYPE"},
             {"customer_id", "CUSTOMER_ID"}
         };
     }
