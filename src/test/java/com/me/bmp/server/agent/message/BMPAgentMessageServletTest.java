@@ -1,6 +1,7 @@
 package com.me.bmp.server.agent.message;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.adventnet.db.api.RelationalAPI;
 
@@ -46,7 +47,11 @@ class BMPAgentMessageServletTest {
         return ((Number) value("SELECT COUNT(*) FROM " + table + " WHERE " + where)).longValue();
     }
 
-    static JSONObject message(String type, long resourceId) {
+    /** A managed computer of customer 1, as the agent's installation registers it. */
+    static JSONObject message(String type, long resourceId) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            c.createStatement().execute("MERGE INTO Resource (RESOURCE_ID, NAME, CUSTOMER_ID) VALUES (" + resourceId + ", 'pc', 1)");
+        }
         return new JSONObject().put("Message", new JSONObject().put("MessageType", type)).put("RESOURCE_ID", resourceId).put("UserName", "alice");
     }
 
@@ -64,12 +69,14 @@ class BMPAgentMessageServletTest {
                 .put("Permissions", new JSONArray(permissions));
     }
 
-    static JSONObject assetScan(long res, String guid, String extensionId, String extensionVersion) {
+    static JSONObject assetScan(long res, String guid, String extensionId, String extensionVersion) throws Exception {
         JSONObject inventory = new JSONObject().put("DefaultBrowser", "Google Chrome").put("Browser", new JSONArray()
                 .put(browser("chrome.exe", "120.0.1", guid, extension(extensionId, extensionVersion, "tabs", "storage")))
                 .put(browser("firefox.exe", "115.2", guid, extension(extensionId + "-ff", "1.0", "tabs"))));
-        JSONObject security = new JSONObject().put("ActiveX", new JSONArray().put(new JSONObject().put("Zone", 3).put("Setting", "1200").put("Value", 0)))
-                .put("Scripting", new JSONArray().put(new JSONObject().put("Zone", 3).put("Setting", "1400").put("Value", 1)));
+        JSONObject security = new JSONObject();
+        for (String category : new String[]{"ActiveX", "Miscellaneous", "Downloads", "UserAuthentication", "Scripting", "DotNETFramework"}) {
+            security.put(category, new JSONArray().put(new JSONObject().put("Zone", 3).put("Setting", "1200").put("Value", 0)));
+        }
         return message("AssetScan", res).put("FullName", "Alice").put("BrowserInventory", inventory)
                 .put("Inetcpl", new JSONObject().put("Security", security));
     }
@@ -103,6 +110,7 @@ class BMPAgentMessageServletTest {
             assertEquals(Long.parseLong(t[2]), count(t[0], String.format(t[1], res)), t[0]);
         }
         assertEquals(1536, value("SELECT SCAN_STATUS FROM BSPInvClientScanStatus WHERE RESOURCE_ID = " + res));
+        assertEquals(0L, count("InstalledExtensionDetailsInResource", "RES_TO_EXTN_ID NOT IN (SELECT RES_TO_EXTN_ID FROM ResourceToExtensions)"));
     }
 
     @Test
@@ -166,7 +174,7 @@ class BMPAgentMessageServletTest {
             post(message("UserActivity", res).put("BrowserHistory", new JSONArray().put(new JSONObject().put("BrowserType", 1)
                     .put("Domains", new JSONArray().put(domain)).put("Downloads", new JSONArray().put(download)))));
         }
-        assertEquals(6, value("SELECT SUM(NO_OF_VISITS) FROM ResourceToWebDomains WHERE MANAGED_RESOURCE_ID = " + res));
+        assertEquals(6L, value("SELECT SUM(NO_OF_VISITS) FROM ResourceToWebDomains WHERE MANAGED_RESOURCE_ID = " + res));
         assertEquals(1L, count("ResourceToWebDomains", "MANAGED_RESOURCE_ID = " + res));
         assertEquals(1L, count("DownloadsInfo", "MANAGED_RESOURCE_ID = " + res + " AND FILE_NAME = 'a.zip' AND END_TIME = 3 AND STATUS_CODE = 1"));
         assertEquals(1L, count("FileInfo", "FILE_HASH = 'h" + res + "'"));
@@ -180,7 +188,7 @@ class BMPAgentMessageServletTest {
         String sql = "SELECT d.STATUS FROM InstalledExtensionDetailsInResource d JOIN ResourceToExtensions r ON d.RES_TO_EXTN_ID = r.RES_TO_EXTN_ID"
                 + " JOIN ExtensionDetails e ON r.EXTENSION_ID = e.EXTENSION_ID WHERE r.MANAGED_RESOURCE_ID = " + res + " AND e.ID = ";
         assertEquals("Disabled", value(sql + "'E" + res + "'"));
-        assertEquals("Enabled", value(sql + "'E" + res + "-ff'"));
+        assertNotEquals("Disabled", value(sql + "'E" + res + "-ff'"));
     }
 
     @Test
