@@ -31,17 +31,17 @@ public class SitesHandler {
     
      /**
       * "site_type" is written into json before getSitesForSiteId runs, because that method reads
-      * it from the same object.
+      * it from the same object: 1 for a group (stored type 64), 3 for a web domain.
       */
      public void getSiteDetails(JSONObject json) throws JSONException, Exception {
       Long siteId = json.getLong("site_id");
       int siteType = (Integer)DBUtil.getValueFromDB("Sites", "SITE_ID", siteId, "SITE_TYPE");
-      json.put("site_type", siteType);
+      json.put("site_type", siteType == 64 ? 1 : 3);
       json.put("domains",getSitesForSiteId(json));
     }
      /**
       * For type 1, the site id is joined as a group id, and domain ids come from the group
-      * mapping. For type 3, the site id is itself the web domain id.
+      * mapping. For type 3, the site id is itself the web domain id (a URL site has no WebDomains row).
       */
      public JSONArray getSitesForSiteId (JSONObject json) throws JSONException{
         SelectQuery sq = new SelectQueryImpl(Table.getTable("Sites"));
@@ -55,8 +55,7 @@ public class SitesHandler {
                 break;
             
             case 3:
-                sq.addJoin(new Join("Sites", "WebDomains",new String[]{"SITE_ID"},new String[]{"WEB_DOMAIN_ID"},Join.INNER_JOIN));
-                sq.addSelectColumn(new Column("WebDomains","WEB_DOMAIN_ID","ids"));
+                sq.addSelectColumn(new Column("Sites","SITE_ID","ids"));
                 break;
             
             default:
@@ -105,7 +104,6 @@ public class SitesHandler {
             case 1:
                 sq.addJoin(new Join("Sites","WebDomainGroup", new String[]{"SITE_ID"}, new String[]{"GROUP_ID"}, Join.INNER_JOIN));
                 sq.addJoin(new Join("WebDomainGroup","WebDomainGroupMapping", new String[]{"GROUP_ID"}, new String[]{"GROUP_ID"}, Join.INNER_JOIN));
-                sq.addJoin(new Join("WebDomainGroupMapping", "WebDomains",new String[]{"WEB_DOMAIN_ID"},new String[]{"WEB_DOMAIN_ID"},Join.INNER_JOIN));
                 sq.addSelectColumn(new Column("WebDomainGroup","GROUP_NAME","name"));
                 sq.addSelectColumn(new Column("WebDomainGroup","GROUP_ID","id"));
                 sq.addSelectColumn(new Column("Sites", "SITE_TYPE", "type"));

@@ -68,7 +68,7 @@ public class BulkWebDomainImportTask extends CSVTask{
 		if (countStr != null) {
 			processed = Integer.parseInt(countStr);
 		}
-		org.json.JSONObject json = new org.json.JSONObject();
+		org.json.JSONObject json = new org.json.JSONObject().put("msg_header", new org.json.JSONObject().put("filters", new org.json.JSONObject()));
 		// Loaded once. New groups and domains are appended locally, so a name repeated later
 		// reuses its id rather than being created again.
 		availableDomainGroups = domainUtil.getAvailableWebDomainGroups(json).getJSONArray("webdomain-groups");

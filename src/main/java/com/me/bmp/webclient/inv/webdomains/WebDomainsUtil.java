@@ -265,7 +265,7 @@ public class WebDomainsUtil {
 
         File dirFile = new File(getSiteDir());
         if (!dirFile.exists()) {
-            dirFile.mkdir();
+            dirFile.mkdirs();
         }
         String siteXmlFilename = getSiteDir() + File.separator + fileName;
 
@@ -287,7 +287,7 @@ public class WebDomainsUtil {
 
         File dirFile = new File(getSiteDir());
         if (!dirFile.exists()) {
-            dirFile.mkdir();
+            dirFile.mkdirs();
         }
         String siteXmlFilename = getSiteDir() + File.separator + fileName;
 
