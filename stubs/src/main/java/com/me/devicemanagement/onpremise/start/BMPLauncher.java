@@ -1,6 +1,8 @@
 // Stand-in for the host that runs the product: opens the database (the data layer loads schema and data on its
 // first connection), creates and starts the BrowserManager service, and serves the web context /bmp from
 // src/main/webapp on embedded Tomcat (port bmp.port, default 9020). On shutdown it stops and destroys the service.
+// Without a server.home setting it runs on target/server-home, a copy of the shipped server-home made on its first
+// start, because the service rewrites conf templates there.
 package com.me.devicemanagement.onpremise.start;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -13,6 +15,7 @@ import java.util.logging.Logger;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.commons.io.FileUtils;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
 public class BMPLauncher {
@@ -32,7 +35,11 @@ public class BMPLauncher {
     /** Starts the service, then Tomcat; returns the port Tomcat listens on (0 picks a free one). */
     public int start(int port, File webapp) throws Exception {
         if (System.getProperty("server.home") == null) {
-            System.setProperty("server.home", "server-home");
+            File runHome = new File("target", "server-home");
+            if (!runHome.exists()) {
+                FileUtils.copyDirectory(new File("server-home"), runHome);
+            }
+            System.setProperty("server.home", runHome.getPath());
         }
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
             LOGGER.log(Level.INFO, "Database open: {0}", conn.getMetaData().getURL());
