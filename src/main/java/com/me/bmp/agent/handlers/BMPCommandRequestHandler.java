@@ -1,16 +1,48 @@
 package com.me.bmp.agent.handlers;
 
+import com.me.bmp.agent.handlers.command.WebActivityCommandResponseHandler;
+import com.me.bmp.server.agent.PostInstallationHandler;
+import com.me.bmp.server.command.BMPCommandRepository;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Answers an agent's command request. Minimal version so that BMPServerServlet compiles; the
- * command channel (queued commands, command responses) belongs to the agent-commands work: until
- * it is joined no command is queued, and the answer lists none.
+ * An agent's command request: {"RESOURCE_ID":id} and, when it answers a command,
+ * "CommandResponse":{"CommandUUID":uuid,"RequestType":type,"ResponseData":{...}}. The answered
+ * command leaves the agent's queue; the reply lists the commands still queued for it:
+ * {"RESOURCE_ID":id,"Commands":[{"CommandUUID":uuid,"RequestType":type}]}.
  */
 public class BMPCommandRequestHandler {
 
-    public String processRequest(JSONObject request) {
-        return new JSONObject().put("Commands", new JSONArray()).toString();
+    public static final String WEB_ACTIVITY = "WebActivity";
+    private static final Logger LOGGER = Logger.getLogger("BMPConfigurationLogger");
+
+    public String processRequest(JSONObject request) throws Exception {
+        Long resourceId = request.getLong("RESOURCE_ID");
+        PostInstallationHandler postInstallation = PostInstallationHandler.getInstance();
+        if (postInstallation.checkPostInstallation(resourceId)) {
+            LOGGER.log(Level.INFO, "Post-installation step for resource {0}", resourceId);
+            postInstallation.addPostInstallationCommand(resourceId);
+        }
+        BMPCommandRepository repository = BMPCommandRepository.getInstance();
+        JSONObject commandResponse = request.optJSONObject("CommandResponse");
+        if (commandResponse != null) {
+            String requestType = commandResponse.optString("RequestType", commandResponse.optString("CommandUUID"));
+            if (WEB_ACTIVITY.equalsIgnoreCase(requestType)) {
+                new WebActivityCommandResponseHandler().processResponse(request);
+            }
+            if (commandResponse.has("CommandUUID")) {
+                repository.clearCommandFromDevice(String.valueOf(resourceId), resourceId, commandResponse.getString("CommandUUID"));
+            }
+        }
+        JSONArray commands = new JSONArray();
+        for (String commandUUID : repository.getDeviceCommands(resourceId)) {
+            commands.put(new JSONObject().put("CommandUUID", commandUUID).put("RequestType", commandUUID.split(";")[0]));
+        }
+        return new JSONObject().put("RESOURCE_ID", resourceId).put("Commands", commands).toString();
     }
 }
