@@ -1,14 +1,21 @@
 package com.me.bmp.server.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.Database;
 import com.adventnet.taskengine.Scheduler;
+import com.me.bmp.server.util.BSPUtil;
+import com.me.bmp.server.webdomain.BulkWebDomainImport;
 import com.me.devicemanagement.onpremise.start.BMPLauncher;
+import com.me.mdm.api.error.APIHTTPException;
+import com.me.mdm.files.upload.FileUploadManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -18,6 +25,7 @@ import java.sql.Statement;
 
 
 import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -79,6 +87,84 @@ class RestApiTest {
         return new JSONObject((String) r[1]);
     }
 
+    static long upload(String name, String content) throws Exception {
+        Object[] r = call("POST", "files?file_name=" + name, content);
+        assertEquals(201, r[0]);
+        return new JSONObject((String) r[1]).getLong("file_id");
+    }
+
+    static JSONObject importStatus(long fileId) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            JSONObject status = ok("GET", "bmp/webdomains/csvimport/summary/" + fileId, null);
+            if (!"in_progress".equals(status.getString("status"))) {
+                return status;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("import " + fileId + " still in progress");
+    }
+
+    static long failedImports() throws Exception {
+        return Long.parseLong(query("SELECT COALESCE(MAX(PARAM_VALUE), 0) FROM METrackParams WHERE PARAM_NAME = 'CSVFileFailedCount'"));
+    }
+
+    @Test
+    void csvImportAndReimport() throws Exception {
+        long file = upload("domains.csv", "a.example.com\nb.example.org\nc.example.net\n");
+        same("{\"total\":\"3\",\"status\":\"in_progress\"}",
+                ok("POST", "bmp/webdomains/csvimport", "{\"webdomain_group_name\":\"G1\",\"csv_file_id\":" + file + "}"));
+        same("{\"total\":\"3\",\"progress\":\"3\",\"status\":\"success\"}", importStatus(file));
+        String group = query("SELECT GROUP_ID FROM WebDomainGroup WHERE GROUP_NAME = 'G1'");
+        assertEquals("3", query("SELECT COUNT(*) FROM WebDomainGroupMapping WHERE GROUP_ID = " + group));
+        long again = upload("more.csv", "d.example.com\ne.example.com\n");
+        ok("PUT", "bmp/webdomains/" + group + "/csvimport", "{\"webdomain_group_name\":\"G1\",\"csv_file_id\":" + again + "}");
+        assertEquals("success", importStatus(again).getString("status"));
+        assertEquals("2", query("SELECT COUNT(*) FROM WebDomainGroupMapping WHERE GROUP_ID = " + group));
+        long failed = failedImports();
+        Object[] bad = call("POST", "bmp/webdomains/csvimport", "{\"webdomain_group_name\":\"G2\",\"csv_file_id\":" + upload("bad.csv", "a.com,b.com\n") + "}");
+        assertEquals("[400, BSP_COM0024]", java.util.Arrays.toString(new Object[]{bad[0], new JSONObject((String) bad[1]).getString("error_code")}));
+        assertEquals(failed + 1, failedImports());
+    }
+
+    static String csv(String content) throws Exception {
+        return FileUploadManager.getFilePath(FileUploadManager.addFile("t.csv", new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8))));
+    }
+
+    /** Rows: "." and a first cell that is empty or differs from the others are refused; blanks and repeats are dropped. */
+    @Test
+    void csvValidationRules() throws Exception {
+        BulkWebDomainImport bulk = new BulkWebDomainImport();
+        assertEquals(2, bulk.validateCSV(csv("a.com,a.com,\n\nb.com\na.com\n")));
+        assertEquals("a.com\nb.com\n", FileUtils.readFileToString(new File(System.getProperty("server.home"), "api_temp_downloads/webdomains.csv"), StandardCharsets.UTF_8));
+        for (String[] bad : new String[][]{{".\n", "BSP_COM0025"}, {",a.com\n", "BSP_COM0024"}, {"a.com,b.com\n", "BSP_COM0024"}}) {
+            assertEquals(bad[1], assertThrows(APIHTTPException.class, () -> bulk.validateCSV(csv(bad[0]))).getErrorCode());
+        }
+        StringBuilder many = new StringBuilder();
+        for (int i = 0; i <= 1000; i++) {
+            many.append("d").append(i).append(".example.com\n");
+        }
+        String[][] files = {{"empty.csv", "\n"}, {"many.csv", many.toString()}, {"list.txt", "a.example.com\n"}};
+        for (String[] file : files) {
+            Object[] r = call("POST", "bmp/webdomains/csvimport", "{\"webdomain_group_name\":\"G3\",\"csv_file_id\":" + upload(file[0], file[1]) + "}");
+            assertEquals(400, r[0]);
+            assertTrue(r[1].toString().contains(file == files[0] ? "BSP_COM0027" : file == files[1] ? "BSP_COM0023" : "BSP_COM0024"), r[1].toString());
+        }
+    }
+
+    @Test
+    void syncCsvImportAndParamsCleared() throws Exception {
+        JSONArray added = new BulkWebDomainImport().processWebDomainImportFromCSV(new JSONObject().put("file_path", csv("x.example.com\nlocalhost\nx.example.com\n")));
+        assertEquals(1, added.length());
+        assertEquals("x.example.com", added.getJSONObject(0).getString("webdomain_name"));
+        assertEquals(query("SELECT WEB_DOMAIN_DETAILS_ID FROM WebDomainDetails WHERE WEB_DOMAIN_DETAILS_ID = " + added.getJSONObject(0).getLong("webdomain_id")),
+                String.valueOf(added.getJSONObject(0).getLong("webdomain_id")));
+        BSPUtil.addOrUpdateBSPParameter("csv_status_7", "failed");
+        BSPUtil.addOrUpdateBSPParameter("csvx", "kept");
+        new BulkWebDomainImport().removeCSVBSPParams();
+        assertEquals(null, BSPUtil.getBSPParameter("csv_status_7"));
+        assertEquals("kept", BSPUtil.getBSPParameter("csvx"));
+    }
+
     @Test
     void profileSummaries() throws Exception {
         sql("INSERT INTO Profile (PROFILE_ID, PROFILE_NAME, PROFILE_TYPE, IS_MOVED_TO_TRASH) VALUES (1, 'Router', 64011, FALSE), (2, 'Old', 64011, TRUE)",
@@ -105,8 +191,8 @@ class RestApiTest {
     void browserSettingsAndDownloads() throws Exception {
         sql("INSERT INTO InvChromeContentRestrict (MANAGED_RESOURCE_ID, MANAGED_BROWSER_ID, COOKIES, POPUPS) VALUES (101, 2, 0, 2)",
             "INSERT INTO InvChromePrivacyRestrict (MANAGED_RESOURCE_ID, MANAGED_BROWSER_ID, SAFE_BROWSING, HOMEPAGE) VALUES (101, 2, 1, 'https://intra')",
-            "INSERT INTO WebDomains (WEB_DOMAIN_ID, WEB_DOMAIN_NAME, CUSTOMER_ID) VALUES (10, 'files.example.com', 1)",
-            "INSERT INTO DownloadsInfo (MANAGED_RESOURCE_ID, DOWNLOAD_URL_ID, FILE_NAME, END_TIME) VALUES (101, 10, 'a.zip', 1000), (102, 10, 'b.zip', 2000), (103, 10, 'c.zip', 3000)");
+            "INSERT INTO WebDomains (WEB_DOMAIN_ID, WEB_DOMAIN_NAME, CUSTOMER_ID) VALUES (9000, 'files.example.com', 1)",
+            "INSERT INTO DownloadsInfo (MANAGED_RESOURCE_ID, DOWNLOAD_URL_ID, FILE_NAME, END_TIME) VALUES (101, 9000, 'a.zip', 1000), (102, 9000, 'b.zip', 2000), (103, 9000, 'c.zip', 3000)");
         JSONObject settings = ok("GET", "bmp/devices/101/browsers/2/settings", null);
         assertEquals("prompt", settings.getJSONObject("InvChromeContentRestrict").getString("popups"));
         assertEquals("https://intra", settings.getJSONObject("InvChromePrivacyRestrict").getString("homepage"));
