@@ -60,7 +60,8 @@ class BMPAgentMessageServletTest {
                 .put("Signature", "Signed").put("MimeType", new JSONArray().put("application/x-" + guid));
         JSONObject settings = new JSONObject().put("ContentSettings", new JSONObject().put("Cookies", 0))
                 .put("PrivacySettings", new JSONObject().put("SafeBrowsing", 1));
-        return new JSONObject().put("ApplicationName", name).put("ProductVersion", version).put("AccessTime", 5)
+        JSONArray domains = new JSONArray().put(new JSONObject().put("Domain", "www.example.net").put("No_of_Visits", 2));
+        return new JSONObject().put("ApplicationName", name).put("ProductVersion", version).put("AccessTime", 5).put("Domains", domains)
                 .put("Plugins", new JSONArray().put(plugin)).put("Extensions", new JSONArray().put(extension)).put("Settings", settings);
     }
 
@@ -83,6 +84,7 @@ class BMPAgentMessageServletTest {
 
     static final String[][] SCAN_TABLES = {
         {"UsersInComputer", "MANAGED_RESOURCE_ID = %d", "1"},
+        {"ResourceToWebDomains", "MANAGED_RESOURCE_ID = %d", "2"},
         {"ResourceToBrowserRel", "MANAGED_RESOURCE_ID = %d", "2"},
         {"ResourceToPluginRel", "MANAGED_RESOURCE_ID = %d", "1"},
         {"ResourceToBrowserPluginRel", "RES_BROWSER_ID IN (SELECT RES_BROWSER_ID FROM ResourceToBrowserRel WHERE MANAGED_RESOURCE_ID = %d)", "2"},
