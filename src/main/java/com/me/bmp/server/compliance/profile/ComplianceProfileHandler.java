@@ -177,6 +177,17 @@ public class ComplianceProfileHandler {
         rel.set("PROFILE_ID", profile.get("PROFILE_ID"));
         rel.set("CUSTOMER_ID", customerId);
         dO.addRow(rel);
+        // its compliance id, checking every parent rule
+        Row compliance = new Row("ComplianceToProfileRel");
+        compliance.set("PROFILE_ID", profile.get("PROFILE_ID"));
+        dO.addRow(compliance);
+        Iterator rules = DataAccess.get("ComplianceRules", new Criteria(Column.getColumn("ComplianceRules", "RULE_TYPE"), RuleConstants.PARENT_RULE, QueryConstants.EQUAL)).getRows("ComplianceRules");
+        while (rules.hasNext()) {
+            Row rule = new Row("ComplianceToRules");
+            rule.set("COMPLIANCE_ID", compliance.get("COMPLIANCE_ID"));
+            rule.set("RULE_ID", ((Row) rules.next()).get("RULE_ID"));
+            dO.addRow(rule);
+        }
         DataAccess.add(dO);
     }
 }

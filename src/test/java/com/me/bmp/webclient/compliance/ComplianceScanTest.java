@@ -1,0 +1,78 @@
+package com.me.bmp.webclient.compliance;
+
+import static com.me.bmp.webclient.viewcontroller.ViewsTest.col;
+import static com.me.bmp.webclient.viewcontroller.ViewsTest.ids;
+import static com.me.bmp.webclient.viewcontroller.ViewsTest.view;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.db.api.Database;
+import com.me.bmp.server.agent.message.BMPAgentMessageServlet;
+import com.me.bmp.server.compliance.profile.ComplianceProfileHandler;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The compliance reports after asset scans of a compliant (11) and a non-compliant (12) computer posted as the agent does. */
+class ComplianceScanTest {
+
+    @BeforeAll
+    static void scan() throws Exception {
+        System.setProperty("bmp.db.url", "jdbc:h2:mem:compliancescan;DB_CLOSE_DELAY=-1");
+        Database.reset();
+        new ComplianceProfileHandler().populateDefaultComplianceProfile(new JSONObject().put("CUSTOMER_ID", 1L));
+        try (Connection c = Database.getConnection()) {
+            c.createStatement().execute("INSERT INTO Resource (RESOURCE_ID, NAME, CUSTOMER_ID) VALUES (11, 'good', 1), (12, 'bad', 1);"
+                    + "INSERT INTO ManagedComputer VALUES (11, 61), (12, 61); INSERT INTO ManagedResourceBsp (MANAGED_RESOURCE_ID, MANAGED_STATUS) VALUES (11, 61), (12, 61)");
+        }
+        post(11, "Signed", "tabs", 0);
+        post(12, "Unsigned", "proxy", 1);
+    }
+
+    @AfterAll
+    static void restore() {
+        System.clearProperty("bmp.db.url");
+    }
+
+    static void post(long resource, String signature, String permission, int safeBrowsing) throws Exception {
+        JSONObject browser = new JSONObject().put("ApplicationName", "chrome.exe").put("ProductVersion", "120.0.1").put("AccessTime", 5)
+                .put("Plugins", new JSONArray().put(new JSONObject().put("GUID", "G" + resource).put("FileVersion", "32.0.1").put("GuidName", "Flash")
+                        .put("Signature", signature).put("MimeType", new JSONArray().put("application/x-flash"))))
+                .put("Extensions", new JSONArray().put(new JSONObject().put("Id", "E" + resource).put("ExtensionName", "Ext " + resource).put("Description", "d").put("Version", "1.0")
+                        .put("InstallType", "normal").put("Permissions", new JSONArray().put(permission))))
+                .put("Settings", new JSONObject().put("ContentSettings", new JSONObject().put("Cookies", 0))
+                        .put("PrivacySettings", new JSONObject().put("SafeBrowsing", safeBrowsing).put("PasswordManager", 1).put("Autofill", 1)));
+        JSONObject message = new JSONObject().put("Message", new JSONObject().put("MessageType", "AssetScan")).put("RESOURCE_ID", resource)
+                .put("UserName", "alice").put("BrowserInventory", new JSONObject().put("Browser", new JSONArray().put(browser)));
+        HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(ComplianceScanTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+                (o, m, a) -> m.getName().equals("getMethod") ? "POST" : m.getName().equals("getParameter") ? message.toString() : null);
+        HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(ComplianceScanTest.class.getClassLoader(), new Class<?>[] {HttpServletResponse.class},
+                (o, m, a) -> m.getName().equals("getWriter") ? new PrintWriter(new StringWriter()) : null);
+        new BMPAgentMessageServlet().service(req, resp);
+    }
+
+    @Test
+    void reportsFollowTheScans() throws Exception {
+        JSONObject status = view("browser-compliance-computer-status");
+        assertEquals("[11, 12]", col(status, "RESOURCE_ID"));
+        assertEquals("[compliant, noncompliant]", col(status, "STATUS"));
+        assertEquals("[100, 40]", col(status, "SCORE"));
+        assertEquals("[12]", ids("BSPCompliancePhishingFilter", "status", "noncompliant"));
+        assertEquals("[11]", ids("BSPCompliancePhishingFilter", "status", "compliant"));
+        assertEquals("[12, 12, 12]", ids("BSPNonComplianceComputers"));
+        assertEquals("[12]", ids("BSPComplianceComputerRules", "category_id", "6", "resource_id", "12"));
+        assertEquals("[12]", ids("BSPComplianceExtensionDetails"));
+        assertEquals("[12]", ids("BSPCompliancePluginDetails"));
+        assertEquals("[0, 0, 0, 1, 1, 1]", col(view("BSPComplianceRules"), "NONCOMPLIANT_COUNT"));
+    }
+}
