@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,7 +30,12 @@ class BrowserFacadeTest {
     }
 
     private static String ids(JSONArray array) {
-        return new TreeSet<Object>(array.toList()).toString();
+        return new java.util.TreeSet<Object>(array.toList()).toString();
+    }
+
+    private static String guids(JSONArray pluginIds) throws Exception {
+        return InventoryFixture.values("SELECT CLS_ID FROM PluginGroups g JOIN PluginVersionGroups v ON g.PLUGIN_GROUP_ID = v.PLUGIN_GROUP_ID"
+                + " JOIN PluginDetails d ON v.PLUGIN_VERSION_GROUP_ID = d.PLUGIN_VERSION_GROUP_ID WHERE PLUGIN_ID IN (-1" + (pluginIds.isEmpty() ? "" : "," + pluginIds.join(",")) + ")");
     }
 
     @Test
@@ -44,9 +48,10 @@ class BrowserFacadeTest {
         assertEquals(2, versions.length());
         for (Object v : versions) {
             JSONObject version = (JSONObject) v;
-            assertEquals(version.getLong("id") == 10 ? 2 : 1, version.getInt("installed_count"), version.toString());
+            assertEquals(version.getString("version").equals("120") ? 2 : 1, version.getInt("installed_count"), version.toString());
         }
-        JSONObject one = facade.getBrowserSpecificDetails(request("{browser_id:1,version_id:10}", "{}"));
+        String versionId = InventoryFixture.values("SELECT BROWSER_GROUP_ID FROM BrowsersGroup WHERE BROWSER_ID = 1 AND BROWSER_VERSION = '120'");
+        JSONObject one = facade.getBrowserSpecificDetails(request("{browser_id:1,version_id:" + versionId.replaceAll("[\\[\\]]", "") + "}", "{}"));
         assertTrue(new JSONObject("{browser_name:Chrome,version:'120',installed_extensions:3,installed_plugins:1,installed_count:1}").similar(one), one.toString());
         // an unknown browser has no name and no installs
         assertTrue(new JSONObject("{installed_count:0,latest_not_installed_count:0,versions:[]}").similar(facade.getBrowserDetails(request("{browser_id:99}", "{}"))));
@@ -77,15 +82,16 @@ class BrowserFacadeTest {
 
     @Test
     void extensionsAndPluginsByFilter() throws Exception {
-        String[][] extensions = {{"", "[30, 31, 32]"}, {"dangerous_permission", "[30, 31]"}, {"native_messaging", "[31]"},
-            {"web_request", "[30]"}, {"side_load", "[32]"}, {"unknown", "[30, 31, 32]"}};
+        String[][] extensions = {{"", "[aaa, bbb, ccc]"}, {"dangerous_permission", "[aaa, bbb]"}, {"native_messaging", "[bbb]"},
+            {"web_request", "[aaa]"}, {"side_load", "[ccc]"}, {"unknown", "[aaa, bbb, ccc]"}};
         for (String[] c : extensions) {
-            assertEquals(c[1], ids(facade.getExtensionsInBrowsers(request("{browser_id:1}", "{type:'" + c[0] + "'}"))), c[0]);
+            assertEquals(c[1], InventoryFixture.storeIds(facade.getExtensionsInBrowsers(request("{browser_id:1}", "{type:'" + c[0] + "'}"))), c[0]);
         }
-        String[][] plugins = {{"", "[60, 61]"}, {"unsigned", "[60]"}, {"outdated", "[61]"}};
+        String[][] plugins = {{"", "[{A}, {B}]"}, {"unsigned", "[{A}]"}, {"outdated", "[{B}]"}};
         for (String[] c : plugins) {
-            assertEquals(c[1], ids(facade.getPluginsInBrowser(request("{browser_id:1}", "{type:'" + c[0] + "'}"))), c[0]);
+            assertEquals(c[1], guids(facade.getPluginsInBrowser(request("{browser_id:1}", "{type:'" + c[0] + "'}"))), c[0]);
         }
+        assertEquals("[ddd]", InventoryFixture.storeIds(facade.getExtensionsInBrowsers(request("{browser_id:2}", "{}"))));
         assertEquals("[]", ids(facade.getExtensionsInBrowsers(request("{browser_id:3}", "{}"))));
         assertThrows(JSONException.class, () -> facade.getPluginsInBrowser(new JSONObject("{msg_header:{resource_identifier:{browser_id:1}}}")));
     }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.bmp.server.browser.InventoryFixture;
 
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -28,12 +30,12 @@ class ExtensionFacadeTest {
         System.clearProperty("bmp.agent.extension.ids");
     }
 
-    /** "extension_id:resource_count" of each entry. */
+    /** "store id:resource_count" of each entry. */
     private static String widget(JSONArray extensions) {
         StringBuilder sb = new StringBuilder();
         for (Object e : extensions) {
             JSONObject extension = (JSONObject) e;
-            sb.append(extension.get("extension_id")).append(':').append(extension.get("resource_count")).append(' ');
+            sb.append(extension.get("Id")).append(':').append(extension.get("resource_count")).append(' ');
         }
         return sb.toString().trim();
     }
@@ -45,17 +47,21 @@ class ExtensionFacadeTest {
     @Test
     void eachWidgetListsItsExtensionsOnManagedComputers() throws Exception {
         JSONArray leakage = get("data_leakage").getJSONArray("data_leakage");
-        assertEquals("30:2", widget(leakage));
-        assertTrue(new JSONObject("{name:Clipper,extension_id:30,Id:aaa,resource_count:2}").similar(leakage.get(0)));
+        assertEquals("aaa:2", widget(leakage));
+        assertEquals("Clipper", leakage.getJSONObject(0).get("name"));
+        assertEquals("[aaa]", InventoryFixture.storeIds(new JSONArray().put(leakage.getJSONObject(0).get("extension_id"))));
         String dangerous = widget(get("dangerous").getJSONArray("dangerous"));
-        assertTrue(dangerous.equals("30:2 31:2 33:1") || dangerous.equals("31:2 30:2 33:1"), dangerous);
+        assertTrue(dangerous.equals("aaa:2 bbb:2 ddd:1") || dangerous.equals("bbb:2 aaa:2 ddd:1"), dangerous);
         String threat = widget(get("potential_threat").getJSONArray("potential_threat"));
-        assertTrue(threat.equals("30:2 31:2") || threat.equals("31:2 30:2"), threat);
-        assertEquals("33:1 32:1 31:2 30:2", widget(get("recents").getJSONArray("recent_extensions")));
+        assertTrue(threat.equals("aaa:2 bbb:2") || threat.equals("bbb:2 aaa:2"), threat);
+        assertEquals("ddd:1 ccc:1 bbb:2 aaa:2", widget(get("recents").getJSONArray("recent_extensions")));
         System.setProperty("bmp.agent.extension.ids", "ddd");
-        assertEquals("32:1 31:2 30:2", widget(get("recents").getJSONArray("recent_extensions")));
+        assertEquals("ccc:1 bbb:2 aaa:2", widget(get("recents").getJSONArray("recent_extensions")));
         // any other type gives the permission report itself
-        assertTrue(new JSONObject("{dangerous_permission:[{permission_id:28,permission_name:nativeMessaging,extension_ids:[31]},"
-                + "{permission_id:55,permission_name:webRequest,extension_ids:[30]}]}").similar(get("other")));
+        JSONArray report = get("other").getJSONArray("dangerous_permission");
+        assertEquals(2, report.length());
+        assertEquals(List.of(28, "nativeMessaging", "[bbb]"), List.of(report.getJSONObject(0).getInt("permission_id"),
+                report.getJSONObject(0).get("permission_name"), InventoryFixture.storeIds(report.getJSONObject(0).getJSONArray("extension_ids"))));
+        assertEquals("[aaa]", InventoryFixture.storeIds(report.getJSONObject(1).getJSONArray("extension_ids")));
     }
 }
