@@ -14,12 +14,13 @@ import com.me.bmp.server.payload.chromium.edge.ChromiumEdgeBookmarkPayload;
 import com.me.bmp.server.sites.GroupListenerHandler;
 import com.me.bmp.server.sites.SiteGroupListener;
 import com.me.bmp.server.sites.SitesHandler;
-import com.me.bmp.server.webdomain.BulkWebDomainImportTask;
+import com.me.devicemanagement.framework.server.csv.CSVProcessor;
 import com.me.devicemanagement.framework.server.csv.CustomerParamsHandler;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.mdm.api.error.APIHTTPException;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -27,7 +28,6 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -169,22 +169,16 @@ class WebDomainJobsTest {
     }
 
     @Test
-    void csvTaskAppliesStagedRowsAndRecordsFailures() throws Exception {
+    void csvImportStagesRowsAndTaskAppliesThem() throws Exception {
         String longName = "x".repeat(251);
-        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
-            st.execute("INSERT INTO WebDomainImportInfo (WEB_DOMAIN_GROUP_NAME, WEB_DOMAIN_NAME, CUSTOMER_ID) VALUES"
-                    + " ('Shops', 'bar.org', 1), ('Shops', 'shop.bar.org', 1), ('" + longName + "', 'baz.org', 1)");
-        }
-        Properties props = new Properties();
-        props.put("customer_id", 1L);
-        props.put("userId", 1L);
-        new BulkWebDomainImportTask().executeTask(props);
+        CSVProcessor.processCSV("WebDomainCSVImport", new StringReader("Shops,bar.org\nShops,shop.bar.org\n" + longName + ",baz.org\n"), 1L, 1L);
 
         assertEquals(1L, value("SELECT COUNT(*) FROM WebDomainImportInfo WHERE ERROR_REMARKS IS NOT NULL"));
         assertEquals(1L, value("SELECT COUNT(*) FROM WebDomainImportInfo"));
         assertEquals(2L, value("SELECT COUNT(*) FROM WebDomainGroupMapping m JOIN WebDomainGroup g ON g.GROUP_ID = m.GROUP_ID"
                 + " WHERE g.GROUP_NAME = 'Shops'"));
         CustomerParamsHandler params = CustomerParamsHandler.getInstance();
+        assertEquals("3", params.getParameterValue("WebDomainCSVImport_total", 1L));
         assertEquals("3", params.getParameterValue("WebDomainCSVImport_processed", 1L));
         assertEquals("1", params.getParameterValue("WebDomainCSVImport_failed", 1L));
         assertEquals("COMPLETED", params.getParameterValue("WebDomainCSVImport_status", 1L));
