@@ -65,7 +65,7 @@ public class Scheduler {
     }
 
     /** Runs, on this thread, every enabled task whose NEXT_EXEC_TIME has come. */
-    public void runDueTasks() {
+    public synchronized void runDueTasks() {
         long now = System.currentTimeMillis();
         List<Object[]> due = new ArrayList<>();
         try (Connection conn = RelationalAPI.getInstance().getConnection();
