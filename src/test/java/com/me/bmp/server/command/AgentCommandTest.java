@@ -128,14 +128,13 @@ class AgentCommandTest {
     void assignTaskQueuesInstallsThenRemovalClearsThem() throws Exception {
         Map<Long, Long> profiles = new HashMap<>(Map.of(401L, 501L, 402L, 502L));
         assign(taskProps("InstallProfile", profiles, null));
-        assertEquals(2, REPO.getDeviceCommands(1002L).size());
+        assertEquals(List.of("InstallProfile;Collection=501", "InstallProfile;Collection=502"), REPO.getDeviceCommands(1002L).stream().sorted().toList());
         assertEquals("profile,[1001, 1002]", query("SELECT COMMAND, RESOURCE_IDS FROM AgentNotification"));
 
         sql("INSERT INTO RecentProfileForResource (RESOURCE_ID, PROFILE_ID) VALUES (1001, 401), (1001, 402), (1002, 401)");
         HashMap<Long, List> direct = new HashMap<>(Map.of(501L, List.of(1001L, 1002L), 502L, List.of(1001L)));
         assign(taskProps("RemoveProfile", profiles, direct));
-        assertEquals(List.of("RemoveProfile;Collection=501", "RemoveProfile;Collection=502").size(), REPO.getDeviceCommands(1001L).size());
-        assertEquals(List.of(), REPO.getDeviceCommands(1001L).stream().filter(c -> c.startsWith("Install")).toList());
+        assertEquals(List.of("RemoveProfile;Collection=501", "RemoveProfile;Collection=502"), REPO.getDeviceCommands(1001L).stream().sorted().toList());
         assertEquals("501,1001,18 501,1002,18 502,1001,18", query("SELECT COLLECTION_ID, RESOURCE_ID, STATUS FROM CollnToResources ORDER BY 1, 2"));
         assertEquals("1001,0 1002,0", query("SELECT RESOURCE_ID, PROFILE_COUNT FROM ResourceToProfileSummary ORDER BY 1"));
         assertEquals("2", query("SELECT COUNT(*) FROM AgentNotification"));
