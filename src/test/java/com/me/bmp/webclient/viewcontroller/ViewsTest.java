@@ -214,6 +214,7 @@ public class ViewsTest {
         assertEquals("[102]", col(res, "RESOURCE_ID"));
         assertEquals("[101]", ids("BSPProfileManagedComputers", "limit", "1", "page", "1"));
         assertEquals("[a.test]", col(view("BSPWebHistory", "searchColumn", "WebDomains.WEB_DOMAIN_NAME", "searchValue", "A."), "WEB_DOMAIN_NAME"));
+        assertEquals("[b.test]", col(view("BSPWebHistory", "sortColumn", "web_domain_name", "sortOrder", "desc", "limit", "1"), "WEB_DOMAIN_NAME"));
         assertEquals(404, view("NoSuchView").getInt("status"));
     }
 }

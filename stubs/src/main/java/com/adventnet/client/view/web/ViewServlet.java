@@ -1,6 +1,7 @@
 // Stand-in for the framework's view host: GET /bmp/views/<viewName>?<params> runs the view through
 // its controller and answers {"rows":[{column alias: value}], "total": n}. Paging: page (from 1)
-// and limit (rows per page; all rows when absent).
+// and limit (rows per page; all rows when absent). A SQL view's rows are sorted here by sortColumn
+// (a result label) and sortOrder (desc); a table view's controller sorts its query.
 package com.adventnet.client.view.web;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -77,6 +78,18 @@ public class ViewServlet extends HttpServlet {
             try (PreparedStatement ps = conn.prepareStatement("SELECT COUNT(*) FROM (" + sql + ") viewrows"); ResultSet rs = ps.executeQuery()) {
                 rs.next();
                 out.put("total", rs.getLong(1));
+            }
+            String sort = ctx.getRequest().getParameter("sortColumn");
+            if (model.getSqlTemplate() != null && sort != null) {
+                try (PreparedStatement ps = conn.prepareStatement(sql)) {
+                    ResultSetMetaData md = ps.getMetaData();
+                    for (int i = 1; i <= md.getColumnCount(); i++) {
+                        if (md.getColumnLabel(i).equalsIgnoreCase(sort)) {
+                            sql = "SELECT * FROM (" + sql + ") viewrows ORDER BY " + i + ("desc".equalsIgnoreCase(ctx.getRequest().getParameter("sortOrder")) ? " DESC" : "");
+                            break;
+                        }
+                    }
+                }
             }
             if (limit != null && limit.matches("\\d+")) {
                 long pageNo = page != null && page.matches("\\d+") ? Math.max(1, Long.parseLong(page)) : 1;
