@@ -1,9 +1,21 @@
 // Stand-in for the host framework's scope of management: the managed computers (ManagedComputer) and the
 // computers chosen for free add-ons (stand-in table FreeAddOnComputers). Changing the free computers calls the
-// free add-on listeners.
+// free add-on listeners; removing a computer tells each add-on's handler and deletes its rows.
 package com.adventnet.sym.server.admin;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.deploy.DCMetaDataUtil;
+import com.me.devicemanagement.framework.addons.AddOnHandler;
+import com.me.devicemanagement.framework.addons.AddOnsApplicationHandler;
 import com.me.dc.server.addons.listener.handler.FreeAddOnListenerHandler;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.StandInSql;
@@ -11,6 +23,9 @@ import com.me.devicemanagement.framework.server.util.StandInSql;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -68,5 +83,42 @@ public class SoMUtil {
         String file = meta.getClientDataParentDir() + File.separator + meta.getClientDataDirRelative() + File.separator + "free-addon-computers.json";
         JSONObject json = new JSONObject().put("resource_ids", new JSONArray(getFreeAddOnComputersForAddons()));
         ApiFactoryProvider.getFileAccessAPI().writeFile(file, json.toString().getBytes("UTF-8"));
+    }
+
+    /** Ids (Long) of the managed computers matching the criteria (on Resource or ManagedComputer); null for all. */
+    public List getSoMResourceIDs(Criteria criteria) throws DataAccessException {
+        List<Long> ids = new ArrayList<>();
+        Iterator rows = getAllSoMComputer(criteria).getRows("ManagedComputer");
+        while (rows.hasNext()) {
+            ids.add((Long) ((Row) rows.next()).get("RESOURCE_ID"));
+        }
+        return ids;
+    }
+
+    /** The Resource and ManagedComputer rows of the managed computers matching the criteria; null for all. */
+    public DataObject getAllSoMComputer(Criteria criteria) throws DataAccessException {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedComputer"));
+        query.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(new Column("ManagedComputer", "*"));
+        query.addSelectColumn(new Column("Resource", "*"));
+        if (criteria != null) {
+            query.setCriteria(criteria);
+        }
+        return DataAccess.get(query);
+    }
+
+    /** Takes the computers out of management: each add-on's handler removes its part, then their rows go. */
+    public void removeComputers(Object[] resourceIds, Long userId) {
+        List<AddOnsApplicationHandler> handlers = AddOnHandler.getInstance().getApplicationHandlers();
+        for (Object id : resourceIds) {
+            Long resourceId = ((Number) id).longValue();
+            for (AddOnsApplicationHandler handler : handlers) {
+                handler.removeAddonForResource(resourceId);
+            }
+            for (String table : new String[]{"FreeAddOnComputers", "AgentContact", "Computer", "ManagedComputer", "Resource"}) {
+                StandInSql.update("DELETE FROM " + table + " WHERE RESOURCE_ID = ?", resourceId);
+            }
+        }
+        LOGGER.log(Level.INFO, "Computers {0} removed by user {1}", new Object[]{Arrays.toString(resourceIds), userId});
     }
 }

@@ -1,7 +1,9 @@
 // Stand-in for the host framework's add-on manager: add-ons in table AddOns (with the class of each add-on's
 // handler), their status per customer in AddOnStatus (0 disabled, 1 enabled, 2 enabled for the free computers).
-// A status change runs the handler's pre handling, stores the status, tells the handler, writes the customer's
-// add-on meta file and runs the post handling.
+// A status change runs the handler's pre handling, the enable post handling when the add-on is enabled for the
+// selected computers (resource_ids; for all computers and for a disable the pre handling does its own), stores the
+// status, tells the handler, writes the customer's add-on meta file and runs the post handling. A refusal puts the
+// handler's error into the request.
 package com.me.devicemanagement.framework.addons;
 
 import com.adventnet.sym.server.deploy.DCMetaDataUtil;
@@ -78,11 +80,17 @@ public class AddOnHandler {
             AddOnsApplicationHandler handler = getHandler((String) addOn.get(0)[1]);
             if (handler != null && !handler.addOnPreHandling(status, json)) {
                 LOGGER.log(Level.WARNING, "Add-on {0} refused status {1}: {2}", new Object[]{name, status, json.opt("error")});
+                request.putOpt("error", json.opt("error"));
+                return false;
+            }
+            if (handler != null && status != 0 && request.has("resource_ids") && !handler.addOnEnablePostHandling(status, json)) {
                 return false;
             }
             long now = System.currentTimeMillis() / 1000L;
             if (StandInSql.update("UPDATE AddOnStatus SET STATUS = ?, UPDATED_TIME = ? WHERE ADD_ON_ID = ? AND CUSTOMER_ID = ?", status, now, addOnId, customerId) == 0) {
-                StandInSql.update("INSERT INTO AddOnStatus (ADD_ON_ID, CUSTOMER_ID, STATUS, UPDATED_TIME) VALUES (?, ?, ?, ?)", addOnId, customerId, status, now);
+                // The next id after the highest, as the reference data sets its rows' ids by hand.
+                StandInSql.update("INSERT INTO AddOnStatus (ADD_ON_STATUS_ID, ADD_ON_ID, CUSTOMER_ID, STATUS, UPDATED_TIME)"
+                        + " SELECT COALESCE(MAX(ADD_ON_STATUS_ID), 0) + 1, ?, ?, ?, ? FROM AddOnStatus", addOnId, customerId, status, now);
             }
             if (handler != null) {
                 handler.addOnStatusUpdated(status, json);
@@ -103,6 +111,15 @@ public class AddOnHandler {
         DCMetaDataUtil meta = DCMetaDataUtil.getInstance();
         String file = meta.getClientDataParentDir() + File.separator + meta.getClientDataDirRelative(customerId) + File.separator + AddOnConstants.meta_FILE;
         ApiFactoryProvider.getFileAccessAPI().writeFile(file, new JSONObject().put("addons", addOns).toString().getBytes("UTF-8"));
+    }
+
+    /** The handlers of all add-ons. */
+    public List<AddOnsApplicationHandler> getApplicationHandlers() {
+        List<AddOnsApplicationHandler> handlers = new java.util.ArrayList<>();
+        for (Object[] row : StandInSql.query("SELECT HANDLER_CLASS FROM AddOns WHERE HANDLER_CLASS IS NOT NULL ORDER BY ADD_ON_ID")) {
+            handlers.add(getHandler((String) row[0]));
+        }
+        return handlers;
     }
 
     private AddOnsApplicationHandler getHandler(String className) {

@@ -25,8 +25,9 @@ public class CustomerHandler {
 
     /** Adds the customer and returns its id. */
     public Long addCustomer(String customerName) {
-        StandInSql.update("INSERT INTO CustomerInfo (CUSTOMER_NAME) VALUES (?)", customerName);
-        Long customerId = ((Number) StandInSql.value("SELECT MAX(CUSTOMER_ID) FROM CustomerInfo WHERE CUSTOMER_NAME = ?", customerName)).longValue();
+        // The next id after the highest, as the reference data sets customer 1 by hand.
+        Long customerId = ((Number) StandInSql.value("SELECT COALESCE(MAX(CUSTOMER_ID), 0) + 1 FROM CustomerInfo")).longValue();
+        StandInSql.update("INSERT INTO CustomerInfo (CUSTOMER_ID, CUSTOMER_NAME) VALUES (?, ?)", customerId, customerName);
         CustomerEvent event = new CustomerEvent(customerId);
         for (CustomerListener listener : listeners) {
             listener.customerAdded(event);
