@@ -12,6 +12,8 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -166,8 +168,8 @@ public class SchedulerHandler {
         return row;
     }
 
-    private static java.util.List<Row> rows(DataObject dObj, String table) throws Exception {
-        java.util.List<Row> list = new java.util.ArrayList<>();
+    private static List<Row> rows(DataObject dObj, String table) throws Exception {
+        List<Row> list = new ArrayList<>();
         if (!dObj.isEmpty()) {
             dObj.getRows(table).forEachRemaining(row -> list.add((Row) row));
         }

@@ -149,6 +149,13 @@ class RestApiTest {
             assertEquals(400, r[0]);
             assertTrue(r[1].toString().contains(file == files[0] ? "BSP_COM0027" : file == files[1] ? "BSP_COM0023" : "BSP_COM0024"), r[1].toString());
         }
+        // a name the task cannot add fails the whole import, rolled back, and the status says so
+        long file = upload("url.csv", "ok.example.com\nhttp://\n");
+        ok("POST", "bmp/webdomains/csvimport", "{\"webdomain_group_name\":\"G4\",\"csv_file_id\":" + file + "}");
+        JSONObject status = importStatus(file);
+        assertEquals("failed", status.getString("status"));
+        assertTrue(status.getString("remarks").length() > 0);
+        assertEquals("0", query("SELECT COUNT(*) FROM WebDomainGroup WHERE GROUP_NAME = 'G4'"));
     }
 
     @Test

@@ -50,6 +50,7 @@ public class ImportDomainsFromCsvTask implements SchedulerExecutionInterface {
 		int count = 0;
 		BufferedReader br = null;
 		boolean state = false;
+		String error = null;
 
 		// The mapping delete, the domain inserts and the group updates commit together, and only
 		// when every batch succeeds.
@@ -132,14 +133,12 @@ public class ImportDomainsFromCsvTask implements SchedulerExecutionInterface {
 		} catch (APIHTTPException ex) {
 			JSONObject json = new JSONObject();
 			json = ex.toJSONObject();
-			BSPUtil.addOrUpdateBSPParameter("csv_status_" + String.valueOf(fileId), "failed");
-			BSPUtil.addOrUpdateBSPParameter("csv_error_" + String.valueOf(fileId), json.optString("error_description"));
+			error = json.optString("error_description");
 			logger.log(Level.WARNING,"Exception occured while importing csv",ex);
 		} catch (Exception e) {
-			BSPUtil.addOrUpdateBSPParameter("csv_status_" + String.valueOf(fileId), "failed");
 			String i18nKey = APIErrorUtil.getInstance().getErrorI18nKey("COM0004");
 			String message = APIErrorUtil.getInstance().getLocalizedErrorString(i18nKey, null, new Object[0]);
-			BSPUtil.addOrUpdateBSPParameter("csv_error_" + String.valueOf(fileId), message);
+			error = message;
 			logger.log(Level.WARNING,"Exception occured while importing csv",e);
 		} finally {
 			try {
@@ -156,6 +155,9 @@ public class ImportDomainsFromCsvTask implements SchedulerExecutionInterface {
 					ApiFactoryProvider.getFileAccessAPI().deleteFile(csvPath);
 				} else {
 					txMgr.rollback();
+					// The failure is recorded after the rollback, which would otherwise undo it.
+					BSPUtil.addOrUpdateBSPParameter("csv_status_" + String.valueOf(fileId), "failed");
+					BSPUtil.addOrUpdateBSPParameter("csv_error_" + String.valueOf(fileId), error);
 					logger.log(Level.WARNING,"Transaction roll back occurs for csv import");
 					ApiFactoryProvider.getFileAccessAPI().deleteFile(csvPath);
 				}
