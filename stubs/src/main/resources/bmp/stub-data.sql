@@ -11,3 +11,6 @@ INSERT INTO ScheduledTaskDetails (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.
 INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, ADMIN_STATUS, NEXT_EXEC_TIME) SELECT st.SCHEDULE_ID, st.TASK_ID, 3,
   CAST(EXTRACT(EPOCH FROM CURRENT_TIMESTAMP) * 1000 AS BIGINT) + 86400000 FROM ScheduledTaskDetails st
   JOIN Schedule s ON s.SCHEDULE_ID = st.SCHEDULE_ID WHERE s.SCHEDULE_NAME = 'BSPDownloadHistoryCleanTask';
+-- security (issue 7): the admin's password "admin" and a second role for read-only API scopes
+MERGE INTO AaaPassword (LOGIN_ID, PASSWORD) VALUES (1, '8c6976e5b5410415bde908bd4dee15dfb167a9c873fc4bb8a81f6f2ab448a918');
+MERGE INTO AaaRole (ROLE_ID, NAME) VALUES (2, 'Read');

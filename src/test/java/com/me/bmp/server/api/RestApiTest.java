@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.Database;
 import com.adventnet.taskengine.Scheduler;
+import com.me.devicemanagement.onpremise.server.authentication.APIKeyUtil;
 import com.me.devicemanagement.onpremise.start.BMPLauncher;
 
 import java.io.File;
@@ -18,6 +19,7 @@ import java.sql.Statement;
 
 
 import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,6 +29,7 @@ import org.junit.jupiter.api.Test;
 class RestApiTest {
     static BMPLauncher launcher;
     static String base;
+    static String key;
 
     @BeforeAll
     static void start() throws Exception {
@@ -39,6 +42,7 @@ class RestApiTest {
             "INSERT INTO ManagedResourceBsp (MANAGED_RESOURCE_ID) VALUES (101), (102), (103)");
         launcher = new BMPLauncher();
         base = "http://localhost:" + launcher.start(0, new File("src/main/webapp")) + "/bmp/api/v1/";
+        key = APIKeyUtil.getNewInstance().createAPIKey(new JSONObject().put("USER_ID", 1L).put("scope_ids", new JSONArray().put(1))).getString("API_KEY");
     }
 
     @AfterAll
@@ -63,7 +67,7 @@ class RestApiTest {
 
     /** {status, body} of METHOD base+path with an optional JSON body. */
     static Object[] call(String method, String path, String body) throws Exception {
-        HttpRequest req = HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json")
+        HttpRequest req = HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json").header("Authorization", key)
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build();
         HttpResponse<String> resp = HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString());
         return new Object[]{resp.statusCode(), resp.body()};

@@ -1,12 +1,14 @@
 // Stand-in for the host that runs the product: opens the database (the data layer loads schema and data on its
 // first connection), creates and starts the BrowserManager service and the task scheduler, and serves the web context /bmp from
-// src/main/webapp on embedded Tomcat (port bmp.port, default 9020). On shutdown it stops and destroys the service.
+// src/main/webapp on embedded Tomcat (port bmp.port, default 9020), signing users in by form through BMPCustomForm on
+// the realm of the stand-in users, with single sign-on. On shutdown it stops and destroys the service.
 // Without a server.home setting it runs on target/server-home, a copy of the shipped server-home made on its first
 // start, because the service rewrites conf templates there.
 package com.me.devicemanagement.onpremise.start;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.taskengine.Scheduler;
+import com.me.bmp.server.catalina.authenticator.BMPCustomForm;
 import com.me.bmp.server.service.BrowserManagerService;
 
 import java.io.File;
@@ -15,6 +17,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.authenticator.SingleSignOn;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
 import org.apache.tomcat.util.scan.StandardJarScanner;
@@ -61,6 +64,9 @@ public class BMPLauncher {
         scanner.setScanManifest(false);
         context.setJarScanner(scanner);
         context.setParentClassLoader(BMPLauncher.class.getClassLoader());
+        context.setRealm(new BMPUserRealm());
+        context.getPipeline().addValve(new BMPCustomForm());
+        tomcat.getHost().getPipeline().addValve(new SingleSignOn());
         tomcat.start();
         int localPort = tomcat.getConnector().getLocalPort();
         LOGGER.log(Level.INFO, "Web context /bmp on port {0}", String.valueOf(localPort));

@@ -28,6 +28,11 @@ public class DMUserHandler {
         return toLong(StandInSql.value("SELECT USER_ID FROM AaaLogin WHERE LOGIN_ID = ?", loginId));
     }
 
+    /** The user of the login with this name, or null. */
+    public static Long getUserIDForLoginName(String loginName) {
+        return toLong(StandInSql.value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", loginName));
+    }
+
     public static Long getLoginIdForUserId(Long userId) {
         return toLong(StandInSql.value("SELECT LOGIN_ID FROM AaaLogin WHERE USER_ID = ?", userId));
     }

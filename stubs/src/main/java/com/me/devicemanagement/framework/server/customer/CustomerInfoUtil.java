@@ -3,12 +3,15 @@
 package com.me.devicemanagement.framework.server.customer;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.me.devicemanagement.framework.server.util.StandInSql;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -55,6 +58,16 @@ public class CustomerInfoUtil {
             }
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Cannot read customers", ex);
+        }
+        return list;
+    }
+
+    /** The customers the user may see (LoginUserCustomerMapping), each as a map of its id to its name. */
+    public List<Map<Long, String>> getCustomersForLoginUser(Long userId) {
+        List<Map<Long, String>> list = new ArrayList<>();
+        for (Object[] row : StandInSql.query("SELECT c.CUSTOMER_ID, c.CUSTOMER_NAME FROM CustomerInfo c JOIN LoginUserCustomerMapping m"
+                + " ON m.CUSTOMER_ID = c.CUSTOMER_ID WHERE m.DC_USER_ID = ? ORDER BY c.CUSTOMER_ID", userId)) {
+            list.add(Collections.singletonMap(((Number) row[0]).longValue(), (String) row[1]));
         }
         return list;
     }
