@@ -124,6 +124,7 @@ class AddOnEventsTest {
         assertTrue(master.contains("bsp-addon-status-change") && master.contains("global/bsp-meta.json"), master);
         assertEquals("install:[103, 102, 101]", rows("SELECT COMMAND || ':' || RESOURCE_IDS FROM AgentNotification"));
         assertEquals("1", rows("SELECT STATUS FROM AddOnStatus WHERE CUSTOMER_ID = 1"));
+        assertEquals("1", rows("SELECT COUNT(*) FROM METrackParams WHERE PARAM_NAME = 'BSP_ADDON_ENABLE_TIME'"));
 
         assertTrue(status(0));
         assertEquals("101:24,102:24", bspRows());
