@@ -14,6 +14,7 @@ INSERT INTO ResourceToExtensions (RES_TO_EXTN_ID, MANAGED_RESOURCE_ID, EXTENSION
 INSERT INTO InstalledExtensionDetailsInResource (RES_TO_EXTN_ID, EXTN_INSTALL_TYPE) VALUES (1, 'sideload'), (2, 'admin'), (3, 'normal'), (4, 'sideload');
 INSERT INTO InstalledExtensionPermissionsInResource (RES_TO_EXTN_ID, EXTN_PERMISSIONS) VALUES (1, 28), (1, 36), (2, 55), (3, 36), (4, 28);
 INSERT INTO ResourceToComponents (RESOURCE_ID, COMPONENT_ID, STATUS) VALUES (102, 31, 102);
+INSERT INTO Sites (SITE_ID, SITE_TYPE) VALUES (61, 64004), (62, 64004);
 INSERT INTO WebDomains (WEB_DOMAIN_ID, WEB_DOMAIN_NAME, CUSTOMER_ID) VALUES (61, 'a.test', 1), (62, 'b.test', 1);
 INSERT INTO ResourceToWebDomains (MANAGED_RESOURCE_ID, WEB_DOMAIN_ID, BROWSER_TYPE, NO_OF_VISITS, LAST_VISIT, ZONE) VALUES (101, 61, 1, 3, 5, 3), (102, 62, 1, 5, 6, 1);
 INSERT INTO PluginsToWebDomains (WEB_DOMAIN_ID, MIME_TYPE) VALUES (61, 'application/x-flash');

@@ -105,6 +105,7 @@ class RestApiTest {
     void browserSettingsAndDownloads() throws Exception {
         sql("INSERT INTO InvChromeContentRestrict (MANAGED_RESOURCE_ID, MANAGED_BROWSER_ID, COOKIES, POPUPS) VALUES (101, 2, 0, 2)",
             "INSERT INTO InvChromePrivacyRestrict (MANAGED_RESOURCE_ID, MANAGED_BROWSER_ID, SAFE_BROWSING, HOMEPAGE) VALUES (101, 2, 1, 'https://intra')",
+            "INSERT INTO Sites (SITE_ID, SITE_TYPE) VALUES (10, 64004)",
             "INSERT INTO WebDomains (WEB_DOMAIN_ID, WEB_DOMAIN_NAME, CUSTOMER_ID) VALUES (10, 'files.example.com', 1)",
             "INSERT INTO DownloadsInfo (MANAGED_RESOURCE_ID, DOWNLOAD_URL_ID, FILE_NAME, END_TIME) VALUES (101, 10, 'a.zip', 1000), (102, 10, 'b.zip', 2000), (103, 10, 'c.zip', 3000)");
         JSONObject settings = ok("GET", "bmp/devices/101/browsers/2/settings", null);

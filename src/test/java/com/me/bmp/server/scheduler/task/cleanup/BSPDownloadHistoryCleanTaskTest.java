@@ -70,7 +70,7 @@ class BSPDownloadHistoryCleanTaskTest {
             assertEquals("2", ids(st, "SELECT DOWNLOADS_INFO_ID FROM DownloadsInfo"));
             assertEquals("72", ids(st, "SELECT FILE_ID FROM FileInfo"));
             assertEquals("1,2,5,6,7", ids(st, "SELECT SITE_ID FROM Sites ORDER BY SITE_ID"));
-            assertEquals("", ids(st, "SELECT WEB_DOMAIN_DETAILS_ID FROM WebDomainDetails WHERE WEB_DOMAIN_DETAILS_ID = 4"));
+            assertEquals("1,2,6", ids(st, "SELECT WEB_DOMAIN_ID FROM WebDomains ORDER BY WEB_DOMAIN_ID"));
         }
     }
 }
