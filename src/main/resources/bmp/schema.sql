@@ -156,6 +156,8 @@ CREATE TABLE IF NOT EXISTS BookmarkConfigurations (BOOKMARK_CONF_ID BIGINT AUTO_
   SITE_ID BIGINT REFERENCES Sites(SITE_ID) ON DELETE CASCADE);
 CREATE TABLE IF NOT EXISTS WebDomainImportInfo (WEBDOMAINIMPORTINFO_ID BIGINT AUTO_INCREMENT PRIMARY KEY,
   WEB_DOMAIN_GROUP_NAME VARCHAR(255), WEB_DOMAIN_NAME VARCHAR(2000), ERROR_REMARKS VARCHAR(500), CUSTOMER_ID BIGINT);
+-- web domains (issue 12): a web domain is a site (same id); deleting the site deletes it
+ALTER TABLE WebDomains ADD CONSTRAINT IF NOT EXISTS FK_WEBDOMAINS_SITES FOREIGN KEY (WEB_DOMAIN_ID) REFERENCES Sites(SITE_ID) ON DELETE CASCADE;
 -- web domains (issue 12): the cleanup task purges visits by UPDATED_TIME (column added to the views area's table)
 ALTER TABLE ResourceToWebDomains ADD COLUMN IF NOT EXISTS UPDATED_TIME BIGINT;
 -- security (issue 7): logins restricted to custom groups of computers (BMPUserHandler)
