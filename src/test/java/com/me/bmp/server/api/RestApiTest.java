@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.Database;
 import com.adventnet.taskengine.Scheduler;
+import com.me.devicemanagement.onpremise.server.authentication.APIKeyUtil;
 import com.me.bmp.server.util.BSPUtil;
 import com.me.bmp.server.webdomain.BulkWebDomainImport;
 import com.me.devicemanagement.onpremise.start.BMPLauncher;
@@ -35,6 +36,7 @@ import org.junit.jupiter.api.Test;
 class RestApiTest {
     static BMPLauncher launcher;
     static String base;
+    static String key;
 
     @BeforeAll
     static void start() throws Exception {
@@ -47,6 +49,7 @@ class RestApiTest {
             "INSERT INTO ManagedResourceBsp (MANAGED_RESOURCE_ID) VALUES (101), (102), (103)");
         launcher = new BMPLauncher();
         base = "http://localhost:" + launcher.start(0, new File("src/main/webapp")) + "/bmp/api/v1/";
+        key = APIKeyUtil.getNewInstance().createAPIKey(new JSONObject().put("USER_ID", 1L).put("scope_ids", new JSONArray().put(1))).getString("API_KEY");
     }
 
     @AfterAll
@@ -71,7 +74,7 @@ class RestApiTest {
 
     /** {status, body} of METHOD base+path with an optional JSON body. */
     static Object[] call(String method, String path, String body) throws Exception {
-        HttpRequest req = HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json")
+        HttpRequest req = HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json").header("Authorization", key)
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build();
         HttpResponse<String> resp = HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString());
         return new Object[]{resp.statusCode(), resp.body()};
@@ -198,6 +201,7 @@ class RestApiTest {
     void browserSettingsAndDownloads() throws Exception {
         sql("INSERT INTO InvChromeContentRestrict (MANAGED_RESOURCE_ID, MANAGED_BROWSER_ID, COOKIES, POPUPS) VALUES (101, 2, 0, 2)",
             "INSERT INTO InvChromePrivacyRestrict (MANAGED_RESOURCE_ID, MANAGED_BROWSER_ID, SAFE_BROWSING, HOMEPAGE) VALUES (101, 2, 1, 'https://intra')",
+            "INSERT INTO Sites (SITE_ID, SITE_TYPE) VALUES (9000, 64004)",
             "INSERT INTO WebDomains (WEB_DOMAIN_ID, WEB_DOMAIN_NAME, CUSTOMER_ID) VALUES (9000, 'files.example.com', 1)",
             "INSERT INTO DownloadsInfo (MANAGED_RESOURCE_ID, DOWNLOAD_URL_ID, FILE_NAME, END_TIME) VALUES (101, 9000, 'a.zip', 1000), (102, 9000, 'b.zip', 2000), (103, 9000, 'c.zip', 3000)");
         JSONObject settings = ok("GET", "bmp/devices/101/browsers/2/settings", null);
