@@ -198,15 +198,19 @@ class RestApiTest {
     }
 
     @Test
-    void browserSettingsAndDownloads() throws Exception {
+    void browserSettings() throws Exception {
         sql("INSERT INTO InvChromeContentRestrict (MANAGED_RESOURCE_ID, MANAGED_BROWSER_ID, COOKIES, POPUPS) VALUES (101, 2, 0, 2)",
-            "INSERT INTO InvChromePrivacyRestrict (MANAGED_RESOURCE_ID, MANAGED_BROWSER_ID, SAFE_BROWSING, HOMEPAGE) VALUES (101, 2, 1, 'https://intra')",
-            "INSERT INTO Sites (SITE_ID, SITE_TYPE) VALUES (9000, 64004)",
-            "INSERT INTO WebDomains (WEB_DOMAIN_ID, WEB_DOMAIN_NAME, CUSTOMER_ID) VALUES (9000, 'files.example.com', 1)",
-            "INSERT INTO DownloadsInfo (MANAGED_RESOURCE_ID, DOWNLOAD_URL_ID, FILE_NAME, END_TIME) VALUES (101, 9000, 'a.zip', 1000), (102, 9000, 'b.zip', 2000), (103, 9000, 'c.zip', 3000)");
+            "INSERT INTO InvChromePrivacyRestrict (MANAGED_RESOURCE_ID, MANAGED_BROWSER_ID, SAFE_BROWSING, HOMEPAGE) VALUES (101, 2, 1, 'https://intra')");
         JSONObject settings = ok("GET", "bmp/devices/101/browsers/2/settings", null);
         assertEquals("prompt", settings.getJSONObject("InvChromeContentRestrict").getString("popups"));
         assertEquals("https://intra", settings.getJSONObject("InvChromePrivacyRestrict").getString("homepage"));
+    }
+
+    @Test
+    void downloads() throws Exception {
+        sql("INSERT INTO Sites (SITE_ID, SITE_TYPE) VALUES (9000, 64004)",
+            "INSERT INTO WebDomains (WEB_DOMAIN_ID, WEB_DOMAIN_NAME, CUSTOMER_ID) VALUES (9000, 'files.example.com', 1)",
+            "INSERT INTO DownloadsInfo (MANAGED_RESOURCE_ID, DOWNLOAD_URL_ID, FILE_NAME, END_TIME) VALUES (101, 9000, 'a.zip', 1000), (102, 9000, 'b.zip', 2000), (103, 9000, 'c.zip', 3000)");
         same("[{\"count\":2,\"domain_name\":\"files.example.com\"}]",
                 ok("GET", "bmp/downloads?type=most_downloads_domains", null).getJSONArray("most_downloads_domains"));
         same("[{\"end_time\":2000,\"file_name\":\"b.zip\"}]",
