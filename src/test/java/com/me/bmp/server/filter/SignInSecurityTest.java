@@ -114,8 +114,8 @@ class SignInSecurityTest {
         assertEquals(key, cookie(second, "Authorization"));
         assertEquals(before + 2, count(logins));
 
-        // J18: a request of the signed-in page with its key keeps the session open for good
-        assertEquals(200, get(first, "index.html", key).statusCode());
+        // J18: the next request of the browser (its Authorization cookie) keeps the session open for good
+        assertEquals(200, get(first, "index.html", null).statusCode());
         assertEquals(-1, session(first).getMaxInactiveInterval());
 
         session(first).expire();
