@@ -48,7 +48,9 @@ public class DownloadsFacade {
 		sq.addJoin(new Join("DownloadsInfo","ManagedComputer", new String[] { "MANAGED_RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
 		sq.addJoin(new Join("DownloadsInfo","Resource", new String[] { "MANAGED_RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));			
 		sq.addJoin(new Join("DownloadsInfo","FileInfo", new String[] { "FILE_ID" }, new String[] { "FILE_ID" }, Join.LEFT_JOIN));
-		sq.addJoin(new Join("DownloadsInfo", "WebDomains", new String[] { "DOWNLOAD_URL_ID" }, new String[] { "WEB_DOMAIN_ID" }, Join.LEFT_JOIN));
+		// DOWNLOAD_URL_ID holds the WebDomainDetails id that WebDomainsUtil.addWebDomain returns.
+		sq.addJoin(new Join("DownloadsInfo", "WebDomainDetails", new String[] { "DOWNLOAD_URL_ID" }, new String[] { "WEB_DOMAIN_DETAILS_ID" }, Join.LEFT_JOIN));
+		sq.addJoin(new Join("WebDomainDetails", "WebDomains", new String[] { "WEB_DOMAIN_ID" }, new String[] { "WEB_DOMAIN_ID" }, Join.LEFT_JOIN));
 		sq.addJoin(new Join("DownloadsInfo", webdomain.getTableName() , new String[] { "REFERRER_URL_ID" }, new String[] { "WEB_DOMAIN_ID" }, "DownloadsInfo", webdomain.getTableAlias(), Join.LEFT_JOIN));
 		sq.addJoin(new Join("DownloadsInfo","ErrorCode", new String[] { "ERROR_TYPE" }, new String[] { "ERROR_CODE" }, Join.LEFT_JOIN));
 		String type;

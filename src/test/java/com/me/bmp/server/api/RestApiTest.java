@@ -9,6 +9,7 @@ import com.adventnet.taskengine.Scheduler;
 import com.me.devicemanagement.onpremise.server.authentication.APIKeyUtil;
 import com.me.bmp.server.util.BSPUtil;
 import com.me.bmp.server.webdomain.BulkWebDomainImport;
+import com.me.bmp.webclient.inv.webdomains.WebDomainsUtil;
 import com.me.devicemanagement.onpremise.start.BMPLauncher;
 import com.me.mdm.api.error.APIHTTPException;
 import com.me.mdm.files.upload.FileUploadManager;
@@ -208,9 +209,10 @@ class RestApiTest {
 
     @Test
     void downloads() throws Exception {
-        sql("INSERT INTO Sites (SITE_ID, SITE_TYPE) VALUES (9000, 64004)",
-            "INSERT INTO WebDomains (WEB_DOMAIN_ID, WEB_DOMAIN_NAME, CUSTOMER_ID) VALUES (9000, 'files.example.com', 1)",
-            "INSERT INTO DownloadsInfo (MANAGED_RESOURCE_ID, DOWNLOAD_URL_ID, FILE_NAME, END_TIME) VALUES (101, 9000, 'a.zip', 1000), (102, 9000, 'b.zip', 2000), (103, 9000, 'c.zip', 3000)");
+        // the download URL id as the inventory writer stores it
+        Long url = new WebDomainsUtil().addWebDomain(new JSONObject().put("webdomain", "https://files.example.com/a.zip"));
+        sql("INSERT INTO DownloadsInfo (MANAGED_RESOURCE_ID, DOWNLOAD_URL_ID, FILE_NAME, END_TIME) VALUES"
+            + " (101, " + url + ", 'a.zip', 1000), (102, " + url + ", 'b.zip', 2000), (103, " + url + ", 'c.zip', 3000)");
         same("[{\"count\":2,\"domain_name\":\"files.example.com\"}]",
                 ok("GET", "bmp/downloads?type=most_downloads_domains", null).getJSONArray("most_downloads_domains"));
         same("[{\"end_time\":2000,\"file_name\":\"b.zip\"}]",
