@@ -129,7 +129,12 @@ class SignInSecurityTest {
     @Test
     void apiCallsNeedAKeyWhoseScopesCarryTheRoutesRole() throws Exception {
         HttpClient browser = signIn();
+        String expired = cookie(browser, "Authorization");
+        StandInSql.update("UPDATE APIKeyInfo SET EXPIRY_TIME = 1 WHERE API_KEY = ?", expired);
+        assertEquals(401, get(browser, "api/v1/bmp/plugins/summary", expired).statusCode());
+        browser = signIn(); // an expired key is regenerated at sign-in
         String selfClient = cookie(browser, "Authorization");
+        assertNotEquals(expired, selfClient);
         HttpClient plain = HttpClient.newHttpClient();
         assertEquals(200, get(browser, "api/v1/bmp/plugins/summary", selfClient).statusCode());
         for (String key : new String[]{selfClient, null, "no-such-key"}) {
