@@ -243,8 +243,11 @@ class RestApiTest {
             queued = String.valueOf(query("SELECT GROUP_CONCAT(RESOURCE_ID ORDER BY RESOURCE_ID) FROM BMPResourceToCommand"));
         }
         assertEquals("101,102", queued);
-        Thread.sleep(300);
         JSONObject last = ok("GET", "bmp/devices/scan/schedule", null).getJSONObject("last_schedule_details");
+        for (int i = 0; i < 50 && "yet_to_run".equals(last.getString("status")); i++) {
+            Thread.sleep(100);
+            last = ok("GET", "bmp/devices/scan/schedule", null).getJSONObject("last_schedule_details");
+        }
         assertEquals("success", last.getString("status"));
         assertEquals(2, last.getInt("total_devices"));
         assertEquals(204, call("DELETE", "bmp/devices/scan/schedule", "{}")[0]);
