@@ -1,8 +1,5 @@
 package com.me.mdm.api;
 
-import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI;
-import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
-import com.me.devicemanagement.framework.server.util.StandInSql;
 import com.me.mdm.api.error.APIHTTPException;
 import com.me.mdm.files.upload.FileUploadManager;
 import com.me.mdm.http.HttpException;
@@ -34,9 +31,9 @@ import org.json.JSONObject;
  * {id} segment becomes resource_identifier.<previous segment less its last letter>_id. Query
  * parameters become msg_header.filters, the JSON body msg_body (top-level keys upper-cased).
  * The handler's "status" is the HTTP status and its "RESPONSE" the body; HttpException and
- * APIHTTPException become their status and error JSON. A call runs as the user a sign-in filter bound,
- * else as the container's remote user, else as the stand-in's admin login. POST /api/v1/files stores an upload
- * (multipart "file" part, or the raw body named by ?file_name=) and answers its file_id.
+ * APIHTTPException become their status and error JSON. A call runs as the user the security filter
+ * bound. POST /api/v1/files stores an upload (multipart "file" part, or the raw body named by
+ * ?file_name=) and answers its file_id.
  */
 public class ApiDispatcherServlet extends HttpServlet {
     private static final Logger LOGGER = Logger.getLogger(ApiDispatcherServlet.class.getName());
@@ -69,13 +66,6 @@ public class ApiDispatcherServlet extends HttpServlet {
         String method = req.getMethod();
         resp.setContentType("application/json");
         resp.setCharacterEncoding("UTF-8");
-        AuthUtilAccessAPI auth = ApiFactoryProvider.getAuthUtilAccessAPI();
-        boolean bind = auth.getUserID() == null;
-        if (bind) {
-            String name = req.getRemoteUser() != null ? req.getRemoteUser() : "admin";
-            Object userId = StandInSql.value("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", name);
-            auth.setUserCredential(name, "-", null, userId == null ? null : ((Number) userId).longValue());
-        }
         try {
             if (path.equals("files") && method.equals("POST")) {
                 upload(req, resp);
@@ -109,10 +99,6 @@ public class ApiDispatcherServlet extends HttpServlet {
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "API call " + method + " " + path + " failed", ex);
             writeError(resp, 500, "--", String.valueOf(ex.getMessage()));
-        } finally {
-            if (bind) {
-                auth.clearUserCredential();
-            }
         }
     }
 
