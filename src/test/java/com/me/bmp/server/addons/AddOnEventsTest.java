@@ -58,7 +58,7 @@ class AddOnEventsTest {
 
     @AfterAll
     static void restore() {
-        LicenseImpl.setLicense("F", "25");
+        setLicense("F", "25");
         System.clearProperty("server.home");
         System.clearProperty("bmp.db.url");
         System.clearProperty("bmp.msp");
@@ -76,7 +76,21 @@ class AddOnEventsTest {
         sql("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (101, 1), (102, 1), (103, 2)");
         sql("INSERT INTO AgentContact (RESOURCE_ID, LAST_CONTACT_TIME) VALUES (101, 3), (102, 2), (103, 1)");
         sql("UPDATE AddOnStatus SET STATUS = 0");
-        LicenseImpl.setLicense("F", "25");
+        setLicense("F", "25");
+    }
+
+    /** Sets the licence the stand-in answers; only tests change it, by reflection on its fields. */
+    static void setLicense(String type, String computers) {
+        try {
+            java.lang.reflect.Field field = LicenseImpl.class.getDeclaredField("licenseType");
+            field.setAccessible(true);
+            field.set(null, type);
+            field = LicenseImpl.class.getDeclaredField("noOfComputers");
+            field.setAccessible(true);
+            field.set(null, computers);
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     static void sql(String statement) throws Exception {
@@ -161,7 +175,7 @@ class AddOnEventsTest {
 
     @Test
     void perComputerAddKeepsToEligibleComputersWithinTheLicensedCount() throws Exception {
-        LicenseImpl.setLicense("F", "1");
+        setLicense("F", "1");
         BSPApplicationAddOnHandler handler = BSPApplicationAddOnHandler.getInstance();
         handler.addAddonForResource(103L);
         handler.addAddonForResource(101L);
@@ -184,7 +198,7 @@ class AddOnEventsTest {
         // A paid licence (set from the test only) gives the add-on to computers without it and ends the free-computer status.
         sql("DELETE FROM ManagedResourceBsp WHERE MANAGED_RESOURCE_ID < 200");
         sql("UPDATE AddOnStatus SET STATUS = 2 WHERE CUSTOMER_ID = 1");
-        LicenseImpl.setLicense("T", "unlimited");
+        setLicense("T", "unlimited");
         LicenseListenerHandler.getInstance().invokeLicenseListeners(new LicenseEvent("T"));
         assertEquals("101:21,102:21", rows("SELECT MANAGED_RESOURCE_ID || ':' || INSTALLATION_STATUS FROM ManagedResourceBsp WHERE MANAGED_RESOURCE_ID < 200 ORDER BY 1"));
         assertEquals("1", rows("SELECT STATUS FROM AddOnStatus WHERE CUSTOMER_ID = 1"));

@@ -1,11 +1,11 @@
 // Stand-in for the on-premise licence: it answers the unpaid state, the free edition (type "F") with 25
-// computers. Nothing in the program grants more; setLicense exists for tests only.
+// computers. Nothing in the program grants more.
 package com.me.devicemanagement.onpremise.server.license;
 
 public abstract class LicenseImpl {
 
-    private static volatile String licenseType = "F";
-    private static volatile String noOfComputers = "25";
+    private static String licenseType = "F";
+    private static String noOfComputers = "25";
 
     public String getLicenseType() {
         return licenseType;
@@ -14,11 +14,5 @@ public abstract class LicenseImpl {
     /** The number of computers the licence allows, as text ("unlimited" for no limit). */
     public String getNoOfComputers() {
         return noOfComputers;
-    }
-
-    /** For tests only: sets the licence every LicenseImpl answers. */
-    public static void setLicense(String type, String computers) {
-        licenseType = type;
-        noOfComputers = computers;
     }
 }
