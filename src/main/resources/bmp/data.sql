@@ -51,3 +51,8 @@ MERGE INTO APIKeyScope (SCOPE_ID, SCOPE_NAME) VALUES (2, 'bmp_read');
 MERGE INTO ScopeRoleRel (SCOPE_ID, AAA_ROLE_ID) VALUES (1, 1);
 MERGE INTO ScopeRoleRel (SCOPE_ID, AAA_ROLE_ID) VALUES (2, 2);
 MERGE INTO LoginUserCustomerMapping (DC_USER_ID, CUSTOMER_ID) KEY (DC_USER_ID, CUSTOMER_ID) VALUES (1, 1);
+-- verify: customer 1's default compliance profile, as an added customer gets it (BSPCustomerListener); the asset scan's compliance results go under it
+MERGE INTO Profile (PROFILE_ID, PROFILE_NAME, PROFILE_TYPE, IS_MOVED_TO_TRASH) VALUES (1000, 'Default Compliance Profile', 64500, FALSE);
+MERGE INTO ProfileToCustomerRel (PROFILE_ID, CUSTOMER_ID) KEY (PROFILE_ID, CUSTOMER_ID) VALUES (1000, 1);
+MERGE INTO ComplianceToProfileRel (COMPLIANCE_ID, PROFILE_ID) VALUES (1000, 1000);
+MERGE INTO ComplianceToRules (COMPLIANCE_ID, RULE_ID) KEY (COMPLIANCE_ID, RULE_ID) SELECT 1000, RULE_ID FROM ComplianceRules WHERE RULE_TYPE = 200;

@@ -182,7 +182,7 @@ class RestApiTest {
             "INSERT INTO ProfileToCustomerRel VALUES (1, 1), (2, 1)",
             "INSERT INTO RecentProfileForResource (RESOURCE_ID, PROFILE_ID) VALUES (101, 1), (102, 1)",
             "INSERT INTO RecentProfileForGroup (GROUP_ID, PROFILE_ID) VALUES (201, 1)");
-        same("{\"yet_to_deploy_profiles\":1,\"trashed_profiles\":1,\"total_profiles\":2,\"devices_with_profiles\":2,\"deployed_profiles\":1}",
+        same("{\"yet_to_deploy_profiles\":2,\"trashed_profiles\":1,\"total_profiles\":3,\"devices_with_profiles\":2,\"deployed_profiles\":1}",
                 ok("GET", "bmp/profiles/summary", null));
         JSONObject one = ok("GET", "bmp/profiles/1/summary", null);
         assertEquals("Router", one.getString("profile_name"));

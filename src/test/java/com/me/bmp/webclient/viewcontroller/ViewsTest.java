@@ -196,7 +196,7 @@ public class ViewsTest {
         assertEquals("[304]", col(view("BSPAddonlist"), "PROFILE_ID"));
         assertEquals("[302]", col(view("BSPExtensionlist"), "PROFILE_ID"));
         assertEquals("[]", col(view("BSPExtensionlist", "browser_type", "64021"), "PROFILE_ID"));
-        assertEquals("[305]", col(view("BSPCompliancelist"), "PROFILE_ID"));
+        assertEquals("[1000, 305]", col(view("BSPCompliancelist"), "PROFILE_ID"));
     }
 
     @Test

@@ -31,7 +31,7 @@ import javax.transaction.xa.XAResource;
 
 /**
  * The database is the JDBC URL in system property {@code bmp.db.url} (default in-memory H2). On the first
- * connection to a URL the classpath scripts bmp/schema.sql, bmp/stub-schema.sql, bmp/data.sql and
+ * connection to a URL that holds no tables yet the classpath scripts bmp/schema.sql, bmp/stub-schema.sql, bmp/data.sql and
  * bmp/stub-data.sql run in that order (each optional). Tests get a fresh database by setting another URL
  * or by calling {@link #reset()}.
  */
@@ -56,7 +56,9 @@ public final class Database {
         if (!INITIALIZED.contains(url)) {
             synchronized (Database.class) {
                 if (!INITIALIZED.contains(url)) {
-                    runScripts(c);
+                    try (ResultSet r = c.getMetaData().getTables(null, "PUBLIC", "%", new String[] {"TABLE"})) {
+                        if (!r.next()) runScripts(c); // a file database made by an earlier run keeps its rows
+                    }
                     INITIALIZED.add(url);
                 }
             }
