@@ -1,5 +1,11 @@
 package com.me.bmp.agent.handlers;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataAccess;
 import com.me.bmp.agent.handlers.command.WebActivityCommandResponseHandler;
 import com.me.bmp.server.agent.PostInstallationHandler;
 import com.me.bmp.server.command.BMPCommandRepository;
@@ -28,6 +34,11 @@ public class BMPCommandRequestHandler {
             LOGGER.log(Level.INFO, "Post-installation step for resource {0}", resourceId);
             postInstallation.addPostInstallationCommand(resourceId);
         }
+        // The agent's last contact, which the scan-status view filters on.
+        UpdateQuery lastContact = new UpdateQueryImpl("ManagedResourceBsp");
+        lastContact.setUpdateColumn("LAST_ACCESS_TIME", System.currentTimeMillis());
+        lastContact.setCriteria(new Criteria(new Column("ManagedResourceBsp", "MANAGED_RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
+        DataAccess.update(lastContact);
         BMPCommandRepository repository = BMPCommandRepository.getInstance();
         JSONObject commandResponse = request.optJSONObject("CommandResponse");
         if (commandResponse != null) {

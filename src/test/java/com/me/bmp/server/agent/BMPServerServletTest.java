@@ -76,6 +76,7 @@ class BMPServerServletTest {
         assertEquals("*", first.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
         assertEquals("[{\"CommandUUID\":\"Scan\",\"RequestType\":\"Scan\"}]", new JSONObject(first.body()).getJSONArray("Commands").toString());
         assertEquals("21", query("SELECT INSTALLATION_STATUS FROM ManagedResourceBsp WHERE MANAGED_RESOURCE_ID = 2001"));
+        assertEquals("1", query("SELECT COUNT(*) FROM ManagedResourceBsp WHERE MANAGED_RESOURCE_ID = 2001 AND LAST_ACCESS_TIME > 0"));
 
         HttpResponse<String> answered = post("{\"RESOURCE_ID\":2001,\"CommandResponse\":{\"CommandUUID\":\"Scan\",\"RequestType\":\"Scan\"}}");
         assertEquals(0, new JSONObject(answered.body()).getJSONArray("Commands").length());
