@@ -43,13 +43,7 @@ public class ComplianceProfileHandler {
 
     /** The current customer's default compliance profile id, or null when it has none. */
     public Long getDefaultComplianceProfile() throws Exception {
-        SelectQuery sq = new SelectQueryImpl(Table.getTable("Profile"));
-        sq.addJoin(new Join("Profile", "ProfileToCustomerRel", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, Join.INNER_JOIN));
-        sq.addSelectColumn(Column.getColumn("Profile", "PROFILE_ID"));
-        sq.addSelectColumn(Column.getColumn("ProfileToCustomerRel", "PROFILE_ID"));
-        sq.addSelectColumn(Column.getColumn("ProfileToCustomerRel", "CUSTOMER_ID"));
-        sq.setCriteria(new Criteria(Column.getColumn("Profile", "PROFILE_TYPE"), DEFAULT_COMPLIANCE_PROFILE, QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn("ProfileToCustomerRel", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL)));
+        SelectQuery sq = getCustomerProfilesQuery(CustomerInfoUtil.getInstance().getCustomerId(), DEFAULT_COMPLIANCE_PROFILE);
         // the first one, made with the customer; profiles created later may share its type
         sq.addSortColumn(new SortColumn(Column.getColumn("Profile", "PROFILE_ID"), true));
         DataObject dO = DataAccess.get(sq);
@@ -156,7 +150,8 @@ public class ComplianceProfileHandler {
         populateProfile(json.getLong("CUSTOMER_ID"), CIS_COMPLIANCE_PROFILE, "CIS Compliance Profile");
     }
 
-    private void populateProfile(Long customerId, int profileType, String name) throws Exception {
+    /** The customer's profiles of one type. */
+    private SelectQuery getCustomerProfilesQuery(Long customerId, int profileType) {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("Profile"));
         sq.addJoin(new Join("Profile", "ProfileToCustomerRel", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, Join.INNER_JOIN));
         sq.addSelectColumn(Column.getColumn("Profile", "PROFILE_ID"));
@@ -164,6 +159,11 @@ public class ComplianceProfileHandler {
         sq.addSelectColumn(Column.getColumn("ProfileToCustomerRel", "CUSTOMER_ID"));
         sq.setCriteria(new Criteria(Column.getColumn("Profile", "PROFILE_TYPE"), profileType, QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("ProfileToCustomerRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
+        return sq;
+    }
+
+    private void populateProfile(Long customerId, int profileType, String name) throws Exception {
+        SelectQuery sq = getCustomerProfilesQuery(customerId, profileType);
         if (!DataAccess.get(sq).isEmpty()) {
             return;
         }
