@@ -1,5 +1,6 @@
 package com.me.bmp.server.addons;
 
+import static com.me.bmp.TestSql.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -90,12 +91,6 @@ class AddOnEventsTest {
             field.set(null, computers);
         } catch (ReflectiveOperationException ex) {
             throw new IllegalStateException(ex);
-        }
-    }
-
-    static void sql(String statement) throws Exception {
-        try (Connection c = Database.getConnection(); Statement st = c.createStatement()) {
-            st.execute(statement);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.me.bmp.server.api;
 
+import static com.me.bmp.TestSql.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -57,14 +58,6 @@ class RestApiTest {
     static void stop() throws Exception {
         launcher.stop();
         System.clearProperty("bmp.db.url");
-    }
-
-    static void sql(String... statements) throws Exception {
-        try (Connection c = Database.getConnection(); Statement st = c.createStatement()) {
-            for (String s : statements) {
-                st.execute(s);
-            }
-        }
     }
 
     static String query(String select) throws Exception {

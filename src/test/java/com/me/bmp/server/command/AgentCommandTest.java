@@ -1,15 +1,13 @@
 package com.me.bmp.server.command;
 
+import static com.me.bmp.TestSql.sql;
+import static com.me.bmp.TestSql.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.db.api.Database;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,28 +39,6 @@ class AgentCommandTest {
     @AfterAll
     static void restore() {
         System.clearProperty("bmp.db.url");
-    }
-
-    static void sql(String... statements) throws Exception {
-        try (Connection c = Database.getConnection(); Statement st = c.createStatement()) {
-            for (String s : statements) {
-                st.execute(s);
-            }
-        }
-    }
-
-    static String query(String select) throws Exception {
-        try (Connection c = Database.getConnection(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(select)) {
-            List<String> rows = new ArrayList<>();
-            while (rs.next()) {
-                List<String> row = new ArrayList<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    row.add(String.valueOf(rs.getObject(i)));
-                }
-                rows.add(String.join(",", row));
-            }
-            return String.join(" ", rows);
-        }
     }
 
     static Properties taskProps(String commandName, Map<Long, Long> profileCollnMap, HashMap<Long, List> directRemoval) {

@@ -1,5 +1,6 @@
 package com.me.bmp.server.service;
 
+import static com.me.bmp.TestSql.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -57,12 +58,6 @@ class BrowserManagerServiceTest {
     static Object value(String select) throws Exception {
         try (Connection c = Database.getConnection(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(select)) {
             return rs.next() ? rs.getObject(1) : null;
-        }
-    }
-
-    static void sql(String statement) throws Exception {
-        try (Connection c = Database.getConnection(); Statement st = c.createStatement()) {
-            st.execute(statement);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.me.bmp.server.session;
 
+import static com.me.bmp.TestSql.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -36,12 +37,6 @@ class SessionAPIHandlerTest {
         try (Connection c = Database.getConnection(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(select)) {
             rs.next();
             return rs.getLong(1);
-        }
-    }
-
-    static void sql(String statement) throws Exception {
-        try (Connection c = Database.getConnection(); Statement st = c.createStatement()) {
-            st.execute(statement);
         }
     }
 
