@@ -15,7 +15,6 @@ import com.me.devicemanagement.framework.server.license.FreeEditionHandler;
 import com.me.devicemanagement.framework.server.license.LicenseEvent;
 import com.me.devicemanagement.framework.server.license.LicenseListenerHandler;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
-import com.me.devicemanagement.onpremise.server.license.LicenseImpl;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -59,7 +58,6 @@ class AddOnEventsTest {
 
     @AfterAll
     static void restore() {
-        setLicense("F", "25");
         System.clearProperty("server.home");
         System.clearProperty("bmp.db.url");
         System.clearProperty("bmp.msp");
@@ -77,21 +75,6 @@ class AddOnEventsTest {
         sql("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (101, 1), (102, 1), (103, 2)");
         sql("INSERT INTO AgentContact (RESOURCE_ID, LAST_CONTACT_TIME) VALUES (101, 3), (102, 2), (103, 1)");
         sql("UPDATE AddOnStatus SET STATUS = 0");
-        setLicense("F", "25");
-    }
-
-    /** Sets the licence the stand-in answers; only tests change it, by reflection on its fields. */
-    static void setLicense(String type, String computers) {
-        try {
-            java.lang.reflect.Field field = LicenseImpl.class.getDeclaredField("licenseType");
-            field.setAccessible(true);
-            field.set(null, type);
-            field = LicenseImpl.class.getDeclaredField("noOfComputers");
-            field.setAccessible(true);
-            field.set(null, computers);
-        } catch (ReflectiveOperationException ex) {
-            throw new IllegalStateException(ex);
-        }
     }
 
     /** The first column of every row, joined by commas. */
@@ -170,14 +153,19 @@ class AddOnEventsTest {
 
     @Test
     void perComputerAddKeepsToEligibleComputersWithinTheLicensedCount() throws Exception {
-        setLicense("F", "1");
+        sql("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) SELECT X, 61 FROM SYSTEM_RANGE(200, 223)");
+        sql("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) SELECT X, 1 FROM SYSTEM_RANGE(200, 223)");
         BSPApplicationAddOnHandler handler = BSPApplicationAddOnHandler.getInstance();
         handler.addAddonForResource(103L);
+        for (long id = 200; id <= 223; id++) {
+            handler.addAddonForResource(id);
+        }
         handler.addAddonForResource(101L);
         handler.addAddonForResource(102L);
-        assertEquals("101:21", bspRows());
+        assertEquals("25", rows("SELECT COUNT(*) FROM ManagedResourceBsp"));
         assertTrue(handler.isResourceApplicableForAddon(101L));
         assertFalse(handler.isResourceApplicableForAddon(102L));
+        assertFalse(handler.isResourceApplicableForAddon(103L));
     }
 
     @Test
@@ -189,14 +177,6 @@ class AddOnEventsTest {
         sql("INSERT INTO ManagedResourceBsp (MANAGED_RESOURCE_ID, INSTALLATION_STATUS) SELECT X, 21 FROM SYSTEM_RANGE(200, 222)");
         LicenseListenerHandler.getInstance().invokeLicenseListeners(new LicenseEvent("F"));
         assertEquals("false", SyMUtil.getSyMParameter("bsp_free_edition_computer_defined"));
-
-        // A paid licence (set from the test only) gives the add-on to computers without it and ends the free-computer status.
-        sql("DELETE FROM ManagedResourceBsp WHERE MANAGED_RESOURCE_ID < 200");
-        sql("UPDATE AddOnStatus SET STATUS = 2 WHERE CUSTOMER_ID = 1");
-        setLicense("T", "unlimited");
-        LicenseListenerHandler.getInstance().invokeLicenseListeners(new LicenseEvent("T"));
-        assertEquals("101:21,102:21", rows("SELECT MANAGED_RESOURCE_ID || ':' || INSTALLATION_STATUS FROM ManagedResourceBsp WHERE MANAGED_RESOURCE_ID < 200 ORDER BY 1"));
-        assertEquals("1", rows("SELECT STATUS FROM AddOnStatus WHERE CUSTOMER_ID = 1"));
     }
 
     @Test

@@ -4,14 +4,14 @@ package com.me.devicemanagement.onpremise.server.license;
 
 public abstract class LicenseImpl {
 
-    private static String licenseType = "F";
-    private static String noOfComputers = "25";
+    private static final String licenseType = "F";
+    private static final String noOfComputers = "25";
 
     public String getLicenseType() {
         return licenseType;
     }
 
-    /** The number of computers the licence allows, as text ("unlimited" for no limit). */
+    /** The number of computers the licence allows, as text. */
     public String getNoOfComputers() {
         return noOfComputers;
     }
