@@ -13,15 +13,12 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
-import com.adventnet.ds.query.UpdateQueryImpl;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import javax.transaction.TransactionManager;
@@ -203,8 +200,7 @@ public class DataAccess {
                 params.add(e.getValue());
             }
         }
-        List<Join> joins = query instanceof UpdateQueryImpl ? ((UpdateQueryImpl) query).getJoins() : new ArrayList<Join>();
-        String sql = "UPDATE " + query.getTableName() + " SET " + String.join(", ", sets) + where(query.getTableName(), joins, query.getCriteria(), params);
+        String sql = "UPDATE " + query.getTableName() + " SET " + String.join(", ", sets) + where(query.getTableName(), new ArrayList<Join>(), query.getCriteria(), params);
         return execute(sql, params);
     }
 
@@ -232,7 +228,7 @@ public class DataAccess {
             Table t = j.getReferencedTable();
             sb.append(j.getJoinType() == Join.INNER_JOIN ? " INNER JOIN " : " LEFT JOIN ").append(t.getTableName());
             if (!t.getTableName().equalsIgnoreCase(t.getTableAlias())) sb.append(' ').append(t.getTableAlias());
-            sb.append(" ON ").append(RelationalAPI.on(j, params));
+            sb.append(" ON ").append(RelationalAPI.on(j));
         }
         if (criteria != null) sb.append(" WHERE ").append(criteria.toSql(params));
         return sb.append(')').toString();

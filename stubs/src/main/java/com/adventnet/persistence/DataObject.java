@@ -76,12 +76,6 @@ public class DataObject {
         if (stored.state != Row.NEW) deleted.add(stored);
     }
 
-    public void deleteRows(String tableName, Criteria criteria) throws DataAccessException {
-        for (Row r : new ArrayList<Row>(rows(tableName))) {
-            if (criteria == null || criteria.matches(r)) deleteRow(r);
-        }
-    }
-
     /** The row of the same table with the same primary key (all set values when the table has no key). */
     Row find(Row row) {
         Database.TableInfo info = Database.table(row.real());

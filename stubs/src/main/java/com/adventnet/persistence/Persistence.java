@@ -4,7 +4,6 @@ package com.adventnet.persistence;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.UpdateQuery;
 
 public class Persistence {
     public DataObject constructDataObject() throws DataAccessException { return DataAccess.constructDataObject(); }
@@ -12,7 +11,5 @@ public class Persistence {
     public DataObject get(String tableName, Criteria criteria) throws DataAccessException { return DataAccess.get(tableName, criteria); }
     public DataObject add(DataObject dataObject) throws DataAccessException { return DataAccess.add(dataObject); }
     public DataObject update(DataObject dataObject) throws DataAccessException { return DataAccess.update(dataObject); }
-    public int update(UpdateQuery query) throws DataAccessException { return DataAccess.update(query); }
     public int delete(DeleteQuery query) throws DataAccessException { return DataAccess.delete(query); }
-    public int delete(Criteria criteria) throws DataAccessException { return DataAccess.delete(criteria); }
 }

@@ -34,10 +34,8 @@ public class Row {
         values.put(col, value);
         changed.add(col);
     }
-    public void set(int columnIndex, Object value) { set(getColumns().get(columnIndex - 1), value); }
 
     public Object get(String columnName) { return values.get(columnName.toUpperCase(Locale.ROOT)); }
-    public Object get(int columnIndex) { return values.get(getColumns().get(columnIndex - 1)); }
 
     /** Names of the columns that hold a value (set or read from the database). */
     public List<String> getColumns() { return new ArrayList<String>(values.keySet()); }

@@ -23,11 +23,9 @@ import javax.transaction.InvalidTransactionException;
 import javax.transaction.NotSupportedException;
 import javax.transaction.RollbackException;
 import javax.transaction.Status;
-import javax.transaction.Synchronization;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
-import javax.transaction.xa.XAResource;
 
 /**
  * The database is the JDBC URL in system property {@code bmp.db.url} (default in-memory H2). On the first
@@ -42,7 +40,6 @@ public final class Database {
     private static final Map<String, TableInfo> TABLES = new ConcurrentHashMap<String, TableInfo>();
     private static final Map<String, Long> LAST_KEYS = new ConcurrentHashMap<String, Long>();
     private static final ThreadLocal<Connection> TX = new ThreadLocal<Connection>();
-    private static final ThreadLocal<Boolean> ROLLBACK_ONLY = new ThreadLocal<Boolean>();
     private static final TransactionManager TM = new ThreadTransactionManager();
 
     private Database() {}
@@ -213,7 +210,6 @@ public final class Database {
                 Connection c = open();
                 c.setAutoCommit(false);
                 TX.set(c);
-                ROLLBACK_ONLY.remove();
             } catch (SQLException e) {
                 throw (SystemException) new SystemException(e.getMessage()).initCause(e);
             }
@@ -222,10 +218,6 @@ public final class Database {
         public void commit() throws RollbackException, HeuristicMixedException, HeuristicRollbackException, SystemException {
             Connection c = end();
             try {
-                if (Boolean.TRUE.equals(ROLLBACK_ONLY.get())) {
-                    c.rollback();
-                    throw new RollbackException("The transaction was marked for rollback");
-                }
                 c.commit();
             } catch (SQLException e) {
                 throw (SystemException) new SystemException(e.getMessage()).initCause(e);
@@ -253,22 +245,14 @@ public final class Database {
         }
 
         private void close(Connection c) {
-            ROLLBACK_ONLY.remove();
             try {
                 c.close();
             } catch (SQLException ignored) {
             }
         }
 
-        public int getStatus() {
-            if (TX.get() == null) return Status.STATUS_NO_TRANSACTION;
-            return Boolean.TRUE.equals(ROLLBACK_ONLY.get()) ? Status.STATUS_MARKED_ROLLBACK : Status.STATUS_ACTIVE;
-        }
-
-        public void setRollbackOnly() {
-            if (TX.get() == null) throw new IllegalStateException("No transaction is active on this thread");
-            ROLLBACK_ONLY.set(Boolean.TRUE);
-        }
+        public int getStatus() { return TX.get() == null ? Status.STATUS_NO_TRANSACTION : Status.STATUS_ACTIVE; }
+        public void setRollbackOnly() throws SystemException { throw new SystemException("setRollbackOnly is not supported"); }
 
         public Transaction getTransaction() { return null; }
         public void setTransactionTimeout(int seconds) {}

@@ -116,11 +116,10 @@ public class RelationalAPI {
         }
 
         StringBuilder sql = new StringBuilder("SELECT ");
-        if (q.isDistinct()) sql.append("DISTINCT ");
         sql.append(String.join(", ", s.items)).append(" FROM ").append(table(base, params));
         for (Join j : q.getJoins()) {
             sql.append(j.getJoinType() == Join.INNER_JOIN ? " INNER JOIN " : " LEFT JOIN ").append(table(j.getReferencedTable(), params));
-            sql.append(" ON ").append(on(j, params));
+            sql.append(" ON ").append(on(j));
         }
         Criteria where = q.getCriteria();
         if (where != null) sql.append(" WHERE ").append(where.toSql(params));
@@ -144,11 +143,11 @@ public class RelationalAPI {
         return s;
     }
 
-    /** The join condition: column pairs and/or the join's criteria. */
-    public static String on(Join j, List<Object> params) {
+    /** The join condition: the column pairs (when the join names none, those the tables' keys give). */
+    public static String on(Join j) {
         List<String> parts = new ArrayList<String>();
         String[] bc = j.getBaseColumns(), rc = j.getReferencedColumns();
-        if (bc.length == 0 && j.getCriteria() == null && !(j.getReferencedTable() instanceof DerivedTable)) {
+        if (bc.length == 0 && !(j.getReferencedTable() instanceof DerivedTable)) {
             String[][] cols = Database.joinColumns(j.getBaseTable().getTableName(), j.getReferencedTable().getTableName());
             bc = cols[0];
             rc = cols[1];
@@ -156,7 +155,6 @@ public class RelationalAPI {
         for (int i = 0; i < bc.length; i++) {
             parts.add(j.getBaseTableAlias() + "." + bc[i] + " = " + j.getReferencedTableAlias() + "." + rc[i]);
         }
-        if (j.getCriteria() != null) parts.add("(" + j.getCriteria().toSql(params) + ")");
         return parts.isEmpty() ? "1 = 1" : String.join(" AND ", parts);
     }
 

@@ -6,14 +6,12 @@ import java.util.List;
 
 public class CaseExpression extends Column {
     private final List<Object[]> whens = new ArrayList<Object[]>();
-    private Object elseValue;
 
     public CaseExpression(String columnAlias) {
         this.columnAlias = columnAlias;
     }
 
     public void addWhen(Criteria criteria, Object value) { whens.add(new Object[] {criteria, value}); }
-    public void elseVal(Object value) { this.elseValue = value; }
 
     @Override protected String expression() {
         StringBuilder sb = new StringBuilder("CASE");
@@ -21,7 +19,6 @@ public class CaseExpression extends Column {
             sb.append(" WHEN ").append(((Criteria) w[0]).toString()).append(" THEN ")
               .append(w[1] instanceof Column ? ((Column) w[1]).toSql() : Criteria.literal(w[1]));
         }
-        if (elseValue != null) sb.append(" ELSE ").append(Criteria.literal(elseValue));
         return sb.append(" END").toString();
     }
 }

@@ -8,10 +8,9 @@ public class Column {
     protected String tableAlias;
     protected String columnName;
     protected String columnAlias;
-    protected String function;      // COUNT, MAX, MIN, SUM, DISTINCT or a SQL function name
+    protected String function;      // COUNT, MAX or a SQL function name
     protected Object[] args;         // arguments of a SQL function (Columns or values)
-    protected Column inner;          // the column a COUNT/MAX/DISTINCT applies to
-    protected int type = java.sql.Types.OTHER;
+    protected Column inner;          // the column a COUNT/MAX applies to
     protected boolean distinct;
 
     protected Column() {}
@@ -52,18 +51,14 @@ public class Column {
         return this;
     }
     public Column maximum() { return wrap("MAX"); }
-    public Column minimum() { return wrap("MIN"); }
-    public Column summation() { return wrap("SUM"); }
 
     public String getTableAlias() { return tableAlias; }
     public String getColumnName() { return columnName; }
     public String getColumnAlias() { return columnAlias; }
     public void setColumnAlias(String columnAlias) { this.columnAlias = columnAlias; }
     public String getFunction() { return function; }
-    public Object[] getArgs() { return args; }
-    public Column getColumn() { return inner; }
-    public int getType() { return type; }
-    public void setType(int type) { this.type = type; }
+    /** The SQL type of the value; the SQL text needs none. */
+    public void setType(int type) { }
 
     /** The SQL text of this column (without its alias). */
     public String toSql() { return distinct ? "DISTINCT " + expression() : expression(); }

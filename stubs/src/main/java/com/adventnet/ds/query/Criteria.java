@@ -3,13 +3,11 @@ package com.adventnet.ds.query;
 
 import com.adventnet.persistence.Row;
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
-public class Criteria implements Cloneable {
+public class Criteria {
     private Column column;
     private Object value;
     private int comparator;
@@ -17,7 +15,6 @@ public class Criteria implements Cloneable {
     private Criteria left;
     private Criteria right;
     private String operator;   // "AND" / "OR" for a combined criteria
-    private boolean negated;
 
     public Criteria(Column column, Object value, int comparator) { this(column, value, comparator, true); }
     public Criteria(Column column, Object value, int comparator, boolean caseSensitive) {
@@ -34,26 +31,16 @@ public class Criteria implements Cloneable {
 
     public Criteria and(Criteria other) { return other == null ? this : new Criteria(this, "AND", other); }
     public Criteria or(Criteria other) { return other == null ? this : new Criteria(this, "OR", other); }
-    public Criteria and(Column column, Object value, int comparator) { return and(new Criteria(column, value, comparator)); }
     public Criteria or(Column column, Object value, int comparator) { return or(new Criteria(column, value, comparator)); }
-    public Criteria negate() {
-        Criteria c = new Criteria(this, "AND", null);
-        c.negated = true;
-        return c;
-    }
 
     /** The column compared (the first one of a combined criteria). */
     public Column getColumn() { return column != null ? column : left.getColumn(); }
-    public Object getValue() { return value; }
-    public int getComparator() { return comparator; }
-    public boolean isCaseSensitive() { return caseSensitive; }
 
     /** SQL condition with the values inline as literals (spliced into SQL text by view code). */
     @Override public String toString() { return "(" + toSql(null) + ")"; }
 
     /** SQL condition; values are added to params as '?' placeholders, or inline when params is null. */
     public String toSql(List<Object> params) {
-        if (negated) return "NOT (" + left.toSql(params) + ")";
         if (operator != null) return "(" + left.toSql(params) + ") " + operator + " (" + right.toSql(params) + ")";
         String col = column.toSql();
         Object v = value;
@@ -135,7 +122,6 @@ public class Criteria implements Cloneable {
 
     /** Evaluates this criteria on a row in memory; columns of other tables than the row's are ignored (true). */
     public boolean matches(Row row) {
-        if (negated) return !left.matches(row);
         if (operator != null) {
             return "AND".equals(operator) ? left.matches(row) && right.matches(row) : left.matches(row) || right.matches(row);
         }

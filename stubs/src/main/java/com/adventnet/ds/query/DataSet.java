@@ -39,11 +39,6 @@ public class DataSet {
         return com.adventnet.persistence.Row.fromJdbc(rs.getObject(columnIndex));
     }
 
-    public int getColumnCount() throws SQLException { return rs.getMetaData().getColumnCount(); }
-    public String getColumnName(int columnIndex) throws SQLException {
-        return labels != null ? labels[columnIndex - 1] : rs.getMetaData().getColumnLabel(columnIndex);
-    }
-
     public void close() throws SQLException {
         try {
             rs.close();

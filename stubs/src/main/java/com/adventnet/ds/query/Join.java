@@ -1,4 +1,4 @@
-// Stand-in for the maker's query framework: a LEFT or INNER join on column pairs or on a criteria.
+// Stand-in for the maker's query framework: a LEFT or INNER join on column pairs.
 package com.adventnet.ds.query;
 
 public class Join {
@@ -9,7 +9,6 @@ public class Join {
     private final Table referencedTable;
     private final String[] baseColumns;
     private final String[] referencedColumns;
-    private final Criteria criteria;
     private final int joinType;
 
     public Join(String baseTable, String referencedTable, String[] baseColumns, String[] referencedColumns, int joinType) {
@@ -24,18 +23,6 @@ public class Join {
         this.referencedTable = referencedTable;
         this.baseColumns = baseColumns;
         this.referencedColumns = referencedColumns;
-        this.criteria = null;
-        this.joinType = joinType;
-    }
-    public Join(String baseTable, String referencedTable, Criteria criteria, int joinType) {
-        this(Table.getTable(baseTable), Table.getTable(referencedTable), criteria, joinType);
-    }
-    public Join(Table baseTable, Table referencedTable, Criteria criteria, int joinType) {
-        this.baseTable = baseTable;
-        this.referencedTable = referencedTable;
-        this.baseColumns = new String[0];
-        this.referencedColumns = new String[0];
-        this.criteria = criteria;
         this.joinType = joinType;
     }
 
@@ -45,6 +32,5 @@ public class Join {
     public String getReferencedTableAlias() { return referencedTable.getTableAlias(); }
     public String[] getBaseColumns() { return baseColumns; }
     public String[] getReferencedColumns() { return referencedColumns; }
-    public Criteria getCriteria() { return criteria; }
     public int getJoinType() { return joinType; }
 }

@@ -19,7 +19,5 @@ public interface SelectQuery extends Cloneable {
     GroupByClause getGroupByClause();
     void setRange(Range range);
     Range getRange();
-    void setDistinct(boolean distinct);
-    boolean isDistinct();
     Object clone();
 }

@@ -12,11 +12,9 @@ public class SelectQueryImpl implements SelectQuery {
     private Criteria criteria;
     private GroupByClause groupBy;
     private Range range;
-    private boolean distinct;
 
     public SelectQueryImpl(Table baseTable) { this.baseTable = baseTable; }
 
-    public Table getBaseTable() { return baseTable; }
     public void addSelectColumn(Column column) { columns.add(column); }
     public void addSelectColumns(List cols) { columns.addAll(cols); }
     public void removeSelectColumn(Column column) { columns.remove(column); }
@@ -37,8 +35,6 @@ public class SelectQueryImpl implements SelectQuery {
     public GroupByClause getGroupByClause() { return groupBy; }
     public void setRange(Range range) { this.range = range; }
     public Range getRange() { return range; }
-    public void setDistinct(boolean distinct) { this.distinct = distinct; }
-    public boolean isDistinct() { return distinct; }
 
     @Override public Object clone() {
         SelectQueryImpl q = new SelectQueryImpl(baseTable);
@@ -48,7 +44,6 @@ public class SelectQueryImpl implements SelectQuery {
         q.criteria = criteria;
         q.groupBy = groupBy;
         q.range = range;
-        q.distinct = distinct;
         return q;
     }
 

@@ -12,7 +12,6 @@ public class Table {
     }
 
     public static Table getTable(String tableName) { return new Table(tableName); }
-    public static Table getTable(String tableName, String tableAlias) { return new Table(tableName, tableAlias); }
     public String getTableName() { return tableName; }
     public String getTableAlias() { return tableAlias; }
     @Override public String toString() { return tableName.equals(tableAlias) ? tableName : tableName + " " + tableAlias; }

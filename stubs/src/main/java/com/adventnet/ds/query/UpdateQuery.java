@@ -9,5 +9,4 @@ public interface UpdateQuery {
     Map<String, Object> getUpdateColumns();
     void setCriteria(Criteria criteria);
     Criteria getCriteria();
-    void addJoin(Join join);
 }

@@ -1,15 +1,12 @@
 // Stand-in for the maker's query framework: the UpdateQuery implementation (values or Column expressions per column).
 package com.adventnet.ds.query;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class UpdateQueryImpl implements UpdateQuery {
     private final String tableName;
     private final Map<String, Object> values = new LinkedHashMap<String, Object>();
-    private final List<Join> joins = new ArrayList<Join>();
     private Criteria criteria;
 
     public UpdateQueryImpl(String tableName) { this.tableName = tableName; }
@@ -19,6 +16,4 @@ public class UpdateQueryImpl implements UpdateQuery {
     public Map<String, Object> getUpdateColumns() { return values; }
     public void setCriteria(Criteria criteria) { this.criteria = criteria; }
     public Criteria getCriteria() { return criteria; }
-    public void addJoin(Join join) { joins.add(join); }
-    public List<Join> getJoins() { return joins; }
 }

@@ -59,10 +59,6 @@ public class APIErrorUtil {
         }
     }
 
-    public boolean isKnownError(String errorCode) {
-        return statuses.containsKey(errorCode);
-    }
-
     /** The HTTP status of the code; 500 for a code nobody defined. */
     public int getHttpStatusCode(String errorCode) {
         return statuses.getOrDefault(errorCode, 500);

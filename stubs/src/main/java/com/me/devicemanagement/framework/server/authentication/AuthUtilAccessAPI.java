@@ -8,12 +8,10 @@ import java.util.List;
 public class AuthUtilAccessAPI {
 
     private static final ThreadLocal<Long> USER_ID = new ThreadLocal<>();
-    private static final ThreadLocal<String> USER_NAME = new ThreadLocal<>();
     private static final ThreadLocal<List> ROLES = new ThreadLocal<>();
 
     /** Binds the user to this thread; roles may be null (then read from the user's role). */
     public void setUserCredential(String userName, String domainName, List roles, Long userId) {
-        USER_NAME.set(userName);
         USER_ID.set(userId);
         ROLES.set(roles);
     }
@@ -23,17 +21,12 @@ public class AuthUtilAccessAPI {
     }
 
     public void clearUserCredential() {
-        USER_NAME.remove();
         USER_ID.remove();
         ROLES.remove();
     }
 
     public Long getUserID() {
         return USER_ID.get();
-    }
-
-    public String getUserName() {
-        return USER_NAME.get();
     }
 
     public Long getLoginID() {

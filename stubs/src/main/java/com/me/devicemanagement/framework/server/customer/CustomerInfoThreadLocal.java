@@ -6,7 +6,6 @@ public class CustomerInfoThreadLocal {
     private static final ThreadLocal<String> CUSTOMER_ID = new ThreadLocal<>();
     private static final ThreadLocal<String> SKIP_CUSTOMER_FILTER = new ThreadLocal<>();
     private static final ThreadLocal<String> SUMMARY_PAGE = new ThreadLocal<>();
-    private static final ThreadLocal<String> IS_CLIENT_CALL = new ThreadLocal<>();
 
     public static String getCustomerId() {
         return CUSTOMER_ID.get();
@@ -32,11 +31,7 @@ public class CustomerInfoThreadLocal {
         SUMMARY_PAGE.set(summaryPage);
     }
 
-    public static String getIsClientCall() {
-        return IS_CLIENT_CALL.get();
-    }
-
+    /** Marks a call from the web client; nothing here reads it. */
     public static void setIsClientCall(String isClientCall) {
-        IS_CLIENT_CALL.set(isClientCall);
     }
 }
