@@ -1,7 +1,8 @@
 // Stand-in for the host that runs the product: opens the database (the data layer loads schema and data on its
 // first connection), creates and starts the BrowserManager service and the task scheduler, and serves the web context /bmp from
 // src/main/webapp on embedded Tomcat (port bmp.port, default 9020), signing users in by form through BMPCustomForm on
-// the realm of the stand-in users, with single sign-on. On shutdown it stops and destroys the service.
+// the realm of the stand-in users, with single sign-on. On shutdown it stops and destroys the service, then closes the
+// database (a URL with DB_CLOSE_ON_EXIT=FALSE keeps H2's own exit hook from closing it before the stop's writes).
 // Without a server.home setting it runs on target/server-home, a copy of the shipped server-home made on its first
 // start, because the service rewrites conf templates there.
 package com.me.devicemanagement.onpremise.start;
@@ -13,6 +14,8 @@ import com.me.bmp.server.service.BrowserManagerService;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -32,7 +35,14 @@ public class BMPLauncher {
     public static void main(String[] args) throws Exception {
         BMPLauncher launcher = new BMPLauncher();
         launcher.start(Integer.getInteger("bmp.port", 9020), new File(System.getProperty("bmp.webapp", "src/main/webapp")));
-        Runtime.getRuntime().addShutdownHook(new Thread(launcher::stop));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            launcher.stop();
+            try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
+                st.execute("SHUTDOWN");
+            } catch (SQLException ex) {
+                LOGGER.log(Level.SEVERE, "Database close failed", ex);
+            }
+        }));
         launcher.tomcat.getServer().await();
     }
 
@@ -76,13 +86,14 @@ public class BMPLauncher {
     public void stop() {
         try {
             service.stop();
+            service.destroy();
+            // Printed as well as logged: at JVM shutdown the log manager may already be closed.
+            System.out.println("BrowserManager service stopped and destroyed");
+            LOGGER.info("BrowserManager service stopped and destroyed");
         } catch (Exception ex) {
+            System.out.println("BrowserManager service stop failed: " + ex);
             LOGGER.log(Level.SEVERE, "Service stop failed", ex);
         }
-        service.destroy();
-        // Printed as well as logged: at JVM shutdown the log manager may already be closed.
-        System.out.println("BrowserManager service stopped and destroyed");
-        LOGGER.info("BrowserManager service stopped and destroyed");
         try {
             if (tomcat != null) {
                 tomcat.stop();
