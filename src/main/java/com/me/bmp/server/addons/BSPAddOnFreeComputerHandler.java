@@ -1,19 +1,11 @@
 package com.me.bmp.server.addons;
 
-import com.adventnet.sym.server.admin.SoMUtil;
-
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-
 /**
- * Keeps the computers chosen for the free (trial) add-on, reloaded when the add-on status changes.
+ * Called when the add-on status changes. The computers chosen for the free add-on are read from
+ * FreeAddOnComputers (SoMUtil) where they are needed, so nothing is kept here to reload.
  */
 public class BSPAddOnFreeComputerHandler {
 
-    private static volatile List<Long> freeComputers = Collections.emptyList();
-
     public static void reloadBSPTrialComputerHandler() {
-        freeComputers = Arrays.asList(SoMUtil.getInstance().getFreeAddOnComputersForAddons());
     }
 }

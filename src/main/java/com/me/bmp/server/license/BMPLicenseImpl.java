@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 /**
  * The product's licence: the number of computers the framework licence allows and the checks
- * against it. "unlimited" means no limit.
+ * against it.
  */
 public class BMPLicenseImpl extends LicenseImpl {
 
@@ -16,21 +16,17 @@ public class BMPLicenseImpl extends LicenseImpl {
         return getNoOfComputers();
     }
 
-    private boolean isUnlimited() {
-        return "unlimited".equalsIgnoreCase(getNoOfComputersManaged());
-    }
-
     /**
      * True when the given count of managed computers has reached the licensed count.
      */
     @Override
     public boolean isComputerLicenseReached(int managedCount) {
-        return !isUnlimited() && managedCount >= Integer.parseInt(getNoOfComputersManaged());
+        return managedCount >= Integer.parseInt(getNoOfComputersManaged());
     }
 
     @Override
     public boolean isComputerLicenseLimitExceed(int managedDevicesSize) {
-        return !isUnlimited() && managedDevicesSize > Integer.parseInt(getNoOfComputersManaged());
+        return managedDevicesSize > Integer.parseInt(getNoOfComputersManaged());
     }
 
     @Override

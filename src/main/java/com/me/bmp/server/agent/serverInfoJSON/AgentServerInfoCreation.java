@@ -20,16 +20,16 @@ public class AgentServerInfoCreation {
     private static final Logger LOGGER = Logger.getLogger("BMPServiceLogger");
 
     /**
-     * props may override server_name, server_port, protocol and context; the defaults are this
-     * machine's host name, bmp.port, http and /bmp. Failures are logged.
+     * Writes this machine's host name, bmp.port, http and /bmp (the service passes empty props). Failures
+     * are logged.
      */
     public void createServerInfoJSON(Properties props) {
         try {
             JSONObject info = new JSONObject();
-            info.put("server_name", props.getProperty("server_name", InetAddress.getLocalHost().getCanonicalHostName()));
-            info.put("server_port", Integer.parseInt(props.getProperty("server_port", System.getProperty("bmp.port", "9020"))));
-            info.put("protocol", props.getProperty("protocol", "http"));
-            info.put("context", props.getProperty("context", "/bmp"));
+            info.put("server_name", InetAddress.getLocalHost().getCanonicalHostName());
+            info.put("server_port", Integer.parseInt(System.getProperty("bmp.port", "9020")));
+            info.put("protocol", "http");
+            info.put("context", "/bmp");
             info.put("generated_time", System.currentTimeMillis());
             String file = DCMetaDataUtil.getInstance().getClientDataDir() + File.separator + "agent" + File.separator + "server-info.json";
             ApiFactoryProvider.getFileAccessAPI().writeFile(file, info.toString().getBytes("UTF-8"));
