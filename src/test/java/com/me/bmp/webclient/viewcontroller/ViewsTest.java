@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.client.view.web.ViewServlet;
 import com.adventnet.db.api.Database;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -42,7 +43,7 @@ public class ViewsTest {
         System.clearProperty("bmp.db.url");
     }
 
-    /** GET /bmp/views/name?k=v&amp;... through the servlet; the answer with "status" added. */
+    /** GET /bmp/views/name?k=v&amp;... through the servlet as the signed-in admin (the host binds the user); the answer with "status" added. */
     public static JSONObject view(String name, String... params) throws Exception {
         Map<String, String> p = new HashMap<>();
         for (int i = 0; i < params.length; i += 2) {
@@ -60,7 +61,12 @@ public class ViewsTest {
                     }
                     return m.getName().equals("getWriter") ? new PrintWriter(body, true) : null;
                 });
-        new ViewServlet().service(req, resp);
+        ApiFactoryProvider.getAuthUtilAccessAPI().setUserCredential("admin", "-", null, 1L);
+        try {
+            new ViewServlet().service(req, resp);
+        } finally {
+            ApiFactoryProvider.getAuthUtilAccessAPI().clearUserCredential();
+        }
         return new JSONObject(body.toString()).put("status", status[0]);
     }
 

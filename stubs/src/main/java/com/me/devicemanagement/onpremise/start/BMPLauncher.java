@@ -1,8 +1,9 @@
 // Stand-in for the host that runs the product: opens the database (the data layer loads schema and data on its
 // first connection), creates and starts the BrowserManager service and the task scheduler, and serves the web context /bmp from
 // src/main/webapp on embedded Tomcat (port bmp.port, default 9020), signing users in by form through BMPCustomForm on
-// the realm of the stand-in users, with single sign-on. On shutdown it stops and destroys the service, then closes the
-// database (a URL with DB_CLOSE_ON_EXIT=FALSE keeps H2's own exit hook from closing it before the stop's writes).
+// the realm of the stand-in users, with single sign-on; /bmp/logout ends the session and goes back to the sign-in
+// page. On shutdown it stops and destroys the service, then closes the database (a URL with DB_CLOSE_ON_EXIT=FALSE
+// keeps H2's own exit hook from closing it before the stop's writes).
 // Without a server.home setting it runs on target/server-home, a copy of the shipped server-home made on its first
 // start, because the service rewrites conf templates there.
 package com.me.devicemanagement.onpremise.start;
@@ -13,11 +14,17 @@ import com.me.bmp.server.catalina.authenticator.BMPCustomForm;
 import com.me.bmp.server.service.BrowserManagerService;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.authenticator.SingleSignOn;
@@ -76,6 +83,17 @@ public class BMPLauncher {
         context.setParentClassLoader(BMPLauncher.class.getClassLoader());
         context.setRealm(new BMPUserRealm());
         context.getPipeline().addValve(new BMPCustomForm());
+        Tomcat.addServlet(context, "logout", new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                HttpSession session = req.getSession(false);
+                if (session != null) {
+                    session.invalidate();
+                }
+                resp.sendRedirect(req.getContextPath() + "/");
+            }
+        });
+        context.addServletMappingDecoded("/logout", "logout");
         tomcat.getHost().getPipeline().addValve(new SingleSignOn());
         tomcat.start();
         int localPort = tomcat.getConnector().getLocalPort();
