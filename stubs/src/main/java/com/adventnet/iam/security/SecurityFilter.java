@@ -2,11 +2,12 @@
 // SecurityRequestWrapper carrying the ActionRule of its URL (the first matching line of the rules file named by the
 // init-param rules-file: "<path regex> = <role>,<role>"; a URL without a line gets a rule without roles), asks the
 // authentication provider (init-param authentication-provider) about URLs that have a line, and binds the container's
-// signed-in user to the thread for the request.
+// signed-in user to the thread for the request; when the request ends it clears the thread's user and customer.
 package com.adventnet.iam.security;
 
 import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoThreadLocal;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 
 import java.io.BufferedReader;
@@ -83,6 +84,9 @@ public class SecurityFilter implements Filter {
             }
         } finally {
             auth.clearUserCredential();
+            CustomerInfoThreadLocal.setCustomerId(null);
+            CustomerInfoThreadLocal.setSkipCustomerFilter(null);
+            CustomerInfoThreadLocal.setSummaryPage(null);
         }
     }
 

@@ -1,5 +1,9 @@
 package com.me.mdm.api;
 
+import com.me.bmp.server.session.SessionAPIHandler;
+import com.me.bmp.server.util.BSPUtil;
+import com.me.devicemanagement.onpremise.server.authentication.APIKeyUtil;
+import com.me.mdm.api.error.APIError;
 import com.me.mdm.api.error.APIHTTPException;
 import com.me.mdm.files.upload.FileUploadManager;
 import com.me.mdm.http.HttpException;
@@ -33,7 +37,7 @@ import org.json.JSONObject;
  * The handler's "status" is the HTTP status and its "RESPONSE" the body; HttpException and
  * APIHTTPException become their status and error JSON. A call runs as the user the security filter
  * bound. POST /api/v1/files stores an upload (multipart "file" part, or the raw body named by
- * ?file_name=) and answers its file_id.
+ * ?file_name=) and answers its file_id; it asks for an API key as the API calls do (401 COM0013).
  */
 public class ApiDispatcherServlet extends HttpServlet {
     private static final Logger LOGGER = Logger.getLogger(ApiDispatcherServlet.class.getName());
@@ -168,7 +172,17 @@ public class ApiDispatcherServlet extends HttpServlet {
         resp.getWriter().write(error.toString());
     }
 
-    private void upload(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
+    private void upload(HttpServletRequest req, HttpServletResponse resp) throws Exception {
+        // The route asks for the key the API calls need (SecurityFilterExtnForBMP): a valid key; a sign-in key with its session.
+        String key = req.getHeader("Authorization");
+        String sso = BSPUtil.getInstance().getSSOId(req.getCookies());
+        if (!"success".equals(APIKeyUtil.getNewInstance().getUserDetails(new JSONObject().put("API_KEY", key)).getString("status"))
+                || SessionAPIHandler.getInstance().isAPIKeyForSelfClient(key)
+                && (sso == null || !SessionAPIHandler.getInstance().validateAPISessionKey(new JSONObject().put("api_key", key).put("session_id", sso)))) {
+            resp.setStatus(401);
+            resp.getWriter().write(new APIError("COM0013").toJSONObject().toString());
+            return;
+        }
         String name = req.getParameter("file_name");
         InputStream in;
         String contentType = req.getContentType();

@@ -3,6 +3,7 @@
 package com.me.devicemanagement.framework.server.customer;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.StandInSql;
 
 import java.sql.Connection;
@@ -32,11 +33,19 @@ public class CustomerInfoUtil {
         return Boolean.getBoolean("bmp.msp");
     }
 
-    /** The customer of this thread's request; without one, the first customer (the only one when not MSP). */
+    /**
+     * The customer of this thread's request; without one, in MSP mode the first customer of the signed-in user, else the
+     * first customer (the only one when not MSP).
+     */
     public Long getCustomerId() {
         String id = CustomerInfoThreadLocal.getCustomerId();
         if (id != null && !id.isEmpty() && !"null".equalsIgnoreCase(id)) {
             return Long.valueOf(id);
+        }
+        Long userId = ApiFactoryProvider.getAuthUtilAccessAPI().getUserID();
+        if (isMSP() && userId != null) {
+            List<Map<Long, String>> own = getCustomersForLoginUser(userId);
+            return own.isEmpty() ? null : own.get(0).keySet().iterator().next();
         }
         List<Long> ids = query("SELECT CUSTOMER_ID FROM CustomerInfo ORDER BY CUSTOMER_ID", null);
         return ids.isEmpty() ? null : ids.get(0);
