@@ -214,8 +214,15 @@ class RestApiTest {
     }
 
     @Test
-    void webDomainImportOnlyAnswers() throws Exception {
-        assertEquals("[200, ]", java.util.Arrays.toString(call("POST", "bmp/webdomains/import", "{\"csv_file_id\":1}")));
+    void webDomainImport() throws Exception {
+        Object[] r = call("POST", "bmp/webdomains/import", "{\"csv_file_id\":" + upload("two.csv", "p.example.com\nq.example.org\n") + "}");
+        assertEquals(200, r[0], String.valueOf(r[1]));
+        JSONArray added = new JSONArray((String) r[1]);
+        assertEquals(2, added.length());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(added.getJSONObject(i).getString("webdomain_name"), query("SELECT w.WEB_DOMAIN_NAME FROM WebDomainDetails d JOIN WebDomains w"
+                    + " ON w.WEB_DOMAIN_ID = d.WEB_DOMAIN_ID WHERE d.WEB_DOMAIN_DETAILS_ID = " + added.getJSONObject(i).getLong("webdomain_id")));
+        }
     }
 
     @Test

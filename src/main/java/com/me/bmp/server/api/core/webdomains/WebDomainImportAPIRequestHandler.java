@@ -1,17 +1,15 @@
 package com.me.bmp.server.api.core.webdomains;
 
+import com.me.bmp.server.webdomain.BulkWebDomainImport;
 import com.me.devicemanagement.onpremise.server.metrack.METrackerUtil;
 import com.me.mdm.api.APIRequest;
 import com.me.mdm.api.ApiRequestHandler;
 import com.me.mdm.api.error.APIHTTPException;
+import com.me.mdm.files.upload.FileUploadManager;
 import com.me.mdm.http.HttpException;
 
 import org.json.JSONObject;
 
-/**
- * POST only answers status 200 with no RESPONSE key. It reads nothing from the request and
- * performs no import.
- */
 public class WebDomainImportAPIRequestHandler extends ApiRequestHandler {
 
     @Override
@@ -19,6 +17,8 @@ public class WebDomainImportAPIRequestHandler extends ApiRequestHandler {
         try {
             JSONObject responseJSON = new JSONObject();
             responseJSON.put("status", 200);
+            String filePath = FileUploadManager.getFilePath(request.toJSONObject().getJSONObject("msg_body").getLong("CSV_FILE_ID"));
+            responseJSON.put("RESPONSE", new BulkWebDomainImport().processWebDomainImportFromCSV(new JSONObject().put("file_path", filePath)));
 
             return responseJSON;
 
