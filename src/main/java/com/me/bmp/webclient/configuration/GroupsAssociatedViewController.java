@@ -23,7 +23,7 @@ public class GroupsAssociatedViewController extends BSPEmberTableController {
         String viewName = viewCtx.getModel().getViewName();
         Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
         Criteria customerIdCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
-        if (profileID != null && (viewName.equalsIgnoreCase("BSPProfilecomputerassociate") 
+        if ((profileID != null && viewName.equalsIgnoreCase("BSPProfilecomputerassociate") 
 				|| viewName.equalsIgnoreCase("BSPExtensioncomputerdistribute"))) {
             Criteria cri = new Criteria(new Column("Profile", "PROFILE_ID"), profileID, QueryConstants.EQUAL);
             if (computer_status != null && !computer_status.equalsIgnoreCase("all")) {
@@ -33,8 +33,8 @@ public class GroupsAssociatedViewController extends BSPEmberTableController {
             cri = cri.and(cri4);
             cri = cri.and(customerIdCriteria);
             selectQuery.setCriteria(cri);
-        } else if (profileID != null && (viewName.equalsIgnoreCase("BSPGroupsassociatedwithprofile")
-                || viewName.equalsIgnoreCase("groupsassociatedwithextension"))) {
+        } else if (profileID != null && viewName.equalsIgnoreCase("BSPGroupsassociatedwithprofile")
+                || viewName.equalsIgnoreCase("groupsassociatedwithextension")) {
             Criteria cri = new Criteria(new Column("RecentProfileForGroup", "PROFILE_ID"), profileID, QueryConstants.EQUAL);
             if (group_status != null && !group_status.equalsIgnoreCase("all")) {
                 cri = cri.and(new Criteria(new Column("ConfigStatusDefn", "LABEL"), group_status, QueryConstants.EQUAL));

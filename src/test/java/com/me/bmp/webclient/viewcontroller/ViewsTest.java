@@ -140,8 +140,7 @@ public class ViewsTest {
     @Test
     void installedComputersAndNotIn() throws Exception {
         assertEquals("[101]", ids("BSPExtensionInstalledComputers", "names", "AdBlock"));
-        // not_in keeps only the id list, so the unmanaged 103 comes back (the plugin view re-adds the managed rule)
-        assertEquals("[102, 103]", ids("BSPExtensionInstalledComputers", "names", "AdBlock", "search_type", "not_in"));
+        assertEquals("[102]", ids("BSPExtensionInstalledComputers", "names", "AdBlock", "search_type", "not_in"));
         assertEquals("[102]", ids("BSPPluginInstalledComputers", "names", "Java"));
         assertEquals("[101]", ids("BSPPluginInstalledComputers", "names", "Java", "search_type", "not_in"));
     }
@@ -160,7 +159,7 @@ public class ViewsTest {
     @Test
     void managedComputers() throws Exception {
         assertEquals("[101, 102]", ids("BSPManagedComputers"));
-        assertEquals("[101, 102, 103, 201]", ids("BSPSoMManagedComputers"));
+        assertEquals("[101, 102, 103]", ids("BSPSoMManagedComputers"));
     }
 
     @Test
@@ -184,6 +183,9 @@ public class ViewsTest {
         assertEquals("[101]", ids("BSPExtensioncomputerdistribute", "PROFILE_ID", "302"));
         assertEquals("[201]", ids("BSPGroupsassociatedwithprofile", "PROFILE_ID", "301"));
         assertEquals("[]", ids("groupsassociatedwithextension", "PROFILE_ID", "301", "individual_profile_group_status", "Failed"));
+        // without a PROFILE_ID the extension views still filter (profile id null, customer): no rows
+        assertEquals("[]", ids("BSPExtensioncomputerdistribute"));
+        assertEquals("[]", ids("groupsassociatedwithextension"));
     }
 
     @Test

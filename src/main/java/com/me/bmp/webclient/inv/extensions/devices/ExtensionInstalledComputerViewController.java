@@ -52,11 +52,11 @@ public class ExtensionInstalledComputerViewController extends BSPEmberTableContr
 		if (searchType != null && searchType.equalsIgnoreCase("not_in")) {
           try {
             // Runs the query as built so far and collects its RESOURCE_ID values. The criteria
-            // then hold only those ids with comparator 9, dropping the managed and name filters.
+            // then hold those ids with comparator 9 and the managed criteria, dropping the name filter.
             // On failure the error is logged and the earlier criteria stay.
             List managedResourceList = DBUtil.getColumnValuesAsList(DataAccess.get(selectQuery).getRows("Resource"), "RESOURCE_ID");
             Criteria excludeList = new Criteria(new Column("Resource", "RESOURCE_ID"), managedResourceList.toArray(), 9); 
-            selectQuery.setCriteria(excludeList);
+            selectQuery.setCriteria(excludeList.and(BMPCriteria.getManagedCriteria()));
           }
           catch (DataAccessException e) {
             Logger.getLogger("BMPInventoryLogger").log(Level.INFO, "Exception in getting resource id", e);
