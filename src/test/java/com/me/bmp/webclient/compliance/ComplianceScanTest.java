@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The compliance reports after asset scans of a compliant (11) and a non-compliant (12) computer posted as the agent does. */
+/** The compliance reports after asset scans of a compliant (11), a non-compliant (12) and an unmanaged non-compliant (13) computer posted as the agent does. */
 class ComplianceScanTest {
 
     @BeforeAll
@@ -32,11 +32,12 @@ class ComplianceScanTest {
         Database.reset();
         new ComplianceProfileHandler().populateDefaultComplianceProfile(new JSONObject().put("CUSTOMER_ID", 1L));
         try (Connection c = Database.getConnection()) {
-            c.createStatement().execute("INSERT INTO Resource (RESOURCE_ID, NAME, CUSTOMER_ID) VALUES (11, 'good', 1), (12, 'bad', 1);"
-                    + "INSERT INTO ManagedComputer VALUES (11, 61), (12, 61); INSERT INTO ManagedResourceBsp (MANAGED_RESOURCE_ID, MANAGED_STATUS) VALUES (11, 61), (12, 61)");
+            c.createStatement().execute("INSERT INTO Resource (RESOURCE_ID, NAME, CUSTOMER_ID) VALUES (11, 'good', 1), (12, 'bad', 1), (13, 'off', 1);"
+                    + "INSERT INTO ManagedComputer VALUES (11, 61), (12, 61), (13, 62); INSERT INTO ManagedResourceBsp (MANAGED_RESOURCE_ID, MANAGED_STATUS) VALUES (11, 61), (12, 61), (13, 61)");
         }
         post(11, "Signed", "tabs", 0);
         post(12, "Unsigned", "proxy", 1);
+        post(13, "Unsigned", "proxy", 1);
     }
 
     @AfterAll
@@ -70,7 +71,7 @@ class ComplianceScanTest {
         assertEquals("[12]", ids("BSPCompliancePhishingFilter", "status", "noncompliant"));
         assertEquals("[11]", ids("BSPCompliancePhishingFilter", "status", "compliant"));
         assertEquals("[12, 12, 12]", ids("BSPNonComplianceComputers"));
-        assertEquals("[12]", ids("BSPComplianceComputerRules", "category_id", "6", "resource_id", "12"));
+        assertEquals("[11, 12]", ids("BSPComplianceComputerRules", "category_id", "6"));
         assertEquals("[12]", ids("BSPComplianceExtensionDetails"));
         assertEquals("[12]", ids("BSPCompliancePluginDetails"));
         assertEquals("[0, 0, 0, 1, 1, 1]", col(view("BSPComplianceRules"), "NONCOMPLIANT_COUNT"));

@@ -1,4 +1,4 @@
-// Stand-in for the maker's query framework: a LEFT or INNER join on column pairs or on a criteria.
+// Stand-in for the maker's query framework: a LEFT or INNER join on column pairs and/or a criteria.
 package com.adventnet.ds.query;
 
 public class Join {
@@ -20,11 +20,14 @@ public class Join {
         this(new Table(baseTable, baseTableAlias), new Table(referencedTable, referencedTableAlias), baseColumns, referencedColumns, joinType);
     }
     public Join(Table baseTable, Table referencedTable, String[] baseColumns, String[] referencedColumns, int joinType) {
+        this(baseTable, referencedTable, baseColumns, referencedColumns, null, joinType);
+    }
+    public Join(Table baseTable, Table referencedTable, String[] baseColumns, String[] referencedColumns, Criteria criteria, int joinType) {
         this.baseTable = baseTable;
         this.referencedTable = referencedTable;
         this.baseColumns = baseColumns;
         this.referencedColumns = referencedColumns;
-        this.criteria = null;
+        this.criteria = criteria;
         this.joinType = joinType;
     }
     public Join(String baseTable, String referencedTable, Criteria criteria, int joinType) {

@@ -4,13 +4,17 @@
 package com.adventnet.client.view.web;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -69,25 +73,33 @@ public class ViewModel {
 
     /**
      * A new query from the view's base query: &lt;query table="T" columns="T.A, U.B as ALIAS"&gt; with
-     * &lt;join table="U" on="T.X=U.Y" type="left"/&gt; children (inner when no type).
+     * &lt;join table="U" on="T.X=U.Y" type="left"/&gt; children (inner when no type); an on pair U.Z=61 is a
+     * condition of the join.
      */
     public SelectQuery getSelectQuery() {
         SelectQuery sq = new SelectQueryImpl(Table.getTable(query.getAttribute("table")));
         NodeList joins = query.getElementsByTagName("join");
         for (int i = 0; i < joins.getLength(); i++) {
             Element j = (Element) joins.item(i);
-            String[] pairs = j.getAttribute("on").split(",");
-            String[] baseCols = new String[pairs.length];
-            String[] refCols = new String[pairs.length];
+            List<String> baseCols = new ArrayList<String>();
+            List<String> refCols = new ArrayList<String>();
             String baseTable = null;
-            for (int p = 0; p < pairs.length; p++) {
-                String[] sides = pairs[p].split("=");
-                baseTable = sides[0].trim().split("\\.")[0];
-                baseCols[p] = sides[0].trim().split("\\.")[1];
-                refCols[p] = sides[1].trim().split("\\.")[1];
+            Criteria condition = null;
+            for (String pair : j.getAttribute("on").split(",")) {
+                String[] left = pair.split("=")[0].trim().split("\\.");
+                String[] right = pair.split("=")[1].trim().split("\\.");
+                if (right.length == 1) { // T.C=number: a condition of the join
+                    Criteria c = new Criteria(Column.getColumn(left[0], left[1]), Long.valueOf(right[0]), QueryConstants.EQUAL);
+                    condition = condition == null ? c : condition.and(c);
+                    continue;
+                }
+                baseTable = left[0];
+                baseCols.add(left[1]);
+                refCols.add(right[1]);
             }
             int type = "left".equalsIgnoreCase(j.getAttribute("type")) ? Join.LEFT_JOIN : Join.INNER_JOIN;
-            sq.addJoin(new Join(baseTable, j.getAttribute("table"), baseCols, refCols, type));
+            sq.addJoin(new Join(Table.getTable(baseTable), Table.getTable(j.getAttribute("table")), baseCols.toArray(new String[0]),
+                    refCols.toArray(new String[0]), condition, type));
         }
         for (String col : query.getAttribute("columns").split(",")) {
             String[] parts = col.trim().split("\\s+(?i:as)\\s+");
