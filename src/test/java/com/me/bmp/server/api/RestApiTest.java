@@ -148,8 +148,9 @@ class RestApiTest {
         }
         // a name the task cannot add fails the whole import, rolled back, and the status says so
         long file = upload("url.csv", "ok.example.com\nhttp://\n");
-        ok("POST", "bmp/webdomains/csvimport", "{\"webdomain_group_name\":\"G4\",\"csv_file_id\":" + file + "}");
-        JSONObject status = importStatus(file);
+        JSONObject status = ok("POST", "bmp/webdomains/csvimport", "{\"webdomain_group_name\":\"G4\",\"csv_file_id\":" + file + "}");
+        // a task that ends before the POST reads its status has its status answered (and cleared) there
+        status = "in_progress".equals(status.getString("status")) ? importStatus(file) : status;
         assertEquals("failed", status.getString("status"));
         assertTrue(status.getString("remarks").length() > 0);
         assertEquals("0", query("SELECT COUNT(*) FROM WebDomainGroup WHERE GROUP_NAME = 'G4'"));
