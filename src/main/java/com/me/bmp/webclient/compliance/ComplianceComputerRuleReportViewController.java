@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.me.bmp.util.BMPCriteria;
 import com.me.bmp.webclient.viewcontroller.BSPEmberTableController;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
@@ -41,9 +42,9 @@ public class ComplianceComputerRuleReportViewController extends BSPEmberTableCon
                 cr = cr.and(cr1);
             }
         }
-        // The customer criterion is always applied. It stands alone when neither request filter is
-        // set.
-        selectQuery.setCriteria(cr == null ? customerIdCriteria : cr.and(customerIdCriteria));
+        // The customer and managed-computer criteria are always applied. They stand alone when
+        // neither request filter is set.
+        selectQuery.setCriteria((cr == null ? customerIdCriteria : cr.and(customerIdCriteria)).and(BMPCriteria.getManagedCriteria()));
         // Runs after the criteria are set, so the parent sees them.
         super.setCriteria(selectQuery, viewCtx);
     }

@@ -148,8 +148,9 @@ class RestApiTest {
         }
         // a name the task cannot add fails the whole import, rolled back, and the status says so
         long file = upload("url.csv", "ok.example.com\nhttp://\n");
-        ok("POST", "bmp/webdomains/csvimport", "{\"webdomain_group_name\":\"G4\",\"csv_file_id\":" + file + "}");
-        JSONObject status = importStatus(file);
+        JSONObject status = ok("POST", "bmp/webdomains/csvimport", "{\"webdomain_group_name\":\"G4\",\"csv_file_id\":" + file + "}");
+        // a task that ends before the POST reads its status has its status answered (and cleared) there
+        status = "in_progress".equals(status.getString("status")) ? importStatus(file) : status;
         assertEquals("failed", status.getString("status"));
         assertTrue(status.getString("remarks").length() > 0);
         assertEquals("0", query("SELECT COUNT(*) FROM WebDomainGroup WHERE GROUP_NAME = 'G4'"));
@@ -214,8 +215,15 @@ class RestApiTest {
     }
 
     @Test
-    void webDomainImportOnlyAnswers() throws Exception {
-        assertEquals("[200, ]", java.util.Arrays.toString(call("POST", "bmp/webdomains/import", "{\"csv_file_id\":1}")));
+    void webDomainImport() throws Exception {
+        Object[] r = call("POST", "bmp/webdomains/import", "{\"csv_file_id\":" + upload("two.csv", "p.example.com\nq.example.org\n") + "}");
+        assertEquals(200, r[0], String.valueOf(r[1]));
+        JSONArray added = new JSONArray((String) r[1]);
+        assertEquals(2, added.length());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(added.getJSONObject(i).getString("webdomain_name"), query("SELECT w.WEB_DOMAIN_NAME FROM WebDomainDetails d JOIN WebDomains w"
+                    + " ON w.WEB_DOMAIN_ID = d.WEB_DOMAIN_ID WHERE d.WEB_DOMAIN_DETAILS_ID = " + added.getJSONObject(i).getLong("webdomain_id")));
+        }
     }
 
     @Test
