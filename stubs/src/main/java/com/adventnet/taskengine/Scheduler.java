@@ -1,3 +1,8 @@
+// Stand-in for the framework's task engine: once a second it runs every stored schedule that is
+// due. A schedule is a Schedule row (name, customer, REPEAT_INTERVAL in ms, 0 = once) linked to a
+// TaskDetails row (CLASS_NAME, a SchedulerExecutionInterface) by ScheduledTaskDetails, and timed
+// by its Scheduled_Task row (ADMIN_STATUS 3 = enabled, 4 = disabled; NEXT_EXEC_TIME; the last run's
+// time and status). The task gets the properties scheduleName and, if set, customer_id.
 package com.adventnet.taskengine;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -16,13 +21,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/**
- * Stand-in for the framework's task engine: once a second it runs every stored schedule that is
- * due. A schedule is a Schedule row (name, customer, REPEAT_INTERVAL in ms, 0 = once) linked to a
- * TaskDetails row (CLASS_NAME, a SchedulerExecutionInterface) by ScheduledTaskDetails, and timed
- * by its Scheduled_Task row (ADMIN_STATUS 3 = enabled, 4 = disabled; NEXT_EXEC_TIME; the last run's
- * time and status). The task gets the properties scheduleName and, if set, customer_id.
- */
 public class Scheduler {
     public static final int ENABLED = 3;
     public static final int DISABLED = 4;

@@ -1,12 +1,10 @@
+// Stand-in for the framework's API request: what the dispatcher servlet hands each
+// ApiRequestHandler. Path ids, query parameters, the JSON body (top-level keys upper-cased, as the
+// server reads them) and the raw body bytes.
 package com.me.mdm.api;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in for the framework's API request: what the dispatcher servlet hands each
- * ApiRequestHandler. Path ids, query parameters, the JSON body (top-level keys upper-cased, as the
- * server reads them) and the raw body bytes.
- */
 public class APIRequest {
     private final JSONObject resourceIdentifier;
     private final JSONObject filters;

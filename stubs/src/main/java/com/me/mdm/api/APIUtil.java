@@ -1,3 +1,5 @@
+// Stand-in for the framework's API helper: key-case conversion between the JSON users send
+// (lower-case keys) and the JSON the server reads (upper-case keys), and paging parameters.
 package com.me.mdm.api;
 
 import com.me.mdm.api.paging.PagingUtil;
@@ -6,10 +8,6 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in for the framework's API helper: key-case conversion between the JSON users send
- * (lower-case keys) and the JSON the server reads (upper-case keys), and paging parameters.
- */
 public class APIUtil {
 
     public static APIUtil getNewInstance() {

@@ -1,3 +1,11 @@
+// Stand-in for the framework's REST API dispatcher, mapped to /api/v1/*. The routes file
+// bmp/api-routes.conf (main resources) maps path templates to ApiRequestHandler classes; a
+// {id} segment becomes resource_identifier.<previous segment less its last letter>_id. Query
+// parameters become msg_header.filters, the JSON body msg_body (top-level keys upper-cased).
+// The handler's "status" is the HTTP status and its "RESPONSE" the body; HttpException and
+// APIHTTPException become their status and error JSON. A call runs as the user the security filter
+// bound. POST /api/v1/files stores an upload (multipart "file" part, or the raw body named by
+// ?file_name=) and answers its file_id; it asks for an API key as the API calls do (401 COM0013).
 package com.me.mdm.api;
 
 import com.me.bmp.server.session.SessionAPIHandler;
@@ -29,16 +37,6 @@ import javax.servlet.http.Part;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in for the framework's REST API dispatcher, mapped to /api/v1/*. The routes file
- * bmp/api-routes.conf (main resources) maps path templates to ApiRequestHandler classes; a
- * {id} segment becomes resource_identifier.<previous segment less its last letter>_id. Query
- * parameters become msg_header.filters, the JSON body msg_body (top-level keys upper-cased).
- * The handler's "status" is the HTTP status and its "RESPONSE" the body; HttpException and
- * APIHTTPException become their status and error JSON. A call runs as the user the security filter
- * bound. POST /api/v1/files stores an upload (multipart "file" part, or the raw body named by
- * ?file_name=) and answers its file_id; it asks for an API key as the API calls do (401 COM0013).
- */
 public class ApiDispatcherServlet extends HttpServlet {
     private static final Logger LOGGER = Logger.getLogger(ApiDispatcherServlet.class.getName());
     private final List<String[]> routes = new ArrayList<>();

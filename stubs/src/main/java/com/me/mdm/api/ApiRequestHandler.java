@@ -1,11 +1,9 @@
+// Stand-in for the framework's API handler base: the dispatcher servlet calls the method of the
+// HTTP verb. A verb a handler does not override answers 405.
 package com.me.mdm.api;
 
 import com.me.mdm.http.HttpException;
 
-/**
- * Stand-in for the framework's API handler base: the dispatcher servlet calls the method of the
- * HTTP verb. A verb a handler does not override answers 405.
- */
 public class ApiRequestHandler {
 
     public Object doGet(APIRequest request) throws HttpException {

@@ -1,10 +1,8 @@
+// Stand-in for the framework's paging parameters of a list request.
 package com.me.mdm.api.paging;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in for the framework's paging parameters of a list request.
- */
 public class PagingUtil {
     private final int page;
     private final int limit;

@@ -1,3 +1,6 @@
+// Stand-in for the framework's file upload store: each uploaded file is kept under
+// server.home/api_temp_uploads/<file id>/<its own name> (so its extension stays), and the id is
+// what API bodies pass on (e.g. CSV_FILE_ID).
 package com.me.mdm.files.upload;
 
 import java.io.File;
@@ -7,11 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.atomic.AtomicLong;
 
-/**
- * Stand-in for the framework's file upload store: each uploaded file is kept under
- * server.home/api_temp_uploads/<file id>/<its own name> (so its extension stays), and the id is
- * what API bodies pass on (e.g. CSV_FILE_ID).
- */
 public class FileUploadManager {
     private static final AtomicLong LAST_ID = new AtomicLong();
 

@@ -1,3 +1,5 @@
+// Stand-in for the framework's scheduler API: runs a task class on another thread now, and
+// answers the customer of a stored schedule (the schedules themselves run in Scheduler).
 package com.me.devicemanagement.framework.server.scheduler;
 
 import com.adventnet.taskengine.Scheduler;
@@ -9,10 +11,6 @@ import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/**
- * Stand-in for the framework's scheduler API: runs a task class on another thread now, and
- * answers the customer of a stored schedule (the schedules themselves run in Scheduler).
- */
 public class SchedulerAPI {
     private static final Logger LOGGER = Logger.getLogger(SchedulerAPI.class.getName());
     private static final ExecutorService POOL = Executors.newCachedThreadPool(runnable -> {

@@ -1,3 +1,4 @@
+// Stand-in for the framework's usage tracker: records each counter in METrackParams and logs it.
 package com.me.devicemanagement.onpremise.server.metrack;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -7,9 +8,6 @@ import java.sql.PreparedStatement;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/**
- * Stand-in for the framework's usage tracker: records each counter in METrackParams and logs it.
- */
 public class METrackerUtil {
     private static final Logger LOGGER = Logger.getLogger(METrackerUtil.class.getName());
 
