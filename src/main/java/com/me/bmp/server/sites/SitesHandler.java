@@ -176,8 +176,6 @@ public class SitesHandler {
             Iterator siteIdItr = dataObject.getRows(tableName);
             while (siteIdItr.hasNext()) {
                 Row rw = (Row) siteIdItr.next();
-                // The type is looked up by the column_name value, while the ids added below come
-                // from the row's SITE_ID.
                 int type = (Integer)DBUtil.getValueFromDB("Sites", "SITE_ID", rw.get(columnName), "SITE_TYPE");
                 
                 // the 0xfa00 bits flag an excluded site; strip them to get the base type
@@ -189,12 +187,12 @@ public class SitesHandler {
                 if(exclude){
                     type = type^0xfa00;
                 }
-                // For these four domain-level types, the row's own SITE_ID is collected.
+                // For these four domain-level types, the row's own site id is collected.
                 if(type == WebDomainsUtil.tldTYPE || type == WebDomainsUtil.subdomainTYPE || type == WebDomainsUtil.fullyDEFINEDURLTYPE || type == WebDomainsUtil.domainTYPE){
-                    siteIdSet.add((Long)rw.get("SITE_ID"));
+                    siteIdSet.add((Long)rw.get(columnName));
                 }else if(type == 64){
                     Iterator siteItr =DBUtil.getRowsFromDB("WebDomainGroupMapping", "GROUP_ID", rw.get(columnName));
-                     siteGroupIDs.put((Long)rw.get("SITE_ID"));
+                     siteGroupIDs.put((Long)rw.get(columnName));
                     while(siteItr.hasNext()){
                         Row row = (Row)siteItr.next();
                         siteIdSet.add((Long) row.get("WEB_DOMAIN_ID"));

@@ -1,11 +1,14 @@
 package com.me.bmp.webclient.inv.webdomains;
 
+import static com.me.bmp.TestSql.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -136,6 +139,12 @@ class WebDomainJobsTest {
         JSONArray ids = sites.getAllSiteIdsFromTable(request);
         assertEquals(2, ids.length());
         assertTrue(ids.toList().containsAll(List.of(url, host)));
+        assertEquals("[" + group + "]", request.getJSONArray("site_group_ids").toString());
+        // ids in another column: the visited domains, the groups of the mapping table
+        sql("INSERT INTO ResourceToWebDomains (MANAGED_RESOURCE_ID, WEB_DOMAIN_ID) VALUES (101, " + host + ")");
+        assertEquals("[" + host + "]", sites.getAllSiteIdsFromTable(new JSONObject("{table_name:'ResourceToWebDomains',column_name:'WEB_DOMAIN_ID'}")).toString());
+        request = new JSONObject("{table_name:'WebDomainGroupMapping',column_name:'GROUP_ID'}").put("criteria", new Criteria(Column.getColumn("WebDomainGroupMapping", "GROUP_ID"), group, 0));
+        assertEquals("[" + url + "]", sites.getAllSiteIdsFromTable(request).toString());
         assertEquals("[" + group + "]", request.getJSONArray("site_group_ids").toString());
     }
 
