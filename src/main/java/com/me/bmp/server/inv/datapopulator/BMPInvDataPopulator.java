@@ -1254,8 +1254,9 @@ public class BMPInvDataPopulator {
         
         Row pluginMajorRow = null;
         if(dO!=null && !dO.isEmpty() && dO.containsTable("PluginVersionGroups")){
-            pluginMajorRow = dO.getFirstRow("PluginVersionGroups");
-        }else{
+            pluginMajorRow = dO.getRow("PluginVersionGroups", pluginMajorVersionCriteria.and(groupIDCriteria));
+        }
+        if(pluginMajorRow==null){
             if(pluginMajorRow==null && newdo.containsTable("PluginVersionGroups") && newdo.getRow("PluginVersionGroups", 
                          pluginMajorVersionCriteria.and(groupIDCriteria)) != null){
                 pluginMajorRow = newdo.getRow("PluginVersionGroups", 
@@ -1275,8 +1276,9 @@ public class BMPInvDataPopulator {
         
          Row pluginMinorRow = null;
         if(dO!=null && !dO.isEmpty() && dO.containsTable("PluginDetails")){
-            pluginMinorRow = dO.getFirstRow("PluginDetails");
-        }else{
+            pluginMinorRow = dO.getRow("PluginDetails", pluginMinorVersionCriteria.and(pluginVersionCriteria));
+        }
+        if(pluginMinorRow==null){
             if(pluginMinorRow==null && newdo.containsTable("PluginDetails") && newdo.getRow("PluginDetails", 
                            pluginMinorVersionCriteria.and(pluginVersionCriteria)) !=null ){
                 pluginMinorRow = newdo.getRow("PluginDetails", 

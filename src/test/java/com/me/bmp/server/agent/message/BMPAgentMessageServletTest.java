@@ -165,6 +165,21 @@ class BMPAgentMessageServletTest {
                 "r.MANAGED_RESOURCE_ID = " + res + " AND d.VERSION = '2.0'"));
     }
 
+    /** J03: a new major version on one computer, then a new minor version of it on another (one class id). */
+    @Test
+    void upgradedPluginStoresItsReportedVersion() throws Exception {
+        String sql = "SELECT GROUP_CONCAT(v.MAJOR_PLUGIN_VERSION || ' ' || d.MINOR_PLUGIN_VERSION) FROM ResourceToPluginRel r JOIN PluginDetails d"
+                + " ON r.INSTALLED_PLUGIN_ID = d.PLUGIN_ID JOIN PluginVersionGroups v ON d.PLUGIN_VERSION_GROUP_ID = v.PLUGIN_VERSION_GROUP_ID WHERE r.MANAGED_RESOURCE_ID = ";
+        for (String[] scan : new String[][]{{"4108", "8.0.3910"}, {"4108", "17.0.1"}, {"4109", "17.0.2"}}) {
+            JSONObject message = assetScan(Long.parseLong(scan[0]), "G4108", "E" + scan[0], "1.0");
+            for (Object browser : message.getJSONObject("BrowserInventory").getJSONArray("Browser")) {
+                ((JSONObject) browser).getJSONArray("Plugins").getJSONObject(0).put("FileVersion", scan[1]);
+            }
+            post(message);
+            assertEquals(scan[1].split("\\.")[0] + " " + scan[1], value(sql + scan[0]));
+        }
+    }
+
     @Test
     void userActivityStoresDomainsAndDownloadsAndAddsVisits() throws Exception {
         long res = 4105;
