@@ -30,12 +30,14 @@ public class BMPCommandRequestHandler {
     public String processRequest(JSONObject request) throws Exception {
         Long resourceId = request.getLong("RESOURCE_ID");
         PostInstallationHandler postInstallation = PostInstallationHandler.getInstance();
+        UpdateQuery lastContact = new UpdateQueryImpl("ManagedResourceBsp");
         if (postInstallation.checkPostInstallation(resourceId)) {
             LOGGER.log(Level.INFO, "Post-installation step for resource {0}", resourceId);
             postInstallation.addPostInstallationCommand(resourceId);
+            // The step runs once: a row enabled again (22) then stands at 21, as a new row does.
+            lastContact.setUpdateColumn("INSTALLATION_STATUS", 21);
         }
         // The agent's last contact, which the scan-status view filters on.
-        UpdateQuery lastContact = new UpdateQueryImpl("ManagedResourceBsp");
         lastContact.setUpdateColumn("LAST_ACCESS_TIME", System.currentTimeMillis());
         lastContact.setCriteria(new Criteria(new Column("ManagedResourceBsp", "MANAGED_RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
         DataAccess.update(lastContact);

@@ -1,6 +1,7 @@
 package com.me.bmp.server.agent;
 
 import static com.me.bmp.TestSql.query;
+import static com.me.bmp.TestSql.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -74,6 +75,17 @@ class BMPServerServletTest {
                 + "\"referrer\":\"http://example.com/\",\"filename\":\"C:\\\\x\\\\a.txt\",\"startTime\":1700000000000,\"endTime\":1700000001000}]}]}}}");
         assertEquals("1,3", query("SELECT BROWSER_TYPE, NO_OF_VISITS FROM ResourceToWebDomains WHERE MANAGED_RESOURCE_ID = 2001"));
         assertEquals("a.txt,abc", query("SELECT FILE_NAME, FILE_HASH FROM DownloadsInfo d JOIN FileInfo f ON d.FILE_ID = f.FILE_ID WHERE MANAGED_RESOURCE_ID = 2001"));
+    }
+
+    /** An agent whose add-on was enabled again (22) gets one scan; its row then stands at 21. */
+    @Test
+    void reEnabledAgentGetsOneScan() throws Exception {
+        sql("INSERT INTO Resource (RESOURCE_ID, CUSTOMER_ID) VALUES (2002, 1)", "INSERT INTO ManagedComputer VALUES (2002, 61)",
+            "INSERT INTO ManagedResourceBsp (MANAGED_RESOURCE_ID, INSTALLATION_STATUS) VALUES (2002, 22)");
+        assertEquals(1, new JSONObject(post("{\"RESOURCE_ID\":2002}").body()).getJSONArray("Commands").length());
+        assertEquals("21", query("SELECT INSTALLATION_STATUS FROM ManagedResourceBsp WHERE MANAGED_RESOURCE_ID = 2002"));
+        HttpResponse<String> answered = post("{\"RESOURCE_ID\":2002,\"CommandResponse\":{\"CommandUUID\":\"Scan\",\"RequestType\":\"Scan\"}}");
+        assertEquals(0, new JSONObject(answered.body()).getJSONArray("Commands").length());
     }
 
     @Test
