@@ -191,5 +191,9 @@ class WebDomainJobsTest {
         assertEquals("3", params.getParameterValue("WebDomainCSVImport_processed", 1L));
         assertEquals("1", params.getParameterValue("WebDomainCSVImport_failed", 1L));
         assertEquals("COMPLETED", params.getParameterValue("WebDomainCSVImport_status", 1L));
+        // a second import starts afresh: the failed row staged earlier goes, the counts start at 0
+        CSVProcessor.processCSV("WebDomainCSVImport", new StringReader("Shops,more.org\nShops,most.org\n"), 1L, 1L);
+        assertEquals("processed=2 total=2 failed=0", "processed=" + params.getParameterValue("WebDomainCSVImport_processed", 1L)
+                + " total=" + params.getParameterValue("WebDomainCSVImport_total", 1L) + " failed=" + params.getParameterValue("WebDomainCSVImport_failed", 1L));
     }
 }

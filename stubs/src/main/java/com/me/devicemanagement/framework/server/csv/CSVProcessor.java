@@ -33,7 +33,10 @@ public class CSVProcessor {
         return operation + "_total";
     }
 
-    /** Stages every record of the CSV for the customer, records the total, and runs the task on this thread. */
+    /**
+     * Starts a fresh import for the customer (its rows staged earlier for the operation go, processed and failed
+     * are 0), stages every record of the CSV, records the total, and runs the task on this thread.
+     */
     public static void processCSV(String operation, Reader csv, Long customerId, Long userId) throws Exception {
         Properties operations = new Properties();
         try (InputStream in = CSVProcessor.class.getClassLoader().getResourceAsStream("bmp/csv-operations.properties")) {
@@ -44,7 +47,10 @@ public class CSVProcessor {
                 + ", CUSTOMER_ID) VALUES (" + String.join(", ", Collections.nCopies(columns.length + 1, "?")) + ")";
         int total = 0;
         try (CSVReader reader = new CSVReader(csv); Connection conn = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = conn.prepareStatement(sql)) {
+             PreparedStatement ps = conn.prepareStatement(sql);
+             PreparedStatement clear = conn.prepareStatement("DELETE FROM " + operations.getProperty(operation + ".table") + " WHERE CUSTOMER_ID = ?")) {
+            clear.setObject(1, customerId);
+            clear.executeUpdate();
             for (String[] record = reader.readNext(); record != null; record = reader.readNext()) {
                 for (int i = 0; i < columns.length; i++) {
                     ps.setString(i + 1, i < record.length ? record[i].trim() : null);
@@ -55,6 +61,8 @@ public class CSVProcessor {
             }
         }
         CustomerParamsHandler.getInstance().addOrUpdateParameter(getTotalLabel(operation), String.valueOf(total), customerId);
+        CustomerParamsHandler.getInstance().addOrUpdateParameter(getProcessedLabel(operation), "0", customerId);
+        CustomerParamsHandler.getInstance().addOrUpdateParameter(getFailedLabel(operation), "0", customerId);
         CustomerParamsHandler.getInstance().addOrUpdateParameter(getStatusLabel(operation), "IN_PROGRESS", customerId);
         Properties props = new Properties();
         props.put("customer_id", customerId);
