@@ -1,11 +1,14 @@
 package com.me.bmp.webclient.inv.webdomains;
 
+import static com.me.bmp.TestSql.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -137,6 +140,12 @@ class WebDomainJobsTest {
         assertEquals(2, ids.length());
         assertTrue(ids.toList().containsAll(List.of(url, host)));
         assertEquals("[" + group + "]", request.getJSONArray("site_group_ids").toString());
+        // ids in another column: the visited domains, the groups of the mapping table
+        sql("INSERT INTO ResourceToWebDomains (MANAGED_RESOURCE_ID, WEB_DOMAIN_ID) VALUES (101, " + host + ")");
+        assertEquals("[" + host + "]", sites.getAllSiteIdsFromTable(new JSONObject("{table_name:'ResourceToWebDomains',column_name:'WEB_DOMAIN_ID'}")).toString());
+        request = new JSONObject("{table_name:'WebDomainGroupMapping',column_name:'GROUP_ID'}").put("criteria", new Criteria(Column.getColumn("WebDomainGroupMapping", "GROUP_ID"), group, 0));
+        assertEquals("[" + url + "]", sites.getAllSiteIdsFromTable(request).toString());
+        assertEquals("[" + group + "]", request.getJSONArray("site_group_ids").toString());
     }
 
     @Test
@@ -182,5 +191,9 @@ class WebDomainJobsTest {
         assertEquals("3", params.getParameterValue("WebDomainCSVImport_processed", 1L));
         assertEquals("1", params.getParameterValue("WebDomainCSVImport_failed", 1L));
         assertEquals("COMPLETED", params.getParameterValue("WebDomainCSVImport_status", 1L));
+        // a second import starts afresh: the failed row staged earlier goes, the counts start at 0
+        CSVProcessor.processCSV("WebDomainCSVImport", new StringReader("Shops,more.org\nShops,most.org\n"), 1L, 1L);
+        assertEquals("processed=2 total=2 failed=0", "processed=" + params.getParameterValue("WebDomainCSVImport_processed", 1L)
+                + " total=" + params.getParameterValue("WebDomainCSVImport_total", 1L) + " failed=" + params.getParameterValue("WebDomainCSVImport_failed", 1L));
     }
 }
