@@ -156,8 +156,8 @@ public class ImportDomainsFromCsvTask implements SchedulerExecutionInterface {
 				} else {
 					txMgr.rollback();
 					// The failure is recorded after the rollback, which would otherwise undo it.
-					BSPUtil.addOrUpdateBSPParameter("csv_status_" + String.valueOf(fileId), "failed");
 					BSPUtil.addOrUpdateBSPParameter("csv_error_" + String.valueOf(fileId), error);
+					BSPUtil.addOrUpdateBSPParameter("csv_status_" + String.valueOf(fileId), "failed");
 					logger.log(Level.WARNING,"Transaction roll back occurs for csv import");
 					ApiFactoryProvider.getFileAccessAPI().deleteFile(csvPath);
 				}
