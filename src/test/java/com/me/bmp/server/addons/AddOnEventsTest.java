@@ -1,5 +1,6 @@
 package com.me.bmp.server.addons;
 
+import static com.me.bmp.TestSql.query;
 import static com.me.bmp.TestSql.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -20,10 +21,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.StringJoiner;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -77,19 +74,8 @@ class AddOnEventsTest {
         sql("UPDATE AddOnStatus SET STATUS = 0");
     }
 
-    /** The first column of every row, joined by commas. */
-    static String rows(String select) throws Exception {
-        StringJoiner out = new StringJoiner(",");
-        try (Connection c = Database.getConnection(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(select)) {
-            while (rs.next()) {
-                out.add(String.valueOf(rs.getObject(1)));
-            }
-        }
-        return out.toString();
-    }
-
     static String bspRows() throws Exception {
-        return rows("SELECT MANAGED_RESOURCE_ID || ':' || INSTALLATION_STATUS FROM ManagedResourceBsp ORDER BY 1");
+        return query("SELECT MANAGED_RESOURCE_ID || ':' || INSTALLATION_STATUS FROM ManagedResourceBsp ORDER BY 1");
     }
 
     static String read(String file) throws Exception {
@@ -108,30 +94,30 @@ class AddOnEventsTest {
     void enableForAllThenDisableThenEnableAgain() throws Exception {
         Files.deleteIfExists(home.resolve("client-data/global/bsp-meta.json"));
         assertTrue(status(1));
-        assertEquals("101:21,102:21", bspRows());
-        assertEquals("61,61", rows("SELECT MANAGED_STATUS FROM ManagedResourceBsp"));
-        assertEquals("3", rows("SELECT ADMIN_STATUS FROM Scheduled_Task WHERE TASK_ID = 900"));
+        assertEquals("101:21 102:21", bspRows());
+        assertEquals("61 61", query("SELECT MANAGED_STATUS FROM ManagedResourceBsp"));
+        assertEquals("3", query("SELECT ADMIN_STATUS FROM Scheduled_Task WHERE TASK_ID = 900"));
         assertEquals("11.3.0", new JSONObject(read("client-data/global/bsp-meta.json")).getString("component_version"));
         String master = read("client-data/customer-1/master-meta.json");
         assertTrue(master.contains("bsp-addon-status-change") && master.contains("global/bsp-meta.json"), master);
-        assertEquals("install:[103, 102, 101]", rows("SELECT COMMAND || ':' || RESOURCE_IDS FROM AgentNotification"));
-        assertEquals("1", rows("SELECT STATUS FROM AddOnStatus WHERE CUSTOMER_ID = 1"));
-        assertEquals("1", rows("SELECT COUNT(*) FROM METrackParams WHERE PARAM_NAME = 'BSP_ADDON_ENABLE_TIME'"));
+        assertEquals("install:[103, 102, 101]", query("SELECT COMMAND || ':' || RESOURCE_IDS FROM AgentNotification"));
+        assertEquals("1", query("SELECT STATUS FROM AddOnStatus WHERE CUSTOMER_ID = 1"));
+        assertEquals("1", query("SELECT COUNT(*) FROM METrackParams WHERE PARAM_NAME = 'BSP_ADDON_ENABLE_TIME'"));
 
         assertTrue(status(0));
-        assertEquals("101:24,102:24", bspRows());
-        assertEquals("50352:BrowserSecurity disabled", rows("SELECT EVENT_ID || ':' || REMARKS_ARGS FROM BMPEventLog"));
-        assertEquals("4", rows("SELECT ADMIN_STATUS FROM Scheduled_Task WHERE TASK_ID = 900"));
+        assertEquals("101:24 102:24", bspRows());
+        assertEquals("50352:BrowserSecurity disabled", query("SELECT EVENT_ID || ':' || REMARKS_ARGS FROM BMPEventLog"));
+        assertEquals("4", query("SELECT ADMIN_STATUS FROM Scheduled_Task WHERE TASK_ID = 900"));
 
         assertTrue(status(1));
-        assertEquals("101:22,102:22", bspRows());
+        assertEquals("101:22 102:22", bspRows());
     }
 
     @Test
     void enableForSelectedComputersTouchesOnlyTheEligibleOnesGiven() throws Exception {
         assertTrue(status(2, 101L, 103L));
         assertEquals("101:21", bspRows());
-        assertEquals("2", rows("SELECT STATUS FROM AddOnStatus WHERE CUSTOMER_ID = 1"));
+        assertEquals("2", query("SELECT STATUS FROM AddOnStatus WHERE CUSTOMER_ID = 1"));
         assertTrue(Files.exists(home.resolve("client-data/global/free-addon-computers.json")));
     }
 
@@ -145,7 +131,7 @@ class AddOnEventsTest {
             assertFalse(AddOnHandler.getInstance().enableOrDisableAddOns(request));
             assertEquals("already integrated by proxy model.contact support", request.getString("error"));
             assertEquals("", bspRows());
-            assertEquals("0", rows("SELECT STATUS FROM AddOnStatus WHERE CUSTOMER_ID = 1"));
+            assertEquals("0", query("SELECT STATUS FROM AddOnStatus WHERE CUSTOMER_ID = 1"));
         } finally {
             Files.delete(solution);
         }
@@ -162,7 +148,7 @@ class AddOnEventsTest {
         }
         handler.addAddonForResource(101L);
         handler.addAddonForResource(102L);
-        assertEquals("25", rows("SELECT COUNT(*) FROM ManagedResourceBsp"));
+        assertEquals("25", query("SELECT COUNT(*) FROM ManagedResourceBsp"));
         assertTrue(handler.isResourceApplicableForAddon(101L));
         assertFalse(handler.isResourceApplicableForAddon(102L));
         assertFalse(handler.isResourceApplicableForAddon(103L));
@@ -183,8 +169,8 @@ class AddOnEventsTest {
     void newCustomerGetsComplianceProfilesAddOnStatusAndAgentSettings() throws Exception {
         sql("UPDATE AddOnStatus SET STATUS = 1 WHERE CUSTOMER_ID = 1");
         Long customer = CustomerHandler.getInstance().addCustomer("Second");
-        assertEquals("3", rows("SELECT COUNT(*) FROM ProfileToCustomerRel WHERE CUSTOMER_ID = " + customer));
-        assertEquals("1", rows("SELECT STATUS FROM AddOnStatus WHERE CUSTOMER_ID = " + customer));
+        assertEquals("3", query("SELECT COUNT(*) FROM ProfileToCustomerRel WHERE CUSTOMER_ID = " + customer));
+        assertEquals("1", query("SELECT STATUS FROM AddOnStatus WHERE CUSTOMER_ID = " + customer));
         JSONObject settings = new JSONObject(read("client-data/customer-" + customer + "/agent/agent-settings.json"));
         assertEquals("0", settings.getJSONObject("comman_settings").getString("enable_web_tracking_bsp"));
     }
@@ -197,14 +183,14 @@ class AddOnEventsTest {
             tooMany.put(id);
         }
         assertFalse(FreeEditionHandler.moveToFreeEdition(tooMany));
-        assertEquals("101,102,103", rows("SELECT RESOURCE_ID FROM ManagedComputer ORDER BY 1"));
+        assertEquals("101 102 103", query("SELECT RESOURCE_ID FROM ManagedComputer ORDER BY 1"));
 
         assertTrue(FreeEditionHandler.moveToFreeEdition(new JSONArray().put(101L)));
-        assertEquals("101", rows("SELECT RESOURCE_ID FROM ManagedComputer"));
-        assertEquals("101", rows("SELECT RESOURCE_ID FROM Resource"));
-        assertEquals("101", rows("SELECT RESOURCE_ID FROM FreeAddOnComputers"));
+        assertEquals("101", query("SELECT RESOURCE_ID FROM ManagedComputer"));
+        assertEquals("101", query("SELECT RESOURCE_ID FROM Resource"));
+        assertEquals("101", query("SELECT RESOURCE_ID FROM FreeAddOnComputers"));
         assertEquals("101:21", bspRows());
-        assertEquals("2", rows("SELECT STATUS FROM AddOnStatus WHERE CUSTOMER_ID = 1"));
+        assertEquals("2", query("SELECT STATUS FROM AddOnStatus WHERE CUSTOMER_ID = 1"));
         assertEquals("1,1", SyMUtil.getSyMParameter("agent_component_settings"));
     }
 
@@ -214,7 +200,7 @@ class AddOnEventsTest {
         JSONObject request = new JSONObject("{\"msg_header\":{\"resource_identifier\":{},\"filters\":{}},\"msg_body\":{"
                 + "\"comman_settings\":{\"enable_web_tracking_bsp\":\"1\"},\"extension_settings\":{\"enable_bho_bsp\":\"0\"}}}");
         facade.updateAgentSettings(request);
-        assertEquals("50302:Web history tracking enabled", rows("SELECT EVENT_ID || ':' || REMARKS FROM BMPEventLog"));
+        assertEquals("50302:Web history tracking enabled", query("SELECT EVENT_ID || ':' || REMARKS FROM BMPEventLog"));
         JSONObject settings = facade.getAgentSettings(new JSONObject());
         assertEquals("1", settings.getJSONObject("comman_settings").getString("enable_web_tracking_bsp"));
         assertTrue(settings.similar(new JSONObject(read("client-data/customer-1/agent/agent-settings.json"))));

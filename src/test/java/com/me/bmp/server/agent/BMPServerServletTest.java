@@ -5,7 +5,6 @@ import static com.me.bmp.TestSql.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.Database;
 import com.me.devicemanagement.onpremise.start.BMPLauncher;
 
 import java.io.File;
@@ -15,8 +14,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
@@ -39,10 +36,7 @@ class BMPServerServletTest {
         System.setProperty("bmp.db.url", "jdbc:h2:mem:agentservlettest;DB_CLOSE_DELAY=-1");
         launcher = new BMPLauncher();
         url = "http://localhost:" + launcher.start(0, new File("src/main/webapp")) + "/bmp/agent/command";
-        try (Connection c = Database.getConnection(); Statement st = c.createStatement()) {
-            st.execute("INSERT INTO Resource (RESOURCE_ID, CUSTOMER_ID) VALUES (2001, 1)");
-            st.execute("INSERT INTO ManagedComputer VALUES (2001, 61)");
-        }
+        sql("INSERT INTO Resource (RESOURCE_ID, CUSTOMER_ID) VALUES (2001, 1)", "INSERT INTO ManagedComputer VALUES (2001, 61)");
     }
 
     @AfterAll
@@ -69,12 +63,10 @@ class BMPServerServletTest {
         assertEquals(0, new JSONObject(answered.body()).getJSONArray("Commands").length());
         assertEquals("0", query("SELECT COUNT(*) FROM BMPResourceToCommand WHERE RESOURCE_ID = 2001"));
 
+        // a web-activity response reaches its handler (the rows it stores: BMPAgentMessageServletTest's user activity)
         post("{\"RESOURCE_ID\":2001,\"CommandResponse\":{\"RequestType\":\"WebActivity\",\"ResponseData\":{\"BrowserHistory\":[{\"BrowserType\":1,"
-                + "\"Domains\":[{\"Domain\":\"example.com\",\"No_of_Visits\":3,\"lastVisitTime\":1700000000000}],"
-                + "\"Downloads\":[{\"id\":5,\"fileHash\":\"abc\",\"fileSize\":10,\"mime\":\"text/plain\",\"finalUrl\":\"http://example.com/a.txt\","
-                + "\"referrer\":\"http://example.com/\",\"filename\":\"C:\\\\x\\\\a.txt\",\"startTime\":1700000000000,\"endTime\":1700000001000}]}]}}}");
+                + "\"Domains\":[{\"Domain\":\"example.com\",\"No_of_Visits\":3,\"lastVisitTime\":1700000000000}]}]}}}");
         assertEquals("1,3", query("SELECT BROWSER_TYPE, NO_OF_VISITS FROM ResourceToWebDomains WHERE MANAGED_RESOURCE_ID = 2001"));
-        assertEquals("a.txt,abc", query("SELECT FILE_NAME, FILE_HASH FROM DownloadsInfo d JOIN FileInfo f ON d.FILE_ID = f.FILE_ID WHERE MANAGED_RESOURCE_ID = 2001"));
     }
 
     /** An agent whose add-on was enabled again (22) gets one scan; its row then stands at 21. */

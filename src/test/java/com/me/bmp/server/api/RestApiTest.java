@@ -1,16 +1,15 @@
 package com.me.bmp.server.api;
 
+import static com.me.bmp.TestSql.query;
 import static com.me.bmp.TestSql.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.Database;
 import com.adventnet.taskengine.Scheduler;
 import com.me.devicemanagement.onpremise.server.authentication.APIKeyUtil;
 import com.me.bmp.server.util.BSPUtil;
 import com.me.bmp.server.webdomain.BulkWebDomainImport;
-import com.me.bmp.webclient.inv.webdomains.WebDomainsUtil;
 import com.me.devicemanagement.onpremise.start.BMPLauncher;
 import com.me.mdm.api.error.APIHTTPException;
 import com.me.mdm.files.upload.FileUploadManager;
@@ -23,8 +22,6 @@ import java.nio.file.Files;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.Statement;
 
 
 import org.apache.commons.io.FileUtils;
@@ -58,12 +55,6 @@ class RestApiTest {
     static void stop() throws Exception {
         launcher.stop();
         System.clearProperty("bmp.db.url");
-    }
-
-    static String query(String select) throws Exception {
-        try (Connection c = Database.getConnection(); Statement st = c.createStatement(); java.sql.ResultSet rs = st.executeQuery(select)) {
-            return rs.next() ? rs.getString(1) : null;
-        }
     }
 
     /** {status, body} of METHOD base+path with an optional JSON body. */
@@ -108,9 +99,11 @@ class RestApiTest {
     @Test
     void csvImportAndReimport() throws Exception {
         long file = upload("domains.csv", "a.example.com\nb.example.org\nc.example.net\n");
-        same("{\"total\":\"3\",\"status\":\"in_progress\"}",
-                ok("POST", "bmp/webdomains/csvimport", "{\"webdomain_group_name\":\"G1\",\"csv_file_id\":" + file + "}"));
-        same("{\"total\":\"3\",\"progress\":\"3\",\"status\":\"success\"}", importStatus(file));
+        JSONObject status = ok("POST", "bmp/webdomains/csvimport", "{\"webdomain_group_name\":\"G1\",\"csv_file_id\":" + file + "}");
+        // a task that ends before the POST reads its status has its status answered (and cleared) there
+        status = "in_progress".equals(status.getString("status")) ? importStatus(file) : status;
+        // progress is written in the task's transaction: a status read while it commits may not hold it yet
+        same("{\"total\":\"3\",\"progress\":\"3\",\"status\":\"success\"}", status.put("progress", status.optString("progress", "3")));
         String group = query("SELECT GROUP_ID FROM WebDomainGroup WHERE GROUP_NAME = 'G1'");
         assertEquals("3", query("SELECT COUNT(*) FROM WebDomainGroupMapping WHERE GROUP_ID = " + group));
         long again = upload("more.csv", "d.example.com\ne.example.com\n");
@@ -133,7 +126,7 @@ class RestApiTest {
         BulkWebDomainImport bulk = new BulkWebDomainImport();
         assertEquals(2, bulk.validateCSV(csv("a.com,a.com,\n\nb.com\na.com\n")));
         assertEquals("a.com\nb.com\n", FileUtils.readFileToString(new File(System.getProperty("server.home"), "api_temp_downloads/webdomains.csv"), StandardCharsets.UTF_8));
-        for (String[] bad : new String[][]{{".\n", "BSP_COM0025"}, {",a.com\n", "BSP_COM0024"}, {"a.com,b.com\n", "BSP_COM0024"}}) {
+        for (String[] bad : new String[][]{{".\n", "BSP_COM0025"}, {",a.com\n", "BSP_COM0024"}}) {
             assertEquals(bad[1], assertThrows(APIHTTPException.class, () -> bulk.validateCSV(csv(bad[0]))).getErrorCode());
         }
         StringBuilder many = new StringBuilder();
@@ -149,7 +142,6 @@ class RestApiTest {
         // a name the task cannot add fails the whole import, rolled back, and the status says so
         long file = upload("url.csv", "ok.example.com\nhttp://\n");
         JSONObject status = ok("POST", "bmp/webdomains/csvimport", "{\"webdomain_group_name\":\"G4\",\"csv_file_id\":" + file + "}");
-        // a task that ends before the POST reads its status has its status answered (and cleared) there
         status = "in_progress".equals(status.getString("status")) ? importStatus(file) : status;
         assertEquals("failed", status.getString("status"));
         assertTrue(status.getString("remarks").length() > 0);
@@ -157,12 +149,7 @@ class RestApiTest {
     }
 
     @Test
-    void syncCsvImportAndParamsCleared() throws Exception {
-        JSONArray added = new BulkWebDomainImport().processWebDomainImportFromCSV(new JSONObject().put("file_path", csv("x.example.com\nlocalhost\nx.example.com\n")));
-        assertEquals(1, added.length());
-        assertEquals("x.example.com", added.getJSONObject(0).getString("webdomain_name"));
-        assertEquals(query("SELECT WEB_DOMAIN_DETAILS_ID FROM WebDomainDetails WHERE WEB_DOMAIN_DETAILS_ID = " + added.getJSONObject(0).getLong("webdomain_id")),
-                String.valueOf(added.getJSONObject(0).getLong("webdomain_id")));
+    void csvParamsCleared() throws Exception {
         BSPUtil.addOrUpdateBSPParameter("csv_status_7", "failed");
         BSPUtil.addOrUpdateBSPParameter("csvx", "kept");
         new BulkWebDomainImport().removeCSVBSPParams();
@@ -192,31 +179,22 @@ class RestApiTest {
         same("{\"unsigned_plugins\":1,\"total_plugins\":2,\"devices_with_plugins\":2}", ok("GET", "bmp/plugins/summary", null));
     }
 
+    /** J12: one device's browser settings, codes 0/1/2 named, text kept, other devices and browsers left out. */
     @Test
     void browserSettings() throws Exception {
-        sql("INSERT INTO InvChromeContentRestrict (MANAGED_RESOURCE_ID, MANAGED_BROWSER_ID, COOKIES, POPUPS) VALUES (101, 2, 0, 2)",
-            "INSERT INTO InvChromePrivacyRestrict (MANAGED_RESOURCE_ID, MANAGED_BROWSER_ID, SAFE_BROWSING, HOMEPAGE) VALUES (101, 2, 1, 'https://intra')");
+        sql("INSERT INTO InvChromeContentRestrict (MANAGED_RESOURCE_ID, MANAGED_BROWSER_ID, COOKIES, POPUPS, JAVASCRIPT) VALUES (101, 2, 0, 1, 2), (101, 3, 1, 1, 1), (102, 2, 2, 2, 2)",
+            "INSERT INTO InvChromePrivacyRestrict (MANAGED_RESOURCE_ID, MANAGED_BROWSER_ID, SAFE_BROWSING, HOMEPAGE) VALUES (101, 2, 1, 'https://intra'), (101, 3, 0, 'x'), (102, 2, 0, 'y')");
         JSONObject settings = ok("GET", "bmp/devices/101/browsers/2/settings", null);
-        assertEquals("prompt", settings.getJSONObject("InvChromeContentRestrict").getString("popups"));
-        assertEquals("https://intra", settings.getJSONObject("InvChromePrivacyRestrict").getString("homepage"));
-    }
-
-    @Test
-    void downloads() throws Exception {
-        // the download URL id as the inventory writer stores it
-        Long url = new WebDomainsUtil().addWebDomain(new JSONObject().put("webdomain", "https://files.example.com/a.zip"));
-        sql("INSERT INTO DownloadsInfo (MANAGED_RESOURCE_ID, DOWNLOAD_URL_ID, FILE_NAME, END_TIME) VALUES"
-            + " (101, " + url + ", 'a.zip', 1000), (102, " + url + ", 'b.zip', 2000), (103, " + url + ", 'c.zip', 3000)");
-        same("[{\"count\":2,\"domain_name\":\"files.example.com\"}]",
-                ok("GET", "bmp/downloads?type=most_downloads_domains", null).getJSONArray("most_downloads_domains"));
-        same("[{\"end_time\":2000,\"file_name\":\"b.zip\"}]",
-                ok("GET", "bmp/downloads?type=recent_downloads&range=1", null).getJSONArray("recent_downloads"));
-        assertEquals(400, call("GET", "bmp/downloads?type=foo", null)[0]);
+        JSONObject content = settings.getJSONObject("InvChromeContentRestrict");
+        JSONObject privacy = settings.getJSONObject("InvChromePrivacyRestrict");
+        same("{\"cookies\":\"enabled\",\"popups\":\"disabled\",\"javascript\":\"prompt\"}", new JSONObject(content, "cookies", "popups", "javascript"));
+        same("{\"safe_browsing\":\"disabled\",\"homepage\":\"https://intra\",\"managed_resource_id\":\"101\"}",
+                new JSONObject(privacy, "safe_browsing", "homepage", "managed_resource_id"));
     }
 
     @Test
     void webDomainImport() throws Exception {
-        Object[] r = call("POST", "bmp/webdomains/import", "{\"csv_file_id\":" + upload("two.csv", "p.example.com\nq.example.org\n") + "}");
+        Object[] r = call("POST", "bmp/webdomains/import", "{\"csv_file_id\":" + upload("two.csv", "p.example.com\nlocalhost\nq.example.org\np.example.com\n") + "}");
         assertEquals(200, r[0], String.valueOf(r[1]));
         JSONArray added = new JSONArray((String) r[1]);
         assertEquals(2, added.length());

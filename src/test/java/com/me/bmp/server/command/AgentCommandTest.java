@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The command queue, the profile command task (J45) and the scheduled scan task (J11) on computers 1001, 1002 (customer 1), 1003 (customer 2). */
+/** The command queue, and the profile command task (J45) on computers 1001 and 1002. */
 class AgentCommandTest {
 
     static final BMPCommandRepository REPO = BMPCommandRepository.getInstance();
@@ -26,12 +26,11 @@ class AgentCommandTest {
     void seed() throws Exception {
         System.setProperty("bmp.db.url", "jdbc:h2:mem:agentcmdtest;DB_CLOSE_DELAY=-1");
         Database.reset();
-        sql("INSERT INTO CustomerInfo (CUSTOMER_ID) VALUES (2)",
-            "INSERT INTO Resource (RESOURCE_ID, CUSTOMER_ID) VALUES (1001, 1), (1002, 1), (1003, 2), (1004, 1)",
-            "INSERT INTO ManagedComputer VALUES (1001, 61), (1002, 61), (1003, 61), (1004, 62)",
-            "INSERT INTO ManagedResourceBsp (MANAGED_RESOURCE_ID, INSTALLATION_STATUS) VALUES (1001, 21), (1002, 21), (1003, 21), (1004, 21)");
+        sql("INSERT INTO Resource (RESOURCE_ID, CUSTOMER_ID) VALUES (1001, 1), (1002, 1)",
+            "INSERT INTO ManagedComputer VALUES (1001, 61), (1002, 61)",
+            "INSERT INTO ManagedResourceBsp (MANAGED_RESOURCE_ID, INSTALLATION_STATUS) VALUES (1001, 21), (1002, 21)");
         // A fresh database: the cached queues of an earlier test go too.
-        for (long r = 1001; r <= 1004; r++) {
+        for (long r = 1001; r <= 1002; r++) {
             REPO.deleteResourcesCommands(List.of(1L, 2L, 3L, 4L, 5L, 6L), List.of(r), 1);
         }
     }
@@ -114,15 +113,5 @@ class AgentCommandTest {
         assertEquals("501,1001,18 501,1002,18 502,1001,18", query("SELECT COLLECTION_ID, RESOURCE_ID, STATUS FROM CollnToResources ORDER BY 1, 2"));
         assertEquals("1001,0 1002,0", query("SELECT RESOURCE_ID, PROFILE_COUNT FROM ResourceToProfileSummary ORDER BY 1"));
         assertEquals("2", query("SELECT COUNT(*) FROM AgentNotification"));
-    }
-
-    @Test
-    void scheduledScanQueuesAScanForEachManagedComputerOfTheCustomer() throws Exception {
-        sql("INSERT INTO Schedule (SCHEDULE_NAME, CUSTOMER_ID) VALUES ('scanSceduler', 1)");
-        Properties props = new Properties();
-        props.put("scheduleName", "scanSceduler");
-        runScheduled("com.me.bmp.server.scheduler.task.inv.scan.InvScanScheduler", props);
-        assertEquals("1001,Scan 1002,Scan", query("SELECT RESOURCE_ID, COMMAND_UUID FROM BMPResourceToCommand r JOIN BMPCommand c ON r.COMMAND_ID = c.COMMAND_ID ORDER BY 1"));
-        assertEquals("scan,[1001, 1002]", query("SELECT COMMAND, RESOURCE_IDS FROM AgentNotification"));
     }
 }

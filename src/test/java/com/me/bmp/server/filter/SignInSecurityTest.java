@@ -1,19 +1,19 @@
 package com.me.bmp.server.filter;
 
+import static com.me.bmp.TestSql.query;
+import static com.me.bmp.TestSql.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.bmp.server.authentication.APIAuthKeyHandler;
 import com.me.bmp.server.integration.desktopcentral.DCIntegrationAuthKeyHandler;
-import com.me.devicemanagement.framework.server.util.StandInSql;
 import com.me.devicemanagement.onpremise.server.authentication.APIKeyUtil;
 import com.me.devicemanagement.onpremise.start.BMPLauncher;
 
 import java.io.File;
-import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.URI;
@@ -24,9 +24,10 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.catalina.Context;
-import org.apache.catalina.Session;
-import org.apache.catalina.startup.Tomcat;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,14 +85,16 @@ class SignInSecurityTest {
         return client.send(req.build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    static Session session(HttpClient browser) throws Exception {
-        Field f = BMPLauncher.class.getDeclaredField("tomcat");
-        f.setAccessible(true);
-        return ((Context) ((Tomcat) f.get(launcher)).getHost().findChild("/bmp")).getManager().findSession(cookie(browser, "JSESSIONID"));
-    }
-
-    static Object count(String sql, Object... params) {
-        return ((Number) StandInSql.value(sql, params)).intValue();
+    /** The max inactive interval BSPSessionOutFilter gives the session of a request that carries the browser's cookies. */
+    static Object sessionTimeoutAfterFilter(HttpClient browser) throws Exception {
+        Object[] timeout = {null};
+        HttpSession session = (HttpSession) Proxy.newProxyInstance(SignInSecurityTest.class.getClassLoader(), new Class<?>[] {HttpSession.class},
+                (o, m, a) -> m.getName().equals("setMaxInactiveInterval") ? timeout[0] = a[0] : null);
+        Cookie[] cookies = {new Cookie("JSESSIONIDSSO", cookie(browser, "JSESSIONIDSSO")), new Cookie("Authorization", cookie(browser, "Authorization"))};
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(SignInSecurityTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+                (o, m, a) -> m.getName().equals("getCookies") ? cookies : m.getName().equals("getSession") ? session : null);
+        new BSPSessionOutFilter().doFilter(request, null, (q, r) -> { });
+        return timeout[0];
     }
 
     static String apiKey(long serviceId, int... scopes) {
@@ -103,26 +106,25 @@ class SignInSecurityTest {
     @Test
     void formLoginBindsItsKeyToTheSessionUntilTheSessionEnds() throws Exception {
         String logins = "SELECT COALESCE(MAX(PARAM_VALUE), 0) FROM METrackParams WHERE PARAM_NAME = 'SuccessfulLoginCount'";
-        int before = (Integer) count(logins);
-        StandInSql.update("DELETE FROM SessionAPIKey"); // sessions of the other tests
+        int before = Integer.parseInt(query(logins));
+        sql("DELETE FROM SessionAPIKey"); // sessions of the other tests
         HttpClient first = signIn();
         String key = cookie(first, "Authorization");
         String sso = cookie(first, "JSESSIONIDSSO");
         assertNotNull(sso);
-        assertEquals(1, count("SELECT COUNT(*) FROM SessionAPIKey WHERE APIKEY = ? AND SESSION_ID = ?", key, sso));
+        assertEquals("1", query("SELECT COUNT(*) FROM SessionAPIKey WHERE APIKEY = '" + key + "' AND SESSION_ID = '" + sso + "'"));
         HttpClient second = signIn();
         assertEquals(key, cookie(second, "Authorization"));
-        assertEquals(before + 2, count(logins));
+        assertEquals(String.valueOf(before + 2), query(logins));
 
         // J18: the next request of the browser (its Authorization cookie) keeps the session open for good
-        assertEquals(200, get(first, "index.html", null).statusCode());
-        assertEquals(-1, session(first).getMaxInactiveInterval());
+        assertEquals(-1, sessionTimeoutAfterFilter(first));
 
-        session(first).expire();
-        assertEquals(0, count("SELECT COUNT(*) FROM SessionAPIKey WHERE SESSION_ID = ?", sso));
-        assertEquals(1, count("SELECT COUNT(*) FROM APIKeyInfo WHERE API_KEY = ?", key));
-        session(second).expire();
-        assertEquals(0, count("SELECT COUNT(*) FROM APIKeyInfo WHERE API_KEY = ?", key));
+        assertTrue(get(first, "logout", null).body().contains("j_security_check"));
+        assertEquals("0", query("SELECT COUNT(*) FROM SessionAPIKey WHERE SESSION_ID = '" + sso + "'"));
+        assertEquals("1", query("SELECT COUNT(*) FROM APIKeyInfo WHERE API_KEY = '" + key + "'"));
+        get(second, "logout", null);
+        assertEquals("0", query("SELECT COUNT(*) FROM APIKeyInfo WHERE API_KEY = '" + key + "'"));
         assertEquals(401, get(second, "api/v1/bmp/downloads", key).statusCode());
     }
 
@@ -130,7 +132,7 @@ class SignInSecurityTest {
     void apiCallsNeedAKeyWhoseScopesCarryTheRoutesRole() throws Exception {
         HttpClient browser = signIn();
         String expired = cookie(browser, "Authorization");
-        StandInSql.update("UPDATE APIKeyInfo SET EXPIRY_TIME = 1 WHERE API_KEY = ?", expired);
+        sql("UPDATE APIKeyInfo SET EXPIRY_TIME = 1 WHERE API_KEY = '" + expired + "'");
         assertEquals(401, get(browser, "api/v1/bmp/plugins/summary", expired).statusCode());
         browser = signIn(); // an expired key is regenerated at sign-in
         String selfClient = cookie(browser, "Authorization");
@@ -152,23 +154,23 @@ class SignInSecurityTest {
 
     @Test
     void scopesOfARoleListAreThoseAllOfWhoseRolesItHolds() throws Exception {
-        StandInSql.update("MERGE INTO APIKeyScope (SCOPE_ID, SCOPE_NAME) VALUES (3, 'both')");
-        StandInSql.update("MERGE INTO ScopeRoleRel (SCOPE_ID, AAA_ROLE_ID) VALUES (3, 1), (3, 2)");
+        sql("MERGE INTO APIKeyScope (SCOPE_ID, SCOPE_NAME) VALUES (3, 'both')");
+        sql("MERGE INTO ScopeRoleRel (SCOPE_ID, AAA_ROLE_ID) VALUES (3, 1), (3, 2)");
         APIAuthKeyHandler handler = new APIAuthKeyHandler();
         assertEquals("[1]", handler.getApplicableAPIScopesForRoles(List.of(1L)).toString());
         assertEquals("[2]", handler.getApplicableAPIScopesForRoles(List.of(2L)).toString());
         assertEquals("[1,2,3]", handler.getApplicableAPIScopesForRoles(List.of(1L, 2L)).toString());
         assertEquals("[1]", handler.getAllAPIScopesForUser(1L).toString());
-        StandInSql.update("DELETE FROM ScopeRoleRel WHERE SCOPE_ID = 3");
+        sql("DELETE FROM ScopeRoleRel WHERE SCOPE_ID = 3");
     }
 
     @Test
     void multiCustomerRequestsRunForACustomerTheUserMaySee() throws Exception {
-        StandInSql.update("MERGE INTO CustomerInfo (CUSTOMER_ID, CUSTOMER_NAME) VALUES (2, 'Second'), (3, 'Third')");
-        StandInSql.update("INSERT INTO LoginUserCustomerMapping (DC_USER_ID, CUSTOMER_ID) VALUES (1, 2)");
-        StandInSql.update("INSERT INTO Resource (RESOURCE_ID, NAME, CUSTOMER_ID) VALUES (501, 'c2pc', 2)");
-        StandInSql.update("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (501, 61)");
-        StandInSql.update("INSERT INTO ResourceToPluginRel (MANAGED_RESOURCE_ID, INSTALLED_PLUGIN_ID, SIGNATURE) VALUES (501, 7, 'Signed')");
+        sql("MERGE INTO CustomerInfo (CUSTOMER_ID, CUSTOMER_NAME) VALUES (2, 'Second'), (3, 'Third')");
+        sql("INSERT INTO LoginUserCustomerMapping (DC_USER_ID, CUSTOMER_ID) VALUES (1, 2)");
+        sql("INSERT INTO Resource (RESOURCE_ID, NAME, CUSTOMER_ID) VALUES (501, 'c2pc', 2)");
+        sql("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (501, 61)");
+        sql("INSERT INTO ResourceToPluginRel (MANAGED_RESOURCE_ID, INSTALLED_PLUGIN_ID, SIGNATURE) VALUES (501, 7, 'Signed')");
         String key = apiKey(APIAuthKeyHandler.getDCBSPIntegServiceID(1L), 1);
         HttpClient plain = HttpClient.newHttpClient();
         System.setProperty("bmp.msp", "true");
@@ -199,11 +201,10 @@ class SignInSecurityTest {
         JSONObject request = new JSONObject().put("msg_header", new JSONObject().put("filters", filters)
                 .put("resource_identifier", new JSONObject().put("dcap_id", first.get("API_KEY_ID"))));
         String renewed = handler.regenerateAPIKeyForDCIntegration(request).getString("API_KEY");
-        assertNotEquals(first.getString("API_KEY"), renewed);
-        assertEquals(101, keys.getUserDetails(new JSONObject().put("API_KEY", first.getString("API_KEY"))).getInt("status_id"));
-        assertEquals("success", keys.getUserDetails(new JSONObject().put("API_KEY", renewed)).getString("status"));
+        HttpClient plain = HttpClient.newHttpClient();
+        assertEquals(401, get(plain, "api/v1/bmp/downloads", first.getString("API_KEY")).statusCode());
+        assertEquals(200, get(plain, "api/v1/bmp/downloads", renewed).statusCode());
         assertTrue(handler.invalidateAPIkeyForDCIntegration(request));
-        assertEquals(401, get(HttpClient.newHttpClient(), "api/v1/bmp/downloads", renewed).statusCode());
-        assertNull(keys.getUserDetails(new JSONObject().put("API_KEY", renewed)).opt("USER_ID"));
+        assertEquals(401, get(plain, "api/v1/bmp/downloads", renewed).statusCode());
     }
 }

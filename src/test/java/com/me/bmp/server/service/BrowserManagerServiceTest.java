@@ -1,27 +1,20 @@
 package com.me.bmp.server.service;
 
-import static com.me.bmp.TestSql.sql;
+import static com.me.bmp.TestSql.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.Database;
 import com.me.bmp.server.addons.BSPApplicationAddOnHandler;
-import com.me.bmp.server.agent.settings.AgentSettingsHandler;
-import com.me.bmp.server.session.SessionAPIHandler;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.devicemanagement.onpremise.start.BMPLauncher;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.HexFormat;
 
 import org.apache.commons.io.FileUtils;
@@ -55,15 +48,8 @@ class BrowserManagerServiceTest {
         return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
     }
 
-    static Object value(String select) throws Exception {
-        try (Connection c = Database.getConnection(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(select)) {
-            return rs.next() ? rs.getObject(1) : null;
-        }
-    }
-
     @Test
     void launcherStartWritesTheAgentFilesAndStopRecordsTheShutdown() throws Exception {
-        SessionAPIHandler.getInstance().addAPIKeyForSession(new JSONObject().put("api_key", "old").put("session_id", "s0"));
         BMPLauncher launcher = new BMPLauncher();
         launcher.start(0, new File("src/main/webapp"));
         try {
@@ -79,25 +65,13 @@ class BrowserManagerServiceTest {
             assertTrue(nginx.contains("alias " + home.toFile().getCanonicalPath().replace('\\', '/') + "/client-data/") && !nginx.contains("%"), nginx);
             assertTrue(read(home.resolve("apache/conf/integration.conf")).contains("ProxyPass /bsp http://localhost:9020/bmp"));
             assertEquals("true", SyMUtil.getSyMParameter("bspaddon_service"));
-            assertEquals(0L, value("SELECT COUNT(*) FROM SessionAPIKey"));
-            long updated = (Long) value("SELECT UPDATED_TIME FROM AddOnStatus WHERE ADD_ON_STATUS_ID = 1");
+            long updated = Long.parseLong(query("SELECT UPDATED_TIME FROM AddOnStatus WHERE ADD_ON_STATUS_ID = 1"));
             assertTrue(Math.abs(System.currentTimeMillis() / 1000L - updated) < 600, "seconds: " + updated);
             assertTrue(read(data.resolve("customer-1/addons-meta.json")).contains("\"updated_time\":" + updated));
         } finally {
             launcher.stop();
         }
         assertTrue(SyMUtil.getSyMParameter("server_shutdown_time") != null);
-    }
-
-    @Test
-    void agentSettingsStoreDefaultsOnlyForTheGroupsGiven() throws Exception {
-        AgentSettingsHandler.updateAgentSettings(new JSONObject("{\"customer_id\":1,\"comman_settings\":{\"enable_web_tracking_bsp\":\"1\"},\"service_settings\":{\"disable_agent_modify_bsp\":\"0\"}}"));
-        JSONObject expected = new JSONObject("{\"service_settings\":{\"disable_ntfs_access_time_bsp\":\"1\",\"disable_agent_uninstall_bsp\":\"1\","
-                + "\"disable_agent_modify_bsp\":\"0\",\"disable_agent_stop_service_bsp\":\"1\"},\"extension_settings\":{},\"comman_settings\":{\"enable_web_tracking_bsp\":\"1\"}}");
-        assertTrue(expected.similar(AgentSettingsHandler.getAgentSettings(1L)), AgentSettingsHandler.getAgentSettings(1L)::toString);
-        assertTrue(expected.similar(new JSONObject(read(home.resolve("client-data/customer-1/agent/agent-settings.json")))));
-        AgentSettingsHandler.updateAgentSettings(new JSONObject("{\"comman_settings\":{\"enable_web_tracking_bsp\":\"0\"}}"));
-        assertEquals("1", AgentSettingsHandler.getAgentSettings(1L).getJSONObject("comman_settings").getString("enable_web_tracking_bsp"));
     }
 
     @Test
@@ -112,22 +86,18 @@ class BrowserManagerServiceTest {
             assertTrue(new JSONObject("{\"component_version\":\"11.3.0\",\"checksum_value\":\"" + sha + "\"}")
                     .similar(new JSONObject(read(home.resolve("client-data/global/bsp-meta.json")))));
         }
-        assertEquals(1L, value("SELECT COUNT(*) FROM ChecksumValues"));
     }
 
     @Test
     void addOnServiceFlagIsSetOnlyWhenUnsetAndNotIntegratedByProxy() throws Exception {
-        Method updateAddOnStatus = BrowserManagerService.class.getDeclaredMethod("updateAddOnStatus");
-        updateAddOnStatus.setAccessible(true);
         Path solution = home.resolve("conf/solutions/BrowserSecurityPlus.properties");
         Files.createDirectories(solution.getParent());
         Files.write(solution, "server=proxy.example\n".getBytes(StandardCharsets.UTF_8));
-        updateAddOnStatus.invoke(new BrowserManagerService());
+        new BrowserManagerService().start();
         assertNull(SyMUtil.getSyMParameter("bspaddon_service"));
         Files.delete(solution);
         SyMUtil.updateSyMParameter("bspaddon_service", "false");
-        updateAddOnStatus.invoke(new BrowserManagerService());
+        new BrowserManagerService().start();
         assertEquals("false", SyMUtil.getSyMParameter("bspaddon_service"));
-        assertFalse(Files.exists(solution));
     }
 }

@@ -1,5 +1,6 @@
 package com.me.bmp.server.session;
 
+import static com.me.bmp.TestSql.query;
 import static com.me.bmp.TestSql.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -7,10 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.Database;
 import com.me.bmp.server.authentication.APIAuthKeyHandler;
-
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -33,13 +30,6 @@ class SessionAPIHandlerTest {
         System.clearProperty("bmp.db.url");
     }
 
-    static long count(String select) throws Exception {
-        try (Connection c = Database.getConnection(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(select)) {
-            rs.next();
-            return rs.getLong(1);
-        }
-    }
-
     static JSONObject pair(String key, String session) {
         return new JSONObject().put("api_key", key).put("session_id", session);
     }
@@ -48,7 +38,7 @@ class SessionAPIHandlerTest {
     void keyIsBoundToItsSessionOnce() throws Exception {
         HANDLER.addAPIKeyForSession(pair("k1", "s1"));
         HANDLER.addAPIKeyForSession(pair("k1", "s1"));
-        assertEquals(1, count("SELECT COUNT(*) FROM SessionAPIKey"));
+        assertEquals("1", query("SELECT COUNT(*) FROM SessionAPIKey"));
         assertTrue(HANDLER.validateAPISessionKey(pair("k1", "s1")));
         assertFalse(HANDLER.validateAPISessionKey(pair("k1", "s2")));
         assertEquals("k1", HANDLER.getAPIKeyForSession("s1"));
@@ -58,7 +48,7 @@ class SessionAPIHandlerTest {
     void selfClientKeysBelongToTheServiceCreatedOnce() throws Exception {
         Long self = APIAuthKeyHandler.getServiceId(1L, "BSP-SELF-CLIENT");
         assertEquals(self, APIAuthKeyHandler.getServiceId(1L, "BSP-SELF-CLIENT"));
-        assertEquals(1, count("SELECT COUNT(*) FROM IntegrationService WHERE NAME = 'BSP-SELF-CLIENT' AND CREATED_BY = 1 AND STATUS = 1"));
+        assertEquals("1", query("SELECT COUNT(*) FROM IntegrationService WHERE NAME = 'BSP-SELF-CLIENT' AND CREATED_BY = 1 AND STATUS = 1"));
         Long integration = APIAuthKeyHandler.getDCBSPIntegServiceID(1L);
         sql("INSERT INTO APIKeyInfo (API_KEY, USER_ID, SERVICE_ID) VALUES ('self', 1, " + self + "), ('integ', 1, " + integration + ")");
         assertTrue(HANDLER.isAPIKeyForSelfClient("self"));
@@ -73,8 +63,8 @@ class SessionAPIHandlerTest {
         sql("INSERT INTO APIKeyInfo (API_KEY, USER_ID, SERVICE_ID) VALUES ('self', 1, " + self + "), ('integ', 1, " + integration + ")");
         HANDLER.addAPIKeyForSession(pair("self", "s1"));
         HANDLER.emptyAllSessionAPIs();
-        assertEquals(0, count("SELECT COUNT(*) FROM SessionAPIKey"));
-        assertEquals(0, count("SELECT COUNT(*) FROM APIKeyInfo WHERE API_KEY = 'self'"));
-        assertEquals(1, count("SELECT COUNT(*) FROM APIKeyInfo WHERE API_KEY = 'integ'"));
+        assertEquals("0", query("SELECT COUNT(*) FROM SessionAPIKey"));
+        assertEquals("0", query("SELECT COUNT(*) FROM APIKeyInfo WHERE API_KEY = 'self'"));
+        assertEquals("1", query("SELECT COUNT(*) FROM APIKeyInfo WHERE API_KEY = 'integ'"));
     }
 }

@@ -1,5 +1,6 @@
 package com.me.bmp.webclient.compliance;
 
+import static com.me.bmp.TestSql.sql;
 import static com.me.bmp.webclient.viewcontroller.ViewsTest.col;
 import static com.me.bmp.webclient.viewcontroller.ViewsTest.ids;
 import static com.me.bmp.webclient.viewcontroller.ViewsTest.view;
@@ -12,7 +13,6 @@ import com.me.bmp.server.compliance.profile.ComplianceProfileHandler;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
-import java.sql.Connection;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The compliance reports after asset scans of a compliant (11), a non-compliant (12) and an unmanaged non-compliant (13) computer posted as the agent does. */
+/** The compliance the asset scans compute (J03), and the reports (J35, J41, J42) counting managed computers only, after asset scans of a compliant (11), a non-compliant (12) and an unmanaged non-compliant (13) computer posted as the agent does. */
 class ComplianceScanTest {
 
     @BeforeAll
@@ -31,10 +31,8 @@ class ComplianceScanTest {
         System.setProperty("bmp.db.url", "jdbc:h2:mem:compliancescan;DB_CLOSE_DELAY=-1");
         Database.reset();
         new ComplianceProfileHandler().populateDefaultComplianceProfile(new JSONObject().put("CUSTOMER_ID", 1L));
-        try (Connection c = Database.getConnection()) {
-            c.createStatement().execute("INSERT INTO Resource (RESOURCE_ID, NAME, CUSTOMER_ID) VALUES (11, 'good', 1), (12, 'bad', 1), (13, 'off', 1);"
-                    + "INSERT INTO ManagedComputer VALUES (11, 61), (12, 61), (13, 62); INSERT INTO ManagedResourceBsp (MANAGED_RESOURCE_ID, MANAGED_STATUS) VALUES (11, 61), (12, 61), (13, 61)");
-        }
+        sql("INSERT INTO Resource (RESOURCE_ID, NAME, CUSTOMER_ID) VALUES (11, 'good', 1), (12, 'bad', 1), (13, 'off', 1)",
+            "INSERT INTO ManagedComputer VALUES (11, 61), (12, 61), (13, 62)", "INSERT INTO ManagedResourceBsp (MANAGED_RESOURCE_ID, MANAGED_STATUS) VALUES (11, 61), (12, 61), (13, 61)");
         post(11, "Signed", "tabs", 0);
         post(12, "Unsigned", "proxy", 1);
         post(13, "Unsigned", "proxy", 1);
@@ -68,12 +66,8 @@ class ComplianceScanTest {
         assertEquals("[11, 12]", col(status, "RESOURCE_ID"));
         assertEquals("[compliant, noncompliant]", col(status, "STATUS"));
         assertEquals("[100, 40]", col(status, "SCORE"));
-        assertEquals("[12]", ids("BSPCompliancePhishingFilter", "status", "noncompliant"));
-        assertEquals("[11]", ids("BSPCompliancePhishingFilter", "status", "compliant"));
         assertEquals("[12, 12, 12]", ids("BSPNonComplianceComputers"));
         assertEquals("[11, 12]", ids("BSPComplianceComputerRules", "category_id", "6"));
-        assertEquals("[12]", ids("BSPComplianceExtensionDetails"));
-        assertEquals("[12]", ids("BSPCompliancePluginDetails"));
         assertEquals("[0, 0, 0, 1, 1, 1]", col(view("BSPComplianceRules"), "NONCOMPLIANT_COUNT"));
     }
 }

@@ -1,15 +1,13 @@
 package com.me.bmp.server.agent.message;
 
+import static com.me.bmp.TestSql.query;
+import static com.me.bmp.TestSql.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-
-import com.adventnet.db.api.RelationalAPI;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
-import java.sql.Connection;
-import java.sql.ResultSet;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -37,21 +35,13 @@ class BMPAgentMessageServletTest {
         return BMPAgentMessageServletTest.class.getClassLoader();
     }
 
-    static Object value(String sql) throws Exception {
-        try (Connection c = RelationalAPI.getInstance().getConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
-            return rs.next() ? rs.getObject(1) : null;
-        }
-    }
-
-    static long count(String table, String where) throws Exception {
-        return ((Number) value("SELECT COUNT(*) FROM " + table + " WHERE " + where)).longValue();
+    static String count(String table, String where) throws Exception {
+        return query("SELECT COUNT(*) FROM " + table + " WHERE " + where);
     }
 
     /** A managed computer of customer 1, as the agent's installation registers it. */
     static JSONObject message(String type, long resourceId) throws Exception {
-        try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            c.createStatement().execute("MERGE INTO Resource (RESOURCE_ID, NAME, CUSTOMER_ID) VALUES (" + resourceId + ", 'pc', 1)");
-        }
+        sql("MERGE INTO Resource (RESOURCE_ID, NAME, CUSTOMER_ID) VALUES (" + resourceId + ", 'pc', 1)");
         return new JSONObject().put("Message", new JSONObject().put("MessageType", type)).put("RESOURCE_ID", resourceId).put("UserName", "alice");
     }
 
@@ -109,10 +99,10 @@ class BMPAgentMessageServletTest {
 
     static void assertScanRows(long res) throws Exception {
         for (String[] t : SCAN_TABLES) {
-            assertEquals(Long.parseLong(t[2]), count(t[0], String.format(t[1], res)), t[0]);
+            assertEquals(t[2], count(t[0], String.format(t[1], res)), t[0]);
         }
-        assertEquals(1536, value("SELECT SCAN_STATUS FROM BSPInvClientScanStatus WHERE RESOURCE_ID = " + res));
-        assertEquals(0L, count("InstalledExtensionDetailsInResource", "RES_TO_EXTN_ID NOT IN (SELECT RES_TO_EXTN_ID FROM ResourceToExtensions)"));
+        assertEquals("1536", query("SELECT SCAN_STATUS FROM BSPInvClientScanStatus WHERE RESOURCE_ID = " + res));
+        assertEquals("0", count("InstalledExtensionDetailsInResource", "RES_TO_EXTN_ID NOT IN (SELECT RES_TO_EXTN_ID FROM ResourceToExtensions)"));
     }
 
     @Test
@@ -123,7 +113,7 @@ class BMPAgentMessageServletTest {
         assertScanRows(res);
         post(assetScan(res, "G" + res, "E" + res, "1.0").put("FullName", "Alice B"));
         assertScanRows(res);
-        assertEquals("Alice B", value("SELECT FULL_NAME FROM UsersInComputer WHERE MANAGED_RESOURCE_ID = " + res));
+        assertEquals("Alice B", query("SELECT FULL_NAME FROM UsersInComputer WHERE MANAGED_RESOURCE_ID = " + res));
     }
 
     @Test
@@ -133,9 +123,9 @@ class BMPAgentMessageServletTest {
         JSONObject failing = assetScan(res, "G" + res, "E" + res, "1.0");
         failing.getJSONObject("BrowserInventory").getJSONArray("Browser").getJSONObject(1).put("ApplicationName", "nosuch.exe");
         post(failing);
-        assertEquals(0, value("SELECT SCAN_STATUS FROM BSPInvClientScanStatus WHERE RESOURCE_ID = " + res));
-        assertEquals(2L, count("ResourceToBrowserRel", "MANAGED_RESOURCE_ID = " + res));
-        assertEquals(2L, count("ResourceToExtensions", "MANAGED_RESOURCE_ID = " + res));
+        assertEquals("0", query("SELECT SCAN_STATUS FROM BSPInvClientScanStatus WHERE RESOURCE_ID = " + res));
+        assertEquals("2", count("ResourceToBrowserRel", "MANAGED_RESOURCE_ID = " + res));
+        assertEquals("2", count("ResourceToExtensions", "MANAGED_RESOURCE_ID = " + res));
     }
 
     @Test
@@ -144,13 +134,13 @@ class BMPAgentMessageServletTest {
         JSONObject inetcpl = assetScan(res, "G" + res, "E" + res, "1.0");
         inetcpl.remove("BrowserInventory");
         post(inetcpl);
-        assertEquals(1024, value("SELECT SCAN_STATUS FROM BSPInvClientScanStatus WHERE RESOURCE_ID = " + res));
+        assertEquals("1024", query("SELECT SCAN_STATUS FROM BSPInvClientScanStatus WHERE RESOURCE_ID = " + res));
         JSONObject browsers = assetScan(res, "G" + res, "E" + res, "1.0");
         browsers.remove("Inetcpl");
         post(browsers);
-        assertEquals(1536, value("SELECT SCAN_STATUS FROM BSPInvClientScanStatus WHERE RESOURCE_ID = " + res));
+        assertEquals("1536", query("SELECT SCAN_STATUS FROM BSPInvClientScanStatus WHERE RESOURCE_ID = " + res));
         post(message("AssetScan", res));
-        assertEquals(0, value("SELECT SCAN_STATUS FROM BSPInvClientScanStatus WHERE RESOURCE_ID = " + res));
+        assertEquals("0", query("SELECT SCAN_STATUS FROM BSPInvClientScanStatus WHERE RESOURCE_ID = " + res));
     }
 
     @Test
@@ -158,10 +148,10 @@ class BMPAgentMessageServletTest {
         long res = 4104;
         post(assetScan(res, "G" + res, "E" + res, "1.0"));
         post(assetScan(res, "G" + res, "E" + res, "2.0"));
-        assertEquals(2L, count("ExtensionGroups", "ID LIKE 'E" + res + "%'"));
-        assertEquals(2L, count("ExtensionDetails", "ID = 'E" + res + "'"));
-        assertEquals(2L, count("ResourceToExtensions", "MANAGED_RESOURCE_ID = " + res));
-        assertEquals(1L, count("ResourceToExtensions r JOIN ExtensionDetails d ON r.EXTENSION_ID = d.EXTENSION_ID",
+        assertEquals("2", count("ExtensionGroups", "ID LIKE 'E" + res + "%'"));
+        assertEquals("2", count("ExtensionDetails", "ID = 'E" + res + "'"));
+        assertEquals("2", count("ResourceToExtensions", "MANAGED_RESOURCE_ID = " + res));
+        assertEquals("1", count("ResourceToExtensions r JOIN ExtensionDetails d ON r.EXTENSION_ID = d.EXTENSION_ID",
                 "r.MANAGED_RESOURCE_ID = " + res + " AND d.VERSION = '2.0'"));
     }
 
@@ -176,7 +166,7 @@ class BMPAgentMessageServletTest {
                 ((JSONObject) browser).getJSONArray("Plugins").getJSONObject(0).put("FileVersion", scan[1]);
             }
             post(message);
-            assertEquals(scan[1].split("\\.")[0] + " " + scan[1], value(sql + scan[0]));
+            assertEquals(scan[1].split("\\.")[0] + " " + scan[1], query(sql + scan[0]));
         }
     }
 
@@ -191,10 +181,10 @@ class BMPAgentMessageServletTest {
             post(message("UserActivity", res).put("BrowserHistory", new JSONArray().put(new JSONObject().put("BrowserType", 1)
                     .put("Domains", new JSONArray().put(domain)).put("Downloads", new JSONArray().put(download)))));
         }
-        assertEquals(6L, value("SELECT SUM(NO_OF_VISITS) FROM ResourceToWebDomains WHERE MANAGED_RESOURCE_ID = " + res));
-        assertEquals(1L, count("ResourceToWebDomains", "MANAGED_RESOURCE_ID = " + res));
-        assertEquals(1L, count("DownloadsInfo", "MANAGED_RESOURCE_ID = " + res + " AND FILE_NAME = 'a.zip' AND END_TIME = 3 AND STATUS_CODE = 1"));
-        assertEquals(1L, count("FileInfo", "FILE_HASH = 'h" + res + "'"));
+        assertEquals("6", query("SELECT SUM(NO_OF_VISITS) FROM ResourceToWebDomains WHERE MANAGED_RESOURCE_ID = " + res));
+        assertEquals("1", count("ResourceToWebDomains", "MANAGED_RESOURCE_ID = " + res));
+        assertEquals("1", count("DownloadsInfo", "MANAGED_RESOURCE_ID = " + res + " AND FILE_NAME = 'a.zip' AND END_TIME = 3 AND STATUS_CODE = 1"));
+        assertEquals("1", count("FileInfo", "FILE_HASH = 'h" + res + "'"));
     }
 
     @Test
@@ -204,15 +194,15 @@ class BMPAgentMessageServletTest {
         post(message("DisableExtension", res).put("Extensions", new JSONArray().put(new JSONObject().put("Id", "E" + res).put("BrowserType", 1))));
         String sql = "SELECT d.STATUS FROM InstalledExtensionDetailsInResource d JOIN ResourceToExtensions r ON d.RES_TO_EXTN_ID = r.RES_TO_EXTN_ID"
                 + " JOIN ExtensionDetails e ON r.EXTENSION_ID = e.EXTENSION_ID WHERE r.MANAGED_RESOURCE_ID = " + res + " AND e.ID = ";
-        assertEquals("Disabled", value(sql + "'E" + res + "'"));
-        assertNotEquals("Disabled", value(sql + "'E" + res + "-ff'"));
+        assertEquals("Disabled", query(sql + "'E" + res + "'"));
+        assertNotEquals("Disabled", query(sql + "'E" + res + "-ff'"));
     }
 
     @Test
     void unknownMessageTypeAnswersEmptyAndStoresNothing() throws Exception {
         long res = 4107;
         assertEquals("", post(message("Unknown", res).put("BrowserInventory", new JSONObject())));
-        assertEquals(0L, count("UsersInComputer", "MANAGED_RESOURCE_ID = " + res));
-        assertEquals(0L, count("BSPInvClientScanStatus", "RESOURCE_ID = " + res));
+        assertEquals("0", count("UsersInComputer", "MANAGED_RESOURCE_ID = " + res));
+        assertEquals("0", count("BSPInvClientScanStatus", "RESOURCE_ID = " + res));
     }
 }

@@ -1,12 +1,12 @@
 package com.me.bmp.webclient.inv.webdomains;
 
+import static com.me.bmp.TestSql.query;
 import static com.me.bmp.TestSql.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
@@ -26,9 +26,6 @@ import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,45 +64,45 @@ class WebDomainJobsTest {
         return new JSONObject().put("msg_header", new JSONObject().put("resource_identifier", ids)).put("msg_body", new JSONObject(body));
     }
 
-    static Object value(String sql) throws Exception {
-        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            return rs.next() ? rs.getObject(1) : null;
-        }
-    }
-
     @Test
-    void webDomainsAndGroups() throws Exception {
+    void webDomainIsAddedOnceAndFound() throws Exception {
         Long url = util.addWebDomain(new JSONObject("{webdomain:'https://mail.example.com/a/b?x=1',user_added:true}"));
         assertEquals(url, util.addWebDomain(new JSONObject("{webdomain:'https://mail.example.com/a/b?x=1',user_added:true}")));
         assertEquals("https://mail.example.com/a/b?x=1", util.getWebDomain(url).getString("url"));
+        JSONObject search = new JSONObject("{msg_header:{filters:{search:'mail'}}}");
+        assertEquals("mail.example.com", util.getAvailableWebDomains(search).getJSONArray("webdomains").getJSONObject(0).getString("url"));
+    }
 
+    @Test
+    void groupNameIsUniqueAndGroupIsRenamed() throws Exception {
         ApiFactoryProvider.getAuthUtilAccessAPI().setUserID(1L);
-        Long group;
         try {
-            group = util.addOrUpdateWebDomainGroup(message(null, "{WEBDOMAIN_GROUP_NAME:'Mail',DESCRIPTION:'d'}"));
+            Long group = util.addOrUpdateWebDomainGroup(message(null, "{WEBDOMAIN_GROUP_NAME:'Mail',DESCRIPTION:'d'}"));
             assertEquals("COM0010", assertThrows(APIHTTPException.class,
                     () -> util.addOrUpdateWebDomainGroup(message(null, "{WEBDOMAIN_GROUP_NAME:'Mail'}"))).getErrorCode());
             util.addOrUpdateWebDomainGroup(message(String.valueOf(group), "{WEBDOMAIN_GROUP_NAME:'Mail servers'}"));
         } finally {
             ApiFactoryProvider.getAuthUtilAccessAPI().clearUserCredential();
         }
-        assertEquals(group, util.addWebDomainsToGroup(new JSONObject().put("webdomain-group_id", group).put("WEBDOMAIN_IDS", new JSONArray().put(url))));
-        assertTrue(CHANGED_GROUPS.contains(group));
-
-        File groupFile = new File(util.getSiteDir(), group + ".json");
-        assertTrue(new JSONObject("{webdomains:[{web_domain_id:" + url + ",web_domain_name:'https://mail.example.com/a/b?x=1'}]}")
-                .similar(new JSONObject(Files.readString(groupFile.toPath()))));
-        assertTrue(Files.readString(Path.of(util.getSiteDir(), "sites.json")).contains(String.valueOf(group)));
-
-        JSONObject search = new JSONObject("{msg_header:{filters:{search:'mail'}}}");
-        assertEquals("mail.example.com", util.getAvailableWebDomains(search).getJSONArray("webdomains").getJSONObject(0).getString("url"));
         JSONArray groups = util.getAvailableWebDomainGroups(new JSONObject("{msg_header:{filters:{search:'mail'}}}")).getJSONArray("webdomain-groups");
         assertEquals("Mail servers", groups.getJSONObject(0).getString("webdomain_group_name"));
-        assertEquals("https://mail.example.com/a/b?x=1", util.getAvailableWebDomainInGroups(group)
+    }
+
+    @Test
+    void groupDomainsAreWrittenToItsSiteFileUntilItIsDeleted() throws Exception {
+        Long url = util.addWebDomain(new JSONObject("{webdomain:'https://chat.example.com/room?x=1',user_added:true}"));
+        Long group = util.updateWebDomainGroup(new JSONObject("{WEBDOMAIN_GROUP_NAME:'Chat',userId:1}"));
+        assertEquals(group, util.addWebDomainsToGroup(new JSONObject().put("webdomain-group_id", group).put("WEBDOMAIN_IDS", new JSONArray().put(url))));
+        assertTrue(CHANGED_GROUPS.contains(group));
+        File groupFile = new File(util.getSiteDir(), group + ".json");
+        assertTrue(new JSONObject("{webdomains:[{web_domain_id:" + url + ",web_domain_name:'https://chat.example.com/room?x=1'}]}")
+                .similar(new JSONObject(Files.readString(groupFile.toPath()))));
+        assertTrue(Files.readString(Path.of(util.getSiteDir(), "sites.json")).contains(String.valueOf(group)));
+        assertEquals("https://chat.example.com/room?x=1", util.getAvailableWebDomainInGroups(group)
                 .getJSONArray("available_webdomains").getJSONObject(0).getString("webdomain_name"));
 
         util.deleteGroup(group);
-        assertEquals(0, util.getAvailableWebDomainGroups(new JSONObject("{msg_header:{filters:{search:'Mail'}}}"))
+        assertEquals(0, util.getAvailableWebDomainGroups(new JSONObject("{msg_header:{filters:{search:'Chat'}}}"))
                 .getJSONArray("webdomain-groups").length());
         assertFalse(groupFile.exists());
     }
@@ -182,9 +179,9 @@ class WebDomainJobsTest {
         String longName = "x".repeat(251);
         CSVProcessor.processCSV("WebDomainCSVImport", new StringReader("Shops,bar.org\nShops,shop.bar.org\n" + longName + ",baz.org\n"), 1L, 1L);
 
-        assertEquals(1L, value("SELECT COUNT(*) FROM WebDomainImportInfo WHERE ERROR_REMARKS IS NOT NULL"));
-        assertEquals(1L, value("SELECT COUNT(*) FROM WebDomainImportInfo"));
-        assertEquals(2L, value("SELECT COUNT(*) FROM WebDomainGroupMapping m JOIN WebDomainGroup g ON g.GROUP_ID = m.GROUP_ID"
+        assertEquals("1", query("SELECT COUNT(*) FROM WebDomainImportInfo WHERE ERROR_REMARKS IS NOT NULL"));
+        assertEquals("1", query("SELECT COUNT(*) FROM WebDomainImportInfo"));
+        assertEquals("2", query("SELECT COUNT(*) FROM WebDomainGroupMapping m JOIN WebDomainGroup g ON g.GROUP_ID = m.GROUP_ID"
                 + " WHERE g.GROUP_NAME = 'Shops'"));
         CustomerParamsHandler params = CustomerParamsHandler.getInstance();
         assertEquals("3", params.getParameterValue("WebDomainCSVImport_total", 1L));
