@@ -1,18 +1,13 @@
 package com.me.bmp.server.browser;
 
-import com.adventnet.db.api.RelationalAPI;
-import com.me.bmp.server.agent.message.BMPAgentMessageServlet;
+import static com.me.bmp.TestSql.sql;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.lang.reflect.Proxy;
+import com.adventnet.db.api.RelationalAPI;
+import com.me.bmp.server.agent.message.BMPAgentMessageServletTest;
+
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.TreeSet;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,13 +56,7 @@ public final class InventoryFixture {
     private static void scan(long resourceId, JSONObject... browsers) throws Exception {
         JSONObject message = new JSONObject().put("Message", new JSONObject().put("MessageType", "AssetScan")).put("RESOURCE_ID", resourceId)
                 .put("UserName", "user").put("BrowserInventory", new JSONObject().put("Browser", new JSONArray(browsers)).put("DefaultBrowser", "Chrome"));
-        StringWriter body = new StringWriter();
-        ClassLoader loader = InventoryFixture.class.getClassLoader();
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(loader, new Class[]{HttpServletRequest.class},
-                (p, m, a) -> m.getName().equals("getParameter") ? message.toString() : null);
-        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(loader, new Class[]{HttpServletResponse.class},
-                (p, m, a) -> m.getName().equals("getWriter") ? new PrintWriter(body, true) : null);
-        new BMPAgentMessageServlet().doPost(request, response);
+        BMPAgentMessageServletTest.post(message);
     }
 
     public static void load(String name) throws Exception {
@@ -80,14 +69,6 @@ public final class InventoryFixture {
                 extension("ccc", "Side", "sideload", "tabs")));
         scan(1003, browser("chrome.exe", "120.0.1", new JSONArray(), extension("ccc", "Side", "sideload", "tabs")));
         sql(NOT_SCANNED);
-    }
-
-    private static void sql(String... rows) throws Exception {
-        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
-            for (String sql : rows) {
-                st.execute(sql);
-            }
-        }
     }
 
     public static void unload() {

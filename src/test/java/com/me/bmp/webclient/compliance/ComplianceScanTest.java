@@ -7,15 +7,8 @@ import static com.me.bmp.webclient.viewcontroller.ViewsTest.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.db.api.Database;
-import com.me.bmp.server.agent.message.BMPAgentMessageServlet;
+import com.me.bmp.server.agent.message.BMPAgentMessageServletTest;
 import com.me.bmp.server.compliance.profile.ComplianceProfileHandler;
-
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.lang.reflect.Proxy;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,11 +46,7 @@ class ComplianceScanTest {
                         .put("PrivacySettings", new JSONObject().put("SafeBrowsing", safeBrowsing).put("PasswordManager", 1).put("Autofill", 1)));
         JSONObject message = new JSONObject().put("Message", new JSONObject().put("MessageType", "AssetScan")).put("RESOURCE_ID", resource)
                 .put("UserName", "alice").put("BrowserInventory", new JSONObject().put("Browser", new JSONArray().put(browser)));
-        HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(ComplianceScanTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
-                (o, m, a) -> m.getName().equals("getMethod") ? "POST" : m.getName().equals("getParameter") ? message.toString() : null);
-        HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(ComplianceScanTest.class.getClassLoader(), new Class<?>[] {HttpServletResponse.class},
-                (o, m, a) -> m.getName().equals("getWriter") ? new PrintWriter(new StringWriter()) : null);
-        new BMPAgentMessageServlet().service(req, resp);
+        BMPAgentMessageServletTest.post(message);
     }
 
     @Test

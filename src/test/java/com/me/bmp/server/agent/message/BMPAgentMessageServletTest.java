@@ -19,9 +19,9 @@ import org.junit.jupiter.api.Test;
 /**
  * Agent messages posted to the servlet as the agent sends them: the JSON in the form parameter.
  */
-class BMPAgentMessageServletTest {
+public class BMPAgentMessageServletTest {
 
-    static String post(JSONObject message) throws Exception {
+    public static String post(JSONObject message) throws Exception {
         StringWriter body = new StringWriter();
         HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass0(), new Class[]{HttpServletRequest.class},
                 (p, m, a) -> m.getName().equals("getParameter") ? message.toString() : null);
