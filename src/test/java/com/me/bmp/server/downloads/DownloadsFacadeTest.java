@@ -1,14 +1,12 @@
 package com.me.bmp.server.downloads;
 
+import static com.me.bmp.TestSql.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.Database;
-
-import java.sql.Connection;
-import java.sql.Statement;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -22,18 +20,16 @@ class DownloadsFacadeTest {
     static void seed() throws Exception {
         System.setProperty("bmp.db.url", "jdbc:h2:mem:downloadstest;DB_CLOSE_DELAY=-1");
         Database.reset();
-        try (Connection c = Database.getConnection(); Statement st = c.createStatement()) {
-            st.execute("INSERT INTO Resource (RESOURCE_ID, CUSTOMER_ID) VALUES (1, 1), (2, 1), (3, 1)");
-            st.execute("INSERT INTO ManagedComputer VALUES (1, 61), (2, 61), (3, 62)");
-            st.execute("INSERT INTO ManagedResourceBsp (MANAGED_RESOURCE_ID) VALUES (1), (2), (3)");
-            st.execute("INSERT INTO Sites (SITE_ID, SITE_TYPE) VALUES (10, 64004), (11, 64004), (20, 64008), (21, 64008)");
-            st.execute("INSERT INTO WebDomains (WEB_DOMAIN_ID, WEB_DOMAIN_NAME) VALUES (10, 'a.com'), (11, 'b.com')");
+        sql("INSERT INTO Resource (RESOURCE_ID, CUSTOMER_ID) VALUES (1, 1), (2, 1), (3, 1)",
+            "INSERT INTO ManagedComputer VALUES (1, 61), (2, 61), (3, 62)",
+            "INSERT INTO ManagedResourceBsp (MANAGED_RESOURCE_ID) VALUES (1), (2), (3)",
+            "INSERT INTO Sites (SITE_ID, SITE_TYPE) VALUES (10, 64004), (11, 64004), (20, 64008), (21, 64008)",
+            "INSERT INTO WebDomains (WEB_DOMAIN_ID, WEB_DOMAIN_NAME) VALUES (10, 'a.com'), (11, 'b.com')",
             // download URLs are WebDomainDetails ids, as WebDomainsUtil.addWebDomain gives them
-            st.execute("INSERT INTO WebDomainDetails (WEB_DOMAIN_DETAILS_ID, WEB_DOMAIN_ID) VALUES (20, 10), (21, 11)");
-            st.execute("INSERT INTO DownloadsInfo (MANAGED_RESOURCE_ID, FILE_NAME, END_TIME, DOWNLOAD_URL_ID, REFERRER_URL_ID) VALUES "
+            "INSERT INTO WebDomainDetails (WEB_DOMAIN_DETAILS_ID, WEB_DOMAIN_ID) VALUES (20, 10), (21, 11)",
+            "INSERT INTO DownloadsInfo (MANAGED_RESOURCE_ID, FILE_NAME, END_TIME, DOWNLOAD_URL_ID, REFERRER_URL_ID) VALUES "
                     + "(1, 'f1.zip', 100, 20, 21), (1, 'f1.zip', 50, 20, 21), (1, 'f2.zip', 300, 20, 21), (2, 'f3.zip', 200, 21, 20), "
                     + "(3, 'f4.zip', 900, 21, 20), (3, 'f4.zip', 901, 21, 20), (3, 'f4.zip', 902, 21, 20), (3, 'f4.zip', 903, 21, 20)");
-        }
     }
 
     @AfterAll

@@ -1,5 +1,6 @@
 package com.me.bmp.webclient.viewcontroller;
 
+import static com.me.bmp.TestSql.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.client.view.web.ViewServlet;
@@ -9,8 +10,6 @@ import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,9 +32,7 @@ public class ViewsTest {
     public static void seed() throws Exception {
         System.setProperty("bmp.db.url", "jdbc:h2:mem:viewstest;DB_CLOSE_DELAY=-1");
         Database.reset();
-        try (Connection c = Database.getConnection(); Statement st = c.createStatement()) {
-            st.execute("RUNSCRIPT FROM 'classpath:/bmp/views-seed.sql'");
-        }
+        sql("RUNSCRIPT FROM 'classpath:/bmp/views-seed.sql'");
     }
 
     @AfterAll
