@@ -2,13 +2,9 @@
 // thread-local context, multi-customer mode from the system property bmp.msp.
 package com.me.devicemanagement.framework.server.customer;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.StandInSql;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -54,14 +50,12 @@ public class CustomerInfoUtil {
     /** One Properties per customer, with CUSTOMER_ID (Long) and CUSTOMER_NAME. */
     public List getCustomerInfoList() {
         List<Properties> list = new ArrayList<>();
-        try (Connection conn = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = conn.prepareStatement("SELECT CUSTOMER_ID, CUSTOMER_NAME FROM CustomerInfo ORDER BY CUSTOMER_ID");
-             ResultSet rs = ps.executeQuery()) {
-            while (rs.next()) {
+        try {
+            for (Object[] row : StandInSql.query("SELECT CUSTOMER_ID, CUSTOMER_NAME FROM CustomerInfo ORDER BY CUSTOMER_ID")) {
                 Properties p = new Properties();
-                p.put("CUSTOMER_ID", rs.getLong(1));
-                if (rs.getString(2) != null) {
-                    p.put("CUSTOMER_NAME", rs.getString(2));
+                p.put("CUSTOMER_ID", ((Number) row[0]).longValue());
+                if (row[1] != null) {
+                    p.put("CUSTOMER_NAME", row[1]);
                 }
                 list.add(p);
             }
@@ -88,15 +82,9 @@ public class CustomerInfoUtil {
 
     private List<Long> query(String sql, Object param) {
         List<Long> ids = new ArrayList<>();
-        try (Connection conn = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = conn.prepareStatement(sql)) {
-            if (param != null) {
-                ps.setObject(1, param);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    ids.add(rs.getLong(1));
-                }
+        try {
+            for (Object[] row : StandInSql.query(sql, param == null ? new Object[0] : new Object[]{param})) {
+                ids.add(((Number) row[0]).longValue());
             }
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Customer lookup failed: " + sql, ex);

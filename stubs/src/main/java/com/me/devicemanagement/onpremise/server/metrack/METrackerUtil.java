@@ -1,10 +1,8 @@
 // Stand-in for the framework's usage tracker: records each counter in METrackParams and logs it.
 package com.me.devicemanagement.onpremise.server.metrack;
 
-import com.adventnet.db.api.RelationalAPI;
+import com.me.devicemanagement.framework.server.util.StandInSql;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -14,13 +12,10 @@ public class METrackerUtil {
     /** Adds delta to the counter named key; a failure is only logged. */
     public static synchronized void incrementMETrackParams(String key, int delta) {
         LOGGER.log(Level.INFO, "Usage tracker {0} += {1}", new Object[]{key, delta});
-        try (Connection conn = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = conn.prepareStatement("MERGE INTO METrackParams t USING (VALUES (CAST(? AS VARCHAR(250)), CAST(? AS BIGINT))) v(K, D)"
-                     + " ON t.PARAM_NAME = v.K WHEN MATCHED THEN UPDATE SET PARAM_VALUE = t.PARAM_VALUE + v.D"
-                     + " WHEN NOT MATCHED THEN INSERT (PARAM_NAME, PARAM_VALUE) VALUES (v.K, v.D)")) {
-            ps.setString(1, key);
-            ps.setLong(2, delta);
-            ps.executeUpdate();
+        try {
+            StandInSql.update("MERGE INTO METrackParams t USING (VALUES (CAST(? AS VARCHAR(250)), CAST(? AS BIGINT))) v(K, D)"
+                    + " ON t.PARAM_NAME = v.K WHEN MATCHED THEN UPDATE SET PARAM_VALUE = t.PARAM_VALUE + v.D"
+                    + " WHEN NOT MATCHED THEN INSERT (PARAM_NAME, PARAM_VALUE) VALUES (v.K, v.D)", key, (long) delta);
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Cannot record usage tracker " + key, ex);
         }
@@ -29,11 +24,8 @@ public class METrackerUtil {
     /** Sets the tracker named key to the number value; a failure is only logged. */
     public static synchronized void addOrUpdateMETrackParams(String key, String value) {
         LOGGER.log(Level.INFO, "Usage tracker {0} = {1}", new Object[]{key, value});
-        try (Connection conn = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = conn.prepareStatement("MERGE INTO METrackParams (PARAM_NAME, PARAM_VALUE) KEY (PARAM_NAME) VALUES (?, ?)")) {
-            ps.setString(1, key);
-            ps.setLong(2, Long.parseLong(value));
-            ps.executeUpdate();
+        try {
+            StandInSql.update("MERGE INTO METrackParams (PARAM_NAME, PARAM_VALUE) KEY (PARAM_NAME) VALUES (?, ?)", key, Long.parseLong(value));
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, "Cannot record usage tracker " + key, ex);
         }
