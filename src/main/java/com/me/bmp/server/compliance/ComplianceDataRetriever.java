@@ -116,16 +116,7 @@ public class ComplianceDataRetriever {
             if (!parents.contains(parent.get("RULE_ID")) || (Integer) parent.get("RULE_TYPE") != RuleConstants.PARENT_RULE) {
                 continue;
             }
-            JSONObject ruleJSON = rule(parent);
-            ruleJSON.put("category_id", parent.get("PARENT_RULE_ID"));
-            JSONArray subArray = new JSONArray();
-            for (Row sub : children(rules, (Long) parent.get("RULE_ID"), null)) {
-                JSONObject subJSON = rule(sub);
-                subJSON.put("rule_type", sub.get("RULE_TYPE"));
-                subArray.put(subJSON);
-            }
-            ruleJSON.put("sub_rules", subArray);
-            array.put(ruleJSON);
+            array.put(parentRule(parent, children(rules, (Long) parent.get("RULE_ID"), null)));
         }
         return array;
     }
@@ -160,17 +151,7 @@ public class ComplianceDataRetriever {
                     }
                     int status = status(deviceResults, parent);
                     deviceStatus = worse(deviceStatus, status);
-                    JSONObject ruleJSON = rule(parent);
-                    ruleJSON.put("category_id", parent.get("PARENT_RULE_ID"));
-                    ruleJSON.put("status", status);
-                    JSONArray subArray = new JSONArray();
-                    for (Row sub : subs) {
-                        JSONObject subJSON = rule(sub);
-                        subJSON.put("rule_type", sub.get("RULE_TYPE"));
-                        subArray.put(subJSON);
-                    }
-                    ruleJSON.put("sub_rules", subArray);
-                    ruleArray.put(ruleJSON);
+                    ruleArray.put(parentRule(parent, subs).put("status", status));
                 }
                 JSONObject deviceJSON = new JSONObject();
                 deviceJSON.put("device_id", device);
@@ -308,6 +289,18 @@ public class ComplianceDataRetriever {
         json.put("rule_name", rule.get("RULE_NAME"));
         json.put("criticality", rule.get("CRITICALITY"));
         return json;
+    }
+
+    /** A parent rule with its category and the given sub-rules. */
+    private static JSONObject parentRule(Row parent, List<Row> subs) {
+        JSONObject ruleJSON = rule(parent);
+        ruleJSON.put("category_id", parent.get("PARENT_RULE_ID"));
+        JSONArray subArray = new JSONArray();
+        for (Row sub : subs) {
+            subArray.put(rule(sub).put("rule_type", sub.get("RULE_TYPE")));
+        }
+        ruleJSON.put("sub_rules", subArray);
+        return ruleJSON;
     }
 
     private static List<Row> list(Iterator rows) {
