@@ -84,6 +84,8 @@ public class BookmarkHandler {
                 requestJSON.put("child_id", addWebdomain(temp));
                 temp.put("id", requestJSON.get("child_id"));
                 addOrUpdateInBookMarkConf(temp);
+            } else {
+                continue;
             }
             updateMappinginBookmark(requestJSON);
         }

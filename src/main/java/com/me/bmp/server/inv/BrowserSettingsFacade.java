@@ -79,7 +79,7 @@ public class BrowserSettingsFacade {
 		     }
 		     else
 		     {
-			result=(String)finalvalue;
+			result=String.valueOf(finalvalue);
 		     }
 		     tmp.put(rowkey,result);
 		 }

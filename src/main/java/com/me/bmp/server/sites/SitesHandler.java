@@ -66,7 +66,6 @@ public class SitesHandler {
             RelationalAPI rapi = RelationalAPI.getInstance();
             DataSet ds = null;
             JSONArray domains = new JSONArray();
-            // On any failure, the URLs gathered so far are returned.
             try {
                 conn = rapi.getConnection();
                 ds = rapi.executeQuery(sq, conn);
@@ -75,6 +74,7 @@ public class SitesHandler {
                 }
                 
             } catch (Exception e) {
+                throw new JSONException(e);
             } finally {
                 // The DataSet is closed before its connection. Close errors are ignored so both
                 // closes are attempted.
@@ -141,6 +141,7 @@ public class SitesHandler {
                 }
                 
             } catch (Exception e) {
+                throw new JSONException(e);
             } finally {
                 try {
                     if(ds != null) {

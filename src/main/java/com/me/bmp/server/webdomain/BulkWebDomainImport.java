@@ -24,6 +24,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -106,11 +107,14 @@ public class BulkWebDomainImport {
 	
 	public boolean isUTFencoding(InputStream input) {
         boolean isUTFencoding = false;
-        // No charset is given, so getEncoding reports the JVM default charset, not anything read
-        // from the stream.
-        final InputStreamReader inputStreamReader = new InputStreamReader(input);
-        if (inputStreamReader.getEncoding().equalsIgnoreCase("utf8")) {
+        // The whole stream must decode as UTF-8; the decoder reports a malformed byte. The given
+        // stream is closed here.
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8.newDecoder()))) {
+            while (reader.readLine() != null) {
+            }
             isUTFencoding = true;
+        } catch (IOException e) {
+            // a byte that is not UTF-8, or the file could not be read
         }
         return isUTFencoding;
     }
@@ -121,9 +125,10 @@ public class BulkWebDomainImport {
 		ArrayList<String> uniqueWebDomainList = new ArrayList<String>();
 		String csvPath = domainImportDetails.get("file_path").toString();
 		logger.log(Level.INFO, "CSV File Name : {0}", (Object) csvPath);
-		// validateCSV also rewrites the unique first-column names to webdomains.csv. The 1000
+		// validateCSV also rewrites the unique first-column names to file_path. The 1000
 		// limit counts unique non-empty names, not raw rows.
-		int lines = validateCSV(csvPath);
+		String file_path = new File(System.getProperty("server.home")).getCanonicalPath() + File.separator + "api_temp_downloads"+ File.separator + "webdomains.csv";
+		int lines = validateCSV(csvPath, file_path);
 		if(lines > 1000){
 			throw new APIHTTPException("BSP_COM0023", new Object[0]);
 		}
@@ -179,6 +184,7 @@ public class BulkWebDomainImport {
 				}
 			}
 		}
+		input.close();
 		return availableWebDomains;
 	}
 
@@ -201,9 +207,9 @@ public class BulkWebDomainImport {
 		if(message.getJSONObject("msg_header").getJSONObject("resource_identifier").has("webdomain-group_id")) {
 			taskProps.put("webdomain-group_id", message.getJSONObject("msg_header").getJSONObject("resource_identifier").getLong("webdomain-group_id"));
 		}
-		// This fixed path is the same one validateCSV overwrites. It is handed to the task as
+		// validateCSV writes this file, named by the upload's id. It is handed to the task as
 		// file_path.
-		String file_path = new File(System.getProperty("server.home")).getCanonicalPath() + File.separator + "api_temp_downloads"+ File.separator + "webdomains.csv";
+		String file_path = new File(System.getProperty("server.home")).getCanonicalPath() + File.separator + "api_temp_downloads"+ File.separator + "webdomains_" + fileId + ".csv";
 		taskProps.put("file_path",file_path);
 		taskProps.put("file_id", fileId);
 		taskProps.put("WEBDOMAIN_GROUP_NAME",groupName);
@@ -219,7 +225,7 @@ public class BulkWebDomainImport {
 		try{
 		// A failed check deletes the rewritten file before rethrowing. This covers more than 1000
 		// or zero unique names.
-		lines = validateCSV(filePath);
+		lines = validateCSV(filePath, file_path);
 		if(lines > 1000){
 			throw new APIHTTPException("BSP_COM0023", new Object[0]);
 		}  
@@ -245,14 +251,13 @@ public class BulkWebDomainImport {
 		return getCsvImportStatus(request);
 	}
 
-	public int validateCSV(String filePath) throws APIHTTPException,IOException {
+	public int validateCSV(String filePath, String file_path) throws APIHTTPException,IOException {
 		File tmp = new File(filePath);
 		FormFileWrapper fm = new FormFileWrapper(tmp);
 		InputStream input = fm.getInputStream();
 		boolean bomPresent = isBOMPresent(fm.getInputStream());
 		boolean isUTFencoding = isUTFencoding(fm.getInputStream());
 		
-		String file_path = new File(System.getProperty("server.home")).getCanonicalPath() + File.separator + "api_temp_downloads"+ File.separator + "webdomains.csv";
 		// Here a mismatch is only logged, and the file is still parsed as UTF-8.
 		if (!isUTFencoding || (isUTFencoding && bomPresent)) {
 			logger.log(Level.WARNING, "encode_error CSV file not utf-8 encoded");

@@ -124,10 +124,11 @@ class RestApiTest {
     @Test
     void csvValidationRules() throws Exception {
         BulkWebDomainImport bulk = new BulkWebDomainImport();
-        assertEquals(2, bulk.validateCSV(csv("a.com,a.com,\n\nb.com\na.com\n")));
-        assertEquals("a.com\nb.com\n", FileUtils.readFileToString(new File(System.getProperty("server.home"), "api_temp_downloads/webdomains.csv"), StandardCharsets.UTF_8));
+        File out = new File(System.getProperty("server.home"), "api_temp_downloads/webdomains.csv");
+        assertEquals(2, bulk.validateCSV(csv("a.com,a.com,\n\nb.com\na.com\n"), out.getPath()));
+        assertEquals("a.com\nb.com\n", FileUtils.readFileToString(out, StandardCharsets.UTF_8));
         for (String[] bad : new String[][]{{".\n", "BSP_COM0025"}, {",a.com\n", "BSP_COM0024"}}) {
-            assertEquals(bad[1], assertThrows(APIHTTPException.class, () -> bulk.validateCSV(csv(bad[0]))).getErrorCode());
+            assertEquals(bad[1], assertThrows(APIHTTPException.class, () -> bulk.validateCSV(csv(bad[0]), out.getPath())).getErrorCode());
         }
         StringBuilder many = new StringBuilder();
         for (int i = 0; i <= 1000; i++) {
@@ -202,6 +203,9 @@ class RestApiTest {
             assertEquals(added.getJSONObject(i).getString("webdomain_name"), query("SELECT w.WEB_DOMAIN_NAME FROM WebDomainDetails d JOIN WebDomains w"
                     + " ON w.WEB_DOMAIN_ID = d.WEB_DOMAIN_ID WHERE d.WEB_DOMAIN_DETAILS_ID = " + added.getJSONObject(i).getLong("webdomain_id")));
         }
+        // a file that is not UTF-8 (here Latin-1) is not imported
+        long latin = FileUploadManager.addFile("latin.csv", new ByteArrayInputStream("caf\u00e9.example.com\nr.example.org\n".getBytes(StandardCharsets.ISO_8859_1)));
+        assertEquals("[]", call("POST", "bmp/webdomains/import", "{\"csv_file_id\":" + latin + "}")[1]);
     }
 
     @Test

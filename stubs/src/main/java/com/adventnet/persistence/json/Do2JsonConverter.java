@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Do2JsonConverter {
-    /** Integer values stay Integer, other values become text, null values are left out. */
+    /** Values keep their types (numbers, booleans, text), null values are left out. */
     public static JSONObject getJsonObject(DataObject dataObject) throws DataAccessException, DynamicValueHandlingException {
         JSONObject json = new JSONObject();
         for (Object table : dataObject.getTableNames()) {
@@ -25,7 +25,7 @@ public class Do2JsonConverter {
                 JSONObject r = new JSONObject();
                 for (String col : row.getColumns()) {
                     Object v = row.get(col);
-                    if (v != null) r.put(col.toLowerCase(Locale.ROOT), v instanceof Integer ? v : v.toString());
+                    if (v != null) r.put(col.toLowerCase(Locale.ROOT), v);
                 }
                 rows.put(r);
             }

@@ -1145,9 +1145,8 @@ public class BMPInvDataPopulator {
             if (detectedMimeObject!=null && detectedMimeObject.getRow("PluginToMimeType", crtr)!=null) {
             BrowserPluginMimeRow.set("MIME_ID",detectedMimeObject.getValue("PluginToMimeType", "PLUGIN_MIME_TYPE_ID", crtr));
             } else {
-            // This lookup filters on MIME_TYPE only, so it returns a pending PluginToMimeType row
-            // with that type, whichever plugin added it.
-            BrowserPluginMimeRow.set("MIME_ID", newdo.getValue("PluginToMimeType", "PLUGIN_MIME_TYPE_ID", crtr));
+            // The pending PluginToMimeType row of this type that updatePluginMimeType added for this plugin.
+            BrowserPluginMimeRow.set("MIME_ID", newdo.getValue("PluginToMimeType", "PLUGIN_MIME_TYPE_ID", crtr.and(new Criteria(new Column("PluginToMimeType", "INSTALLED_PLUGIN_ID"), json.get("pluginId"), QueryConstants.EQUAL))));
             }
             BrowserPluginMimeRow.set("RES_TO_BROWS_PLUGIN_REL_ID", json.get("res_browser_plug_id"));
             newdo.addRow(BrowserPluginMimeRow);
@@ -1469,7 +1468,7 @@ public class BMPInvDataPopulator {
                 while(ls.hasNext()){
                     String ss=(String)ls.next();
                     json = json +"\""+ss+"\":";
-                    json = json +"\""+rw.get(ss)+"\"";
+                    json = json +JSONObject.quote(String.valueOf(rw.get(ss)));
                     if(ls.hasNext()){
                     json = json +",";
                     }
@@ -1792,8 +1791,8 @@ public class BMPInvDataPopulator {
             fileName=fileName.substring(0,255);
         }
         int errorCode=-1;
-        // The reported error_type must exist as a SHORT_DESC in ErrorCode, and its ERROR_CODE is
-        // stored. -1 stands for no error and is written as null.
+        // The ERROR_CODE of the reported error_type's SHORT_DESC in ErrorCode is stored. -1 stands
+        // for no error, or a type not in ErrorCode, and is written as null.
         if(downloadObject.has("error_type")){
                 String errorType=downloadObject.getString("error_type").trim();
                 SelectQuery sq=new SelectQueryImpl(new Table("ErrorCode"));
@@ -1801,7 +1800,9 @@ public class BMPInvDataPopulator {
                 Criteria crit = new Criteria(Column.getColumn("ErrorCode", "SHORT_DESC"),errorType, QueryConstants.EQUAL);
                 sq.setCriteria(crit);
                 DataObject Da=DataAccess.get(sq);
-                errorCode=(Integer)(Da.getRow("ErrorCode").get("ERROR_CODE"));
+                if(Da.getRow("ErrorCode")!=null){
+                    errorCode=(Integer)(Da.getRow("ErrorCode").get("ERROR_CODE"));
+                }
         }
 	Criteria crit = new Criteria(Column.getColumn("DownloadsInfo", "MANAGED_RESOURCE_ID"), resourceId, QueryConstants.EQUAL)
         .and(new Criteria(Column.getColumn("DownloadsInfo", "BROWSER_TYPE"), browserId, QueryConstants.EQUAL))
@@ -1824,8 +1825,8 @@ public class BMPInvDataPopulator {
     	   useractivitydo.addRow(row);
         }else{
            // An update keeps FILE_NAME, START_TIME and the URLs. endTime is required here, and a
-           // missing fileId writes 0 because optLong defaults to 0.
-           ro.set("FILE_ID", downloadObject.optLong("fileId"));
+           // missing fileId writes null, as a new row does.
+           ro.set("FILE_ID", downloadObject.opt("fileId"));
            ro.set("END_TIME",downloadObject.getLong("endTime"));
            ro.set("STATUS_CODE", dofacade.downloadStateToCode(downloadObject.optString("state", "complete")));
            ro.set("ERROR_TYPE", errorCode==-1 ? null : errorCode);

@@ -170,6 +170,19 @@ public class BMPAgentMessageServletTest {
         }
     }
 
+    /** J03: two new plugins of one scan that report the same MIME type each link their own MIME row. */
+    @Test
+    void pluginsSharingAMimeTypeLinkTheirOwnMimeRows() throws Exception {
+        long res = 4110;
+        JSONObject message = assetScan(res, "G" + res, "E" + res, "1.0");
+        JSONArray plugins = message.getJSONObject("BrowserInventory").getJSONArray("Browser").getJSONObject(0).getJSONArray("Plugins");
+        plugins.put(new JSONObject(plugins.getJSONObject(0).toString()).put("GUID", "H" + res));
+        post(message);
+        assertEquals("3", count("ResourceToBrowserPluginMimeRel m JOIN ResourceToBrowserPluginRel r ON m.RES_TO_BROWS_PLUGIN_REL_ID = r.RES_TO_BROWS_PLUGIN_REL_ID"
+                + " JOIN ResourceToPluginRel p ON r.RESOURCE_PLUGIN_REL_ID = p.RESOURCE_PLUGIN_REL_ID JOIN PluginToMimeType t ON m.MIME_ID = t.PLUGIN_MIME_TYPE_ID",
+                "p.MANAGED_RESOURCE_ID = " + res + " AND t.INSTALLED_PLUGIN_ID = p.INSTALLED_PLUGIN_ID"));
+    }
+
     @Test
     void userActivityStoresDomainsAndDownloadsAndAddsVisits() throws Exception {
         long res = 4105;
@@ -178,9 +191,13 @@ public class BMPAgentMessageServletTest {
                     .put("finalUrl", "https://www.example.com/files/a.zip").put("referrer", "").put("filename", "C:\\Users\\a\\a.zip")
                     .put("startTime", 1).put("endTime", 2 + i).put("state", "complete");
             JSONObject domain = new JSONObject().put("Domain", "www.example.com").put("No_of_Visits", 3).put("lastVisitTime", 100).put("zone", 3);
+            // an error type that ErrorCode does not name is stored as no error code
+            JSONObject failed = new JSONObject().put("id", 8).put("finalUrl", "https://www.example.com/b.zip").put("referrer", "")
+                    .put("filename", "b.zip").put("startTime", 1).put("endTime", 2).put("error_type", "NEW_ERROR");
             post(message("UserActivity", res).put("BrowserHistory", new JSONArray().put(new JSONObject().put("BrowserType", 1)
-                    .put("Domains", new JSONArray().put(domain)).put("Downloads", new JSONArray().put(download)))));
+                    .put("Domains", new JSONArray().put(domain)).put("Downloads", new JSONArray().put(download).put(failed)))));
         }
+        assertEquals("1", count("DownloadsInfo", "MANAGED_RESOURCE_ID = " + res + " AND FILE_NAME = 'b.zip' AND ERROR_TYPE IS NULL"));
         assertEquals("6", query("SELECT SUM(NO_OF_VISITS) FROM ResourceToWebDomains WHERE MANAGED_RESOURCE_ID = " + res));
         assertEquals("1", count("ResourceToWebDomains", "MANAGED_RESOURCE_ID = " + res));
         assertEquals("1", count("DownloadsInfo", "MANAGED_RESOURCE_ID = " + res + " AND FILE_NAME = 'a.zip' AND END_TIME = 3 AND STATUS_CODE = 1"));
