@@ -96,31 +96,33 @@ public class BSPLicenseListener implements LicenseListener{
                     CustomerInfoThreadLocal.setSkipCustomerFilter(Boolean.FALSE.toString());
                     CustomerInfoThreadLocal.setSummaryPage(Boolean.FALSE.toString());
                     
-                    while (iter.hasNext()) {
-                        Row addOnsRow = (Row) iter.next();
-                        // Status 2 is the value the free-edition path writes when it disables
-                        // BrowserSecurity. Only those rows are set back to 1, and any other status
-                        // is left unchanged.
-                        if (((Integer) addOnsRow.get("STATUS")).intValue() == 2) {
-                            addOnsRow.set("STATUS", 1);
-                            // UPDATED_TIME is stored in seconds, not milliseconds.
-                            addOnsRow.set("UPDATED_TIME", System.currentTimeMillis() / 1000L);
-                            dO.updateRow(addOnsRow);
-                            DataAccess.update(dO);
-                            Long customerId = (Long) addOnsRow.get("CUSTOMER_ID");
-                            // The customer id is set on the thread before metadata generation, so
-                            // the generation runs for that row's customer.
-                            CustomerInfoThreadLocal.setCustomerId(customerId + "");
-                            AddOnHandler.getInstance().generateAddonsMeta(customerId);
-                            json.put("add_on_name", "BrowserSecurity");
-                            json.put("customer_id", customerId);
-                            bspApplicationAddOnHandler.updatedDSMetaDataFiles(1, jsonObject);
+                    try {
+                        while (iter.hasNext()) {
+                            Row addOnsRow = (Row) iter.next();
+                            // Status 2 is the value the free-edition path writes when it disables
+                            // BrowserSecurity. Only those rows are set back to 1, and any other status
+                            // is left unchanged.
+                            if (((Integer) addOnsRow.get("STATUS")).intValue() == 2) {
+                                addOnsRow.set("STATUS", 1);
+                                // UPDATED_TIME is stored in seconds, not milliseconds.
+                                addOnsRow.set("UPDATED_TIME", System.currentTimeMillis() / 1000L);
+                                dO.updateRow(addOnsRow);
+                                DataAccess.update(dO);
+                                Long customerId = (Long) addOnsRow.get("CUSTOMER_ID");
+                                // The customer id is set on the thread before metadata generation, so
+                                // the generation runs for that row's customer.
+                                CustomerInfoThreadLocal.setCustomerId(customerId + "");
+                                AddOnHandler.getInstance().generateAddonsMeta(customerId);
+                                json.put("add_on_name", "BrowserSecurity");
+                                json.put("customer_id", customerId);
+                                bspApplicationAddOnHandler.updatedDSMetaDataFiles(1, json);
+                            }
                         }
+                    } finally {
+                        CustomerInfoThreadLocal.setSkipCustomerFilter(skipFilter);
+                        CustomerInfoThreadLocal.setCustomerId(customerIdInThreadLocal);
+                        CustomerInfoThreadLocal.setSummaryPage(summaryPageInThreadLocal);
                     }
-                    
-                    CustomerInfoThreadLocal.setSkipCustomerFilter(skipFilter);
-                    CustomerInfoThreadLocal.setCustomerId(customerIdInThreadLocal);
-                    CustomerInfoThreadLocal.setSummaryPage(summaryPageInThreadLocal);
                 }
 			}
 		}catch(Exception ex){
