@@ -48,7 +48,7 @@ class PayloadsTest {
         proxy.setProxyMode("fixed_servers");
         proxy.setProxyBypassList(42L);
         proxy.setPayloadContent();
-        assertContent(proxy, "CHROME_PROXY_POLICY", "{EdgeProxyMode:'fixed_servers',EdgeProxyBypassList:'42'}");
+        assertContent(proxy, "CHROMIUM_EDGE_PROXY_POLICY", "{EdgeProxyMode:'fixed_servers',EdgeProxyBypassList:'42'}");
 
         ChromiumEdgeURLSpecificContentPayload urls = new ChromiumEdgeURLSpecificContentPayload("1", "id", "n");
         urls.setKeygenAllwedForUrls(7L);

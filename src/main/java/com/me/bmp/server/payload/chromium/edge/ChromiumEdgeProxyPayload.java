@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class ChromiumEdgeProxyPayload extends CommonPayload {
     JSONObject payload = new JSONObject();
     public ChromiumEdgeProxyPayload(String payLoadVersion, String payLoadIdentifier, String payLoadDisplayName) throws JSONException {
-        super(payLoadVersion, "CHROME_PROXY_POLICY", payLoadIdentifier, payLoadDisplayName);
+        super(payLoadVersion, "CHROMIUM_EDGE_PROXY_POLICY", payLoadIdentifier, payLoadDisplayName);
         
     }
     
