@@ -39,16 +39,18 @@ public class BMPServerServlet extends BMPDeviceRequestServlet {
             BMPCommandRequestHandler processHandler = new BMPCommandRequestHandler();
             resultjson = processHandler.processRequest(requestData);
             response.setBufferSize(resultjson.length());
+            response.setContentType("application/json;charset=UTF-8");
             response.getWriter().write(resultjson);
-            response.setContentType("application/json");
             // The result is parsed again for the log, so processRequest must return JSON object
             // text.
             BMPOneLineLogger.getInstance().addAgentCommandResponseLog(new JSONObject(resultjson));
         } catch (JSONException ex) {
-            // On any failure only a log line is written and the response body stays empty.
-            logger.log(Level.SEVERE, "json exception in the command received" + ex.getCause());
+            // A failure is logged and answered with an error status and no body.
+            logger.log(Level.SEVERE, "json exception in the command received", ex);
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
         } catch (Exception ex) {
-            logger.log(Level.SEVERE, "exception in the command received" + ex.getCause());
+            logger.log(Level.SEVERE, "exception in the command received", ex);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
     }

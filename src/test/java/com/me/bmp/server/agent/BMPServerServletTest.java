@@ -81,7 +81,7 @@ class BMPServerServletTest {
     }
 
     @Test
-    void unreadableJsonIsLoggedAndAnsweredEmpty() throws Exception {
+    void unreadableJsonIsLoggedAndAnsweredBadRequest() throws Exception {
         List<LogRecord> records = new ArrayList<>();
         Handler handler = new Handler() {
             @Override public void publish(LogRecord r) { records.add(r); }
@@ -91,8 +91,7 @@ class BMPServerServletTest {
         Logger.getLogger("BMPConfigurationLogger").addHandler(handler);
         HttpResponse<String> response = post("{not json");
         Logger.getLogger("BMPConfigurationLogger").removeHandler(handler);
-        assertEquals(200, response.statusCode());
-        assertEquals("", response.body());
-        assertTrue(records.stream().anyMatch(r -> r.getMessage().startsWith("json exception")));
+        assertEquals(400, response.statusCode());
+        assertTrue(records.stream().anyMatch(r -> r.getMessage().startsWith("json exception") && r.getThrown() != null));
     }
 }

@@ -36,13 +36,15 @@ public class BMPAgentMessageServlet extends BMPDeviceRequestServlet {
             MessageHandler processMessage = new MessageHandler();
             processMessage.handleMessage(requestData);
             response.setBufferSize(requestData.toString().length());
+            response.setContentType("application/json;charset=UTF-8");
             response.getWriter().write(requestData.toString());
-            response.setContentType("application/json");
         } catch (JSONException ex) {
             // Logged under BMPServerServlet's logger name, not this class's.
             Logger.getLogger(BMPServerServlet.class.getName()).log(Level.SEVERE, null, ex);
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
         } catch (Exception ex) {
             Logger.getLogger(BMPServerServlet.class.getName()).log(Level.SEVERE, null, ex);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 }
