@@ -158,7 +158,7 @@ public class ExtensionFacade {
 			}
 
 		} catch (Exception ex) {
-			ex.getCause();
+			logger.log(Level.SEVERE, "Exception in getExtensionsFromDangerousPermissions method --- " + ex.getMessage(), ex);
 		} finally{
 			if(ds != null){
 				try {
