@@ -33,7 +33,7 @@ public class CrxHandler {
 	Logger logger = Logger.getLogger(CrxHandler.class.getName());
 
 	// Strips the crx header and writes the remaining zip payload next to the crx file
-	private void renameAndCopyCrxToZip(JSONObject jsonObject) {
+	private void renameAndCopyCrxToZip(JSONObject jsonObject) throws Exception {
 		InputStream in = null;
 		FileAccessImpl fileAccess = new FileAccessImpl();
 		try{
@@ -78,6 +78,7 @@ public class CrxHandler {
 		}
 		catch (Exception ex) {
 			Logger.getLogger("BMPConfigurationLogger").log(Level.SEVERE, " *** Exception in renameAndCopyCrxToZip method *** ", ex);
+			throw ex;
 		}finally {
 			try {
 				if(in != null) {
@@ -260,6 +261,7 @@ public class CrxHandler {
 			fileAccess.writeFile(dest,buf);
 		} catch (Exception ex) {
 			Logger.getLogger("BMPConfigurationLogger").log(Level.SEVERE, null, ex);
+			throw ex;
 		}finally {
 			try {
 				if(in != null) {
@@ -277,7 +279,7 @@ public class CrxHandler {
 		return jsonObject;
 	}
 
-	public JSONObject handleCrxToBeDistributedInHouse(JSONObject jsonObject) {
+	public JSONObject handleCrxToBeDistributedInHouse(JSONObject jsonObject) throws Exception {
 
 		String collectionPath = "";
 		try {
@@ -311,6 +313,7 @@ public class CrxHandler {
 
 		} catch (Exception ex) {
 			Logger.getLogger("BMPConfigurationLogger").log(Level.SEVERE, null, ex);
+			throw ex;
 		}
 		return jsonObject;
 	}
@@ -506,7 +509,7 @@ public class CrxHandler {
 			byte[] hash = digest.digest(getContent);
 			jsonObject.put("Id", getIdFromHash(hash));
 		}catch(Exception ex) {
-			ex.getCause();
+			logger.log(Level.SEVERE, " *** Exception occurred in getCrxIdFromCRX method *** ", ex);
 		}finally {
 			try {
 				in.close();
