@@ -95,6 +95,7 @@ public class BSPMSPFilter implements Filter{
 
 		}catch (Exception ex) {
 			logger.log(Level.SEVERE," *** Exception occurred in MSP Filter *** ", ex);
+			throw ex;
 		}
 	}
 	

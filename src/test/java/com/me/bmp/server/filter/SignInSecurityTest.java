@@ -5,6 +5,7 @@ import static com.me.bmp.TestSql.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.bmp.server.authentication.APIAuthKeyHandler;
@@ -186,6 +187,10 @@ class SignInSecurityTest {
         } finally {
             System.clearProperty("bmp.msp");
         }
+        // a request that fails further on is not answered as a success
+        assertThrows(IllegalStateException.class, () -> new BSPMSPFilter().doFilter(null, null, (q, r) -> {
+            throw new IllegalStateException("servlet failed");
+        }));
     }
 
     @Test
