@@ -231,6 +231,8 @@ public class BSPApplicationAddOnHandler implements AddOnsApplicationHandler,Free
                     if (!enableOrDisableBSPRelatedSchedulers(true)) {
                         state = false;
                     }
+                } else {
+                    state = false;
                 }
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "There is a error in getting the proxy server details");
@@ -243,6 +245,8 @@ public class BSPApplicationAddOnHandler implements AddOnsApplicationHandler,Free
                 if (!enableOrDisableBSPRelatedSchedulers(false)) {
                     state = false;
                 }
+            } else {
+                state = false;
             }
         }
         return state;
