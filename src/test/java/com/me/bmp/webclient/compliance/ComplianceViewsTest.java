@@ -65,6 +65,7 @@ class ComplianceViewsTest {
         assertEquals("[0, 0, 0, 0, 0, 0, 0, 1]", col(res, "NONCOMPLIANT_COUNT"));
         assertEquals("[1002]", col(view("BSPComplianceRules", "rule_ids", "1002"), "RULE_ID"));
         assertEquals(8, view("BSPComplianceRules", "rule_ids", "1002;drop").getInt("total"));
+        assertEquals(8, view("BSPComplianceRules", "rule_ids", "").getInt("total"));
         assertEquals("[102]", ids("BSPNonComplianceComputers"));
         assertEquals("[102]", ids("BSPNonComplianceComputers", "category_id", "1002"));
         assertEquals("[]", ids("BSPNonComplianceComputers", "resource_id", "101"));
