@@ -48,6 +48,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
+import javax.transaction.TransactionManager;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,6 +83,7 @@ public class WebDomainsUtil {
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "UserId not available in WebDomainsUtil", e);
+            throw e;
         }
         JSONObject groupDetails = message.getJSONObject("msg_body");
         groupDetails.put("userId", userId);
@@ -158,7 +161,7 @@ public class WebDomainsUtil {
                 break;
             }
         } catch (Exception e) {
-
+            webdomaingroupdetails.put("error", e.getMessage());
         } finally {
             if (conn != null) {
                 try {
@@ -182,7 +185,10 @@ public class WebDomainsUtil {
     public Long addorupdateWebDomainsToGroup(JSONObject json) throws JSONException {
         Long groupId = json.getLong("webdomain-group_id");
         Long result = -1L;
+        // The old mappings go only together with the adding of the new ones.
+        TransactionManager txMgr = DataAccess.getTransactionManager();
         try {
+            txMgr.begin();
             DeleteQuery dq = new DeleteQueryImpl("WebDomainGroupMapping");
             dq.setCriteria(new Criteria(new Column("WebDomainGroupMapping", "GROUP_ID"), groupId, 0));
 
@@ -190,13 +196,20 @@ public class WebDomainsUtil {
                 BSPUtil.getPersistence().delete(dq);
                 result = addWebDomainsToGroup(json);
             }
+            txMgr.commit();
         } catch (Exception e) {
             Logger.getLogger(WebDomainsUtil.class.getName()).log(Level.SEVERE, null, e);
+            result = -1L;
+            try {
+                txMgr.rollback();
+            } catch (Exception ex) {
+                Logger.getLogger(WebDomainsUtil.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
         return result;
     }
 
-    public Long addWebDomainsToGroup(JSONObject json) throws JSONException {
+    public Long addWebDomainsToGroup(JSONObject json) throws Exception {
         Long groupId = json.getLong("webdomain-group_id");
         Long result = -1L;
         try {
@@ -223,6 +236,7 @@ public class WebDomainsUtil {
             GroupListenerHandler.getInstance().invokeGroupUpdate(request);
         } catch (Exception ex) {
             Logger.getLogger("BMPInventoryLogger").log(Level.SEVERE, null, ex);
+            throw ex;
         }
         return result;
     }
@@ -676,7 +690,7 @@ public class WebDomainsUtil {
             subdomainCriteria = new Criteria(new Column("WebDomains", "WEB_DOMAIN_NAME"), domainDetails.getString("sub_domain"), 0).and(customerCriteria);
             Long webdomainId = -1L;
             try {
-                webdomainId = (Long) DBUtil.getValueFromDB("WebDomains", "WEB_DOMAIN_NAME", domainDetails.getString("sub_domain"), "WEB_DOMAIN_ID");
+                webdomainId = (Long) DataAccess.get("WebDomains", subdomainCriteria).getValue("WebDomains", "WEB_DOMAIN_ID", subdomainCriteria);
                 if (webdomainId != null && webdomainId != -1) {
                     fullyDefinedUrl = new Criteria(new Column("WebDomainDetails", "WEB_DOMAIN_ID"), webdomainId, 0);
                     fullyDefinedUrl = fullyDefinedUrl.and(new Criteria(new Column("WebDomainDetails", "URL_PATH"), jsonObject.optString("url_path", null), 0));
@@ -728,7 +742,7 @@ public class WebDomainsUtil {
         DataSet ds = null;
         Criteria cr = null;
         if (!criteria.isEmpty()) {
-            cr = new Criteria(Column.getColumn("WebDomains", "WEB_DOMAIN_NAME"), criteria, 12);
+            cr = new Criteria(Column.getColumn("WebDomains", "WEB_DOMAIN_NAME"), criteria, 12).or(new Criteria(Column.getColumn("Domains", "WEB_DOMAIN_NAME"), criteria, 12));
         }
         if (sq.getCriteria() != null) {
             if (cr != null) {
@@ -742,7 +756,9 @@ public class WebDomainsUtil {
         } else {
             cr = getSiteTypeCriteria(type);
         }
-        sq.setCriteria(cr.and(new Criteria(new Column("WebDomains", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), 0)));
+        // A fully defined URL has no row of its own in WebDomains: its host's row (Domains) holds its name and customer.
+        Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
+        sq.setCriteria(cr.and(new Criteria(new Column("WebDomains", "CUSTOMER_ID"), customerId, 0).or(new Criteria(new Column("Domains", "CUSTOMER_ID"), customerId, 0))));
 
         JSONArray webDomainArray = new JSONArray();
         JSONObject pagingJSON = new JSONObject();
@@ -820,6 +836,7 @@ public class WebDomainsUtil {
             return response;
         } catch (Exception ex) {
             Logger.getLogger("BMPInventoryLogger").log(Level.SEVERE, null, ex);
+            response.put("error", ex.getMessage());
         } finally {
             if (ds != null) {
                 try {
@@ -836,7 +853,7 @@ public class WebDomainsUtil {
                 }
             }
         }
-        return pagingJSON;
+        return response;
     }
 
     public Criteria getSiteTypeCriteria(int type) {
@@ -1024,6 +1041,7 @@ public class WebDomainsUtil {
             return response;
         } catch (Exception ex) {
             Logger.getLogger("BMPInventoryLogger").log(Level.SEVERE, null, ex);
+            response.put("error", ex.getMessage());
         } finally {
             if (conn != null) {
                 try {
@@ -1040,7 +1058,7 @@ public class WebDomainsUtil {
                 }
             }
         }
-        return pagingJSON;
+        return response;
     }
 
     public void deleteGroup(Long groupId) throws DataAccessException {

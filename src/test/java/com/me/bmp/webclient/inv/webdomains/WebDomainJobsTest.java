@@ -4,6 +4,7 @@ import static com.me.bmp.TestSql.query;
 import static com.me.bmp.TestSql.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -71,6 +72,11 @@ class WebDomainJobsTest {
         assertEquals("https://mail.example.com/a/b?x=1", util.getWebDomain(url).getString("url"));
         JSONObject search = new JSONObject("{msg_header:{filters:{search:'mail'}}}");
         assertEquals("mail.example.com", util.getAvailableWebDomains(search).getJSONArray("webdomains").getJSONObject(0).getString("url"));
+        assertEquals(url, util.getAvailableWebDomains(search.put("type", 8)).getJSONArray("webdomains").getJSONObject(0).getLong("webdomain_id"));
+        // another customer's same URL is its own, added once
+        Long other = util.addWebDomain(new JSONObject("{webdomain:'https://mail.example.com/a/b?x=1',user_added:true,customer_id:2}"));
+        assertNotEquals(url, other);
+        assertEquals(other, util.addWebDomain(new JSONObject("{webdomain:'https://mail.example.com/a/b?x=1',user_added:true,customer_id:2}")));
     }
 
     @Test
@@ -100,6 +106,10 @@ class WebDomainJobsTest {
         assertTrue(Files.readString(Path.of(util.getSiteDir(), "sites.json")).contains(String.valueOf(group)));
         assertEquals("https://chat.example.com/room?x=1", util.getAvailableWebDomainInGroups(group)
                 .getJSONArray("available_webdomains").getJSONObject(0).getString("webdomain_name"));
+
+        // new domains that cannot be added leave the group's domains in place
+        assertEquals(-1L, util.addorupdateWebDomainsToGroup(new JSONObject().put("webdomain-group_id", group).put("WEBDOMAIN_IDS", new JSONArray().put(999999L))));
+        assertEquals(1, util.getAvailableWebDomainInGroups(group).getJSONArray("available_webdomains").length());
 
         util.deleteGroup(group);
         assertEquals(0, util.getAvailableWebDomainGroups(new JSONObject("{msg_header:{filters:{search:'Chat'}}}"))
