@@ -25,12 +25,14 @@ public class BrowserDetailsPluginsViewController extends BSPEmberTableController
    * Filled by the first instance and then shared by all instances. Holds the status ids used when
    * obsolete_plugin_type is set.
    */
-  private static List<Integer> obsoletePluginStatusList = null;
+  private static volatile List<Integer> obsoletePluginStatusList = null;
 	public BrowserDetailsPluginsViewController(){
     if(obsoletePluginStatusList == null) {
-      obsoletePluginStatusList = new ArrayList<> ();
-      obsoletePluginStatusList.add(102);
-      obsoletePluginStatusList.add(203);
+      // Filled before it is shared, so no instance sees it part filled.
+      List<Integer> statusList = new ArrayList<> ();
+      statusList.add(102);
+      statusList.add(203);
+      obsoletePluginStatusList = statusList;
     }
 	}
 	@Override

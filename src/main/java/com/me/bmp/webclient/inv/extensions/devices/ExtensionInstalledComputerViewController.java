@@ -53,16 +53,18 @@ public class ExtensionInstalledComputerViewController extends BSPEmberTableContr
           try {
             // Runs the query as built so far and collects its RESOURCE_ID values. The criteria
             // then hold those ids with comparator 9 and the managed criteria, dropping the name filter.
-            // On failure the error is logged and the earlier criteria stay.
+            // On failure the error is logged and the view fails rather than list the named ones.
             List managedResourceList = DBUtil.getColumnValuesAsList(DataAccess.get(selectQuery).getRows("Resource"), "RESOURCE_ID");
             Criteria excludeList = new Criteria(new Column("Resource", "RESOURCE_ID"), managedResourceList.toArray(), 9); 
             selectQuery.setCriteria(excludeList.and(BMPCriteria.getManagedCriteria()));
           }
           catch (DataAccessException e) {
             Logger.getLogger("BMPInventoryLogger").log(Level.INFO, "Exception in getting resource id", e);
+            throw new IllegalStateException(e);
           }
           catch (Exception e) {
             Logger.getLogger("BMPInventoryLogger").log(Level.INFO, "Exception in getting resource id", e);
+            throw new IllegalStateException(e);
           }
     	}
         Long customerId = CustomerInfoUtil.getInstance().getCustomerId();

@@ -54,16 +54,19 @@ public class PluginsInstalledComputerViewController extends BSPEmberTableControl
             try {
                 // Runs the query built so far to collect RESOURCE_ID values. The new criteria
                 // combine those ids (comparator 9) with the managed criteria again but drop the
-                // name filter. On failure the error is logged and the earlier criteria stay.
+                // name filter. On failure the error is logged and the view fails rather than list
+                // the named ones.
                 List managedResourceList = DBUtil.getColumnValuesAsList(DataAccess.get(selectQuery).getRows("Resource"), "RESOURCE_ID");
                 Criteria excludeList = new Criteria(new Column("Resource", "RESOURCE_ID"), managedResourceList.toArray(), 9);
                 selectQuery.setCriteria(excludeList.and(BMPCriteria.getManagedCriteria()));
             }
             catch (DataAccessException e) {
                 Logger.getLogger("BMPInventoryLogger").log(Level.INFO, "Exception in getting resource id", e);
+                throw new IllegalStateException(e);
             }
             catch (Exception e) {
                 Logger.getLogger("BMPInventoryLogger").log(Level.INFO, "Exception in getting resource id", e);
+                throw new IllegalStateException(e);
             }
         }
         Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
