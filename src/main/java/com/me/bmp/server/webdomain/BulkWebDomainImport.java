@@ -65,7 +65,7 @@ public class BulkWebDomainImport {
 			InputStream input = fm.getInputStream();
 			boolean bomPresent = isBOMPresent(fm.getInputStream());
 			boolean isUTFencoding = isUTFencoding(fm.getInputStream());
-			// Rejects the file when the default charset is not UTF-8 or when it starts with a BOM.
+			// Rejects the file when its bytes do not decode as UTF-8 or when it starts with a BOM.
 			if (!isUTFencoding || (isUTFencoding && bomPresent)) {
 				responseJSON.put("encode_error", "CSV file not utf-8 encoded");
 				return responseJSON;
