@@ -182,7 +182,7 @@ public class BMPInvDataPopulator {
             JSONArray downloadsArray=browserdetails.getJSONArray("Downloads");
             fileHashList.addAll(JSONUtil.convertJSONArraysJSONKeyValuesToList(downloadsArray, "fileHash"));
             downloadIdList.addAll(JSONUtil.convertJSONArraysJSONKeyValuesToList(downloadsArray, "id"));
-            Criteria criteria=new Criteria(new Column("FileInfo","FILE_HASH"),fileHashList.toArray(),8);
+            Criteria criteria=new Criteria(new Column("FileInfo","FILE_HASH"),fileHashList.toArray(),QueryConstants.IN);
             sq.setCriteria(criteria);
             DO.merge(BSPUtil.getPersistence().get(sq));
             Long browerId=browserdetails.getLong("BrowserType");
@@ -250,13 +250,13 @@ public class BMPInvDataPopulator {
       */
      public static DataObject finalizedo()
     {
-        DataObject s[]=new DataObject[3];
+        DataObject dataObjects[]=new DataObject[3];
         try{
-        s[0] = finaldo;
-        s[1] = newdo;
-        s[2] = finaldo.diff(newdo);
+        dataObjects[0] = finaldo;
+        dataObjects[1] = newdo;
+        dataObjects[2] = finaldo.diff(newdo);
         
-        return s[2];
+        return dataObjects[2];
         }catch(Exception e){
         return null;
         }
@@ -274,8 +274,7 @@ public class BMPInvDataPopulator {
         cr1=cr1.and(new Criteria(Column.getColumn("InstalledBrowsers", "CUSTOMER_ID"), bd.get("customerId"), QueryConstants.EQUAL));
         sq1.setCriteria(cr1);
         sq1.addSelectColumn(Column.getColumn("InstalledBrowsers", "*"));
-        DataObject dataObject1 = BSPUtil.getPersistence().get(sq1);
-        return dataObject1;
+        return BSPUtil.getPersistence().get(sq1);
     }
 
     private DataObject getExtensionAppId(Object appId,JSONObject extensionDetailsJSON) throws JSONException, DataAccessException{
@@ -285,8 +284,7 @@ public class BMPInvDataPopulator {
         Criteria customerCriteria = new Criteria(Column.getColumn("ExtensionGroups", "CUSTOMER_ID"), extensionDetailsJSON.get("customer_id"), QueryConstants.EQUAL);
         sq1.setCriteria(cr1.and(browserType).and(customerCriteria));
         sq1.addSelectColumn(Column.getColumn("ExtensionGroups", "*"));
-        DataObject dataObject1 = BSPUtil.getPersistence().get(sq1);
-        return dataObject1;
+        return BSPUtil.getPersistence().get(sq1);
     }
 
     private DataObject getExtensionId(JSONObject bd) throws JSONException, DataAccessException {
@@ -296,8 +294,7 @@ public class BMPInvDataPopulator {
         cr1 = cr1.and(new Criteria(Column.getColumn("ExtensionDetails", "EXTENSION_GROUP_ID"), bd.get("extension_group_id"), QueryConstants.EQUAL));
         sq1.setCriteria(cr1);
         sq1.addSelectColumn(Column.getColumn("ExtensionDetails","*"));
-        DataObject dataobject1 = MDMUtil.getPersistence().get(sq1);
-        return dataobject1;
+        return MDMUtil.getPersistence().get(sq1);
     }
     
     /**
@@ -329,8 +326,7 @@ public class BMPInvDataPopulator {
                     cr1 = cr1.and(new Criteria(Column.getColumn("ResourceToWebDomains","BROWSER_TYPE"), reswebdomain.get("BROWSER_TYPE"), QueryConstants.EQUAL));
 		    sq1.setCriteria(cr1);
 		    sq1.addSelectColumn(Column.getColumn("ResourceToWebDomains", "*"));
-		    DataObject dataObject1 = BSPUtil.getPersistence().get(sq1);
-		    return dataObject1;
+		    return BSPUtil.getPersistence().get(sq1);
     	} catch (Exception e) {
     		return null;
     	}
@@ -357,8 +353,7 @@ public class BMPInvDataPopulator {
             cr1 = cr1.and(new Criteria(Column.getColumn("ResourceToBrowserRel", "MANAGED_RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
             sq1.setCriteria(cr1);
             sq1.addSelectColumn(Column.getColumn("ResourceToBrowserRel", "*"));
-            DataObject dataObject1 = BSPUtil.getPersistence().get(sq1);
-            return dataObject1;
+            return BSPUtil.getPersistence().get(sq1);
         } catch (Exception e) {
             return null;
         }
@@ -375,8 +370,7 @@ public class BMPInvDataPopulator {
             cr1 = cr1.and(new Criteria(Column.getColumn("ResourceToPluginRel", "INSTALLED_PLUGIN_ID"), pluginId, QueryConstants.EQUAL));
             sq1.setCriteria(cr1);
             sq1.addSelectColumn(Column.getColumn("ResourceToPluginRel","*"));
-            DataObject dataObject1 = BSPUtil.getPersistence().get(sq1);
-            return dataObject1;
+            return BSPUtil.getPersistence().get(sq1);
         } catch (Exception e) {
             return null;
         }
@@ -408,8 +402,7 @@ public class BMPInvDataPopulator {
             cr1 = cr1.and(new Criteria(Column.getColumn("PluginToMimeType", "INSTALLED_PLUGIN_ID"), pluginId, QueryConstants.EQUAL));
             sq1.setCriteria(cr1);
             sq1.addSelectColumn(Column.getColumn("PluginToMimeType", "*"));
-            DataObject dataObject1 = BSPUtil.getPersistence().get(sq1);
-            return dataObject1;
+            return BSPUtil.getPersistence().get(sq1);
         } catch (Exception e) {
             return null;
         }
@@ -424,16 +417,16 @@ public class BMPInvDataPopulator {
     {
         Criteria cr = new Criteria(Column.getColumn("ResourceToBrowserRel", "MANAGED_RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
         SelectQuery sq = new SelectQueryImpl(Table.getTable("ResourceToBrowserRel"));
-        sq.addJoin(new Join("ResourceToBrowserRel","ResourceToPluginRel", new String[]{"MANAGED_RESOURCE_ID"}, new String[]{"MANAGED_RESOURCE_ID"}, 1));
+        sq.addJoin(new Join("ResourceToBrowserRel","ResourceToPluginRel", new String[]{"MANAGED_RESOURCE_ID"}, new String[]{"MANAGED_RESOURCE_ID"}, Join.LEFT_JOIN));
         sq.addSelectColumn(Column.getColumn("ResourceToPluginRel", "*"));
         sq.addSelectColumn(Column.getColumn("ResourceToBrowserRel", "*"));
         sq.setCriteria(cr);
         DataObject existing =  BSPUtil.getPersistence().get(sq);
         // sq is reused, so this second run keeps the first join and the resource criteria and adds
         // the two browser-plugin relation tables.
-        sq.addJoin(new Join("ResourceToBrowserRel","ResourceToBrowserPluginRel", new String[]{"RES_BROWSER_ID"}, new String[]{"RES_BROWSER_ID"}, 1));
+        sq.addJoin(new Join("ResourceToBrowserRel","ResourceToBrowserPluginRel", new String[]{"RES_BROWSER_ID"}, new String[]{"RES_BROWSER_ID"}, Join.LEFT_JOIN));
         sq.addSelectColumn(Column.getColumn("ResourceToBrowserPluginRel", "*"));
-        sq.addJoin(new Join("ResourceToBrowserPluginRel","ResourceToBrowserPluginMimeRel", new String[]{"RES_TO_BROWS_PLUGIN_REL_ID"}, new String[]{"RES_TO_BROWS_PLUGIN_REL_ID"}, 1));
+        sq.addJoin(new Join("ResourceToBrowserPluginRel","ResourceToBrowserPluginMimeRel", new String[]{"RES_TO_BROWS_PLUGIN_REL_ID"}, new String[]{"RES_TO_BROWS_PLUGIN_REL_ID"}, Join.LEFT_JOIN));
         sq.addSelectColumn(new Column("ResourceToBrowserPluginMimeRel", "*"));
         existing.merge(BSPUtil.getPersistence().get(sq));
         existing.merge(DataAccess.get("DefaultBrowserInResource", new Criteria(new Column("DefaultBrowserInResource", "MANAGED_RESOURCE_ID"), resourceId, QueryConstants.EQUAL)));
@@ -454,8 +447,8 @@ public class BMPInvDataPopulator {
     	Long resourceId = jsonObject.getLong("resource_id");
     	Criteria cr = new Criteria(Column.getColumn("ResourceToExtensions", "MANAGED_RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
         SelectQuery sq = new SelectQueryImpl(Table.getTable("ResourceToExtensions"));
-        sq.addJoin(new Join("ResourceToExtensions", "ExtensionDetails", new String[]{"EXTENSION_ID"}, new String[]{"EXTENSION_ID"}, 2));
-        sq.addJoin(new Join("ExtensionDetails", "ExtensionGroups", new String[]{"EXTENSION_GROUP_ID"}, new String[]{"EXTENSION_GROUP_ID"}, 2));
+        sq.addJoin(new Join("ResourceToExtensions", "ExtensionDetails", new String[]{"EXTENSION_ID"}, new String[]{"EXTENSION_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("ExtensionDetails", "ExtensionGroups", new String[]{"EXTENSION_GROUP_ID"}, new String[]{"EXTENSION_GROUP_ID"}, Join.INNER_JOIN));
         sq.addSelectColumn(Column.getColumn("ResourceToExtensions", "*"));
         sq.setCriteria(cr);
         DataObject existing = BSPUtil.getPersistence().get(sq);
@@ -712,9 +705,9 @@ public class BMPInvDataPopulator {
             JSONArray domainsArray=browserdetails.optJSONArray("Domains");
             for(int i=0;i<domainsArray.length();i++)
             {   
-                JSONObject browserDetails = domainsArray.getJSONObject(i);
-                browserDetails.put("browser_type", browserdetails.get("BrowserId"));
-                addOrUpdateDomainDetail(resourceId, browserDetails);
+                JSONObject domainDetails = domainsArray.getJSONObject(i);
+                domainDetails.put("browser_type", browserdetails.get("BrowserId"));
+                addOrUpdateDomainDetail(resourceId, domainDetails);
             }
         }
         
@@ -782,16 +775,16 @@ public class BMPInvDataPopulator {
         // not cross line breaks, so a line break after the first "<" also leaves the text as it
         // is.
         if(extensionName.contains("<") && extensionName.contains(">")){
-            int c= extensionName.indexOf("<");
-            String str=extensionName.substring(c);
+            int tagStart= extensionName.indexOf("<");
+            String str=extensionName.substring(tagStart);
             if(Pattern.matches("(.*)<(.*)>(.*)", str)){
                 extensionName=IAMEncoder.encodeHTML(extensionName);
                 extensionDetailsJSON.put("ExtensionName", extensionName);
             }
         }
         if(extensionDescrip.contains("<") && extensionDescrip.contains(">")){
-            int c= extensionDescrip.indexOf("<");
-            String str=extensionDescrip.substring(c);
+            int tagStart= extensionDescrip.indexOf("<");
+            String str=extensionDescrip.substring(tagStart);
             if(Pattern.matches("(.*)<(.*)>(.*)", str)){
                 extensionDescrip=IAMEncoder.encodeHTML(extensionDescrip);
                 extensionDetailsJSON.put("Description", extensionDescrip);
@@ -804,8 +797,8 @@ public class BMPInvDataPopulator {
         }else if(extensionDetailsJSON.getString("ShortName").isEmpty()){
             extensionDetailsJSON.put("ShortName", "--");
         }else if(extensionDetailsJSON.getString("ShortName").contains("<") && extensionDetailsJSON.getString("ShortName").contains(">")){
-                int c= extensionDetailsJSON.getString("ShortName").indexOf("<");
-                String str=extensionDetailsJSON.getString("ShortName").substring(c);
+                int tagStart= extensionDetailsJSON.getString("ShortName").indexOf("<");
+                String str=extensionDetailsJSON.getString("ShortName").substring(tagStart);
                 if(Pattern.matches("(.*)<(.*)>(.*)", str)){
                     extensionDetailsJSON.put("ShortName", IAMEncoder.encodeHTML(extensionDetailsJSON.getString("ShortName")));
                 }
@@ -1194,8 +1187,8 @@ public class BMPInvDataPopulator {
         if(pluginData.has("GuidName")) {
             String guidName=pluginData.getString("GuidName");
             if(guidName.contains("<") && guidName.contains(">")){
-                int c= guidName.indexOf("<");
-                String str=guidName.substring(c);
+                int tagStart= guidName.indexOf("<");
+                String str=guidName.substring(tagStart);
                 if(Pattern.matches("(.*)<(.*)>(.*)", str)){
                     guidName=IAMEncoder.encodeHTML(guidName);
                 }
@@ -1435,10 +1428,10 @@ public class BMPInvDataPopulator {
     public void updatedomain(DataObject dataObject,JSONObject dd){
         try
            {
-              Row ApplicationRow=new Row(BMPTableConstants.webdomains);
-              ApplicationRow.set(BMPTableConstants.WEB_DOMAINS_TABLE.webDomainName, dd.getString("Domain"));
-              ApplicationRow.set(BMPTableConstants.WEB_DOMAINS_TABLE.customerDetail, 1L);
-              dataObject.addRow(ApplicationRow);
+              Row webDomainRow=new Row(BMPTableConstants.webdomains);
+              webDomainRow.set(BMPTableConstants.WEB_DOMAINS_TABLE.webDomainName, dd.getString("Domain"));
+              webDomainRow.set(BMPTableConstants.WEB_DOMAINS_TABLE.customerDetail, 1L);
+              dataObject.addRow(webDomainRow);
               BSPUtil.getPersistence().add(dataObject);
            }
            catch(Exception e)
@@ -1463,8 +1456,8 @@ public class BMPInvDataPopulator {
                 
                 json = json +"{";
                 Row rw = (Row) rs.next();
-                List s = rw.getColumns();
-                Iterator ls = s.iterator();
+                List columns = rw.getColumns();
+                Iterator ls = columns.iterator();
                 while(ls.hasNext()){
                     String ss=(String)ls.next();
                     json = json +"\""+ss+"\":";
@@ -1493,14 +1486,14 @@ public class BMPInvDataPopulator {
         selectQuery.setCriteria(criteria);
         selectQuery.addSelectColumn(Column.getColumn(BMPTableConstants.webdomains, "*"));
         selectQuery.addSelectColumn(Column.getColumn(BMPTableConstants.resourcetowebdomains, "*"));
-        DataObject extensionDo=null;
+        DataObject webDomainsDO=null;
         try{
-            extensionDo=BSPUtil.getPersistence().get(selectQuery);
+            webDomainsDO=BSPUtil.getPersistence().get(selectQuery);
             }catch(Exception e){
                 logger.log(Level.SEVERE, "Exception occured while getting the details for the webdomains\n\n" + e.getCause());
             }
-           // extensionDo stays null if the query fails, and converttoJSON then throws.
-           return converttoJSON(extensionDo, BMPTableConstants.webdomains);
+           // webDomainsDO stays null if the query fails, and converttoJSON then throws.
+           return converttoJSON(webDomainsDO, BMPTableConstants.webdomains);
     }
     
     public String getBrowserDetails(Long resourceid){
@@ -1510,12 +1503,12 @@ public class BMPInvDataPopulator {
         selectQuery.setCriteria(criteria);
         selectQuery.addSelectColumn(Column.getColumn(BMPTableConstants.resourcetobrowser, "*"));
         selectQuery.addSelectColumn(Column.getColumn(BMPTableConstants.browserapplication, "*"));
-        DataObject extensionDo=null;
+        DataObject browsersDO=null;
         try{
-            extensionDo=BSPUtil.getPersistence().get(selectQuery);
+            browsersDO=BSPUtil.getPersistence().get(selectQuery);
             }catch(Exception e){
             }
-           return converttoJSON(extensionDo,BMPTableConstants.browserapplication);
+           return converttoJSON(browsersDO,BMPTableConstants.browserapplication);
     }
 
     /**
@@ -1641,8 +1634,8 @@ public class BMPInvDataPopulator {
         if(pd.has("ProductName")){
             String productName = pd.getString("ProductName");
             if(productName.contains("<") && productName.contains(">")){
-                int c=productName.indexOf("<");
-                String str=productName.substring(c);
+                int tagStart=productName.indexOf("<");
+                String str=productName.substring(tagStart);
                 if(Pattern.matches("(.*)<(.*)>(.*)", str)){
                     productName=IAMEncoder.encodeHTML(productName);
                 }
