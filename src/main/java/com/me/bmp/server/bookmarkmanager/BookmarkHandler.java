@@ -2,6 +2,7 @@ package com.me.bmp.server.bookmarkmanager;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -31,18 +32,18 @@ public class BookmarkHandler {
      * shared DataObject and bookmark_ids in input order.
      */
     public JSONObject addManagedBookmarksInRepo(JSONObject jsonObject) throws JSONException, DataAccessException {
-        JSONArray managedAddonArray = jsonObject.optJSONArray("MANAGED_BOOKMARKS");
+        JSONArray managedBookmarkArray = jsonObject.optJSONArray("MANAGED_BOOKMARKS");
         DataObject dataObject = DataAccess.constructDataObject();
         jsonObject.put("data_object", dataObject);
         JSONArray ids = new JSONArray();
-        for (int i = 0; i < managedAddonArray.length(); i++) {
-            JSONObject temp = managedAddonArray.getJSONObject(i);
+        for (int i = 0; i < managedBookmarkArray.length(); i++) {
+            JSONObject temp = managedBookmarkArray.getJSONObject(i);
             temp.put("data_object", dataObject);
             temp.put("config_data_item_id", jsonObject.get("config_data_item_id"));
             Integer type = temp.getInt("TYPE");
             // Folders add their own BookmarkDetails row inside addFolder; web domains get theirs
             // here once their id is known.
-            if (type == 128) {
+            if (type == WebDomainsUtil.WEBDOMAIN_FOLDER_TYPE) {
                 ids.put(addFolder(temp));
             } else if (ArrayUtils.contains(WebDomainsUtil.WEBDOMAINS_TYPE, type)) {
                 temp.put("id", addWebdomain(temp));
@@ -62,7 +63,7 @@ public class BookmarkHandler {
     public Long addFolder(JSONObject jsonObject) throws JSONException, DataAccessException {
         JSONObject json = new JSONObject();
         // 128 is the site type used for bookmark folders
-        json.put("site_type", 128);
+        json.put("site_type", WebDomainsUtil.WEBDOMAIN_FOLDER_TYPE);
         new BMPInvDataPopulator().addNewSites(json);
         Long siteId = json.getLong("site_id");
         JSONArray value = jsonObject.getJSONArray("VALUE");
@@ -78,7 +79,7 @@ public class BookmarkHandler {
             temp.put("data_object", dataObject);
             temp.put("config_data_item_id", jsonObject.get("config_data_item_id"));
             Integer type = temp.getInt("TYPE");
-            if (type == 128) {
+            if (type == WebDomainsUtil.WEBDOMAIN_FOLDER_TYPE) {
                 requestJSON.put("child_id", addFolder(temp));
             } else if (ArrayUtils.contains(WebDomainsUtil.WEBDOMAINS_TYPE, type)) {
                 requestJSON.put("child_id", addWebdomain(temp));
@@ -97,8 +98,7 @@ public class BookmarkHandler {
         // For web domains VALUE is the URL string, while for folders it is the array of children.
         requestJSON.put("webdomain", jsonObject.getString("VALUE"));
         requestJSON.put("user_added", true);
-        Long siteID = webDomainsUtil.addWebDomain(requestJSON);
-        return siteID;
+        return webDomainsUtil.addWebDomain(requestJSON);
     }
 
     public void addOrUpdateInBookMarkConf(JSONObject jsonObject) throws DataAccessException, JSONException {
@@ -131,7 +131,7 @@ public class BookmarkHandler {
                 Row confDataItemRow = (Row) confItr.next();
                 configDataItemId = (Long) confDataItemRow.get("CONFIG_DATA_ITEM_ID");
                 Iterator itr = dO.getRows("BookmarkConfigurations", new Criteria(new Column("BookmarkConfigurations", "CONFIG_DATA_ITEM_ID"),
-                        configDataItemId, 0));
+                        configDataItemId, QueryConstants.EQUAL));
                 JSONObject requestTemp = new JSONObject();
                 // requestTemp is reused for every configuration row; only site_id changes between
                 // them.
@@ -139,9 +139,9 @@ public class BookmarkHandler {
                 while (itr.hasNext()) {
                     Row bkConfRow = (Row) itr.next();
                     requestTemp.put("site_id", bkConfRow.get("SITE_ID"));
-                    Row siteRow = dO.getRow("Sites", new Criteria(new Column("Sites", "SITE_ID"), bkConfRow.get("SITE_ID"), 0));
+                    Row siteRow = dO.getRow("Sites", new Criteria(new Column("Sites", "SITE_ID"), bkConfRow.get("SITE_ID"), QueryConstants.EQUAL));
                     int type = (int) siteRow.get("SITE_TYPE");
-                    if (type == 128) {
+                    if (type == WebDomainsUtil.WEBDOMAIN_FOLDER_TYPE) {
                         jsonArray.put(getFolderDetails(requestTemp));
                     } else if (ArrayUtils.contains(WebDomainsUtil.WEBDOMAINS_TYPE, type)) {
                         jsonArray.put(getDomainDetails(requestTemp));
@@ -164,21 +164,21 @@ public class BookmarkHandler {
         Long siteId = jsonObject.getLong("site_id");
         DataObject dataObject = (DataObject) jsonObject.get("data_object");
         Row bookmarkDetails = dataObject.getRow("BookmarkDetails", new Criteria(new Column("BookmarkDetails", "SITE_ID"), siteId,
-                0));
+                QueryConstants.EQUAL));
         String name = (String) bookmarkDetails.get("NAME");
         response.put("name", name);
-        response.put("type", 128);
+        response.put("type", WebDomainsUtil.WEBDOMAIN_FOLDER_TYPE);
         JSONArray value = new JSONArray();
         Iterator siteItr = dataObject.getRows("WebDomainGroupMapping", new Criteria(new Column("WebDomainGroupMapping", "GROUP_ID"),
-                siteId, 0));
+                siteId, QueryConstants.EQUAL));
         while (siteItr.hasNext()) {
             Row webgroupRow = (Row) siteItr.next();
             Long site_id = (Long) webgroupRow.get("WEB_DOMAIN_ID");
-            Row siteRow = dataObject.getRow("Sites", new Criteria(new Column("Sites", "SITE_ID"), site_id, 0));
+            Row siteRow = dataObject.getRow("Sites", new Criteria(new Column("Sites", "SITE_ID"), site_id, QueryConstants.EQUAL));
             if (siteRow != null) {
                 int type = (int) siteRow.get("SITE_TYPE");
                 jsonObject.put("site_id", site_id);
-                if (type == 128) {
+                if (type == WebDomainsUtil.WEBDOMAIN_FOLDER_TYPE) {
                     value.put(getFolderDetails(jsonObject));
                 } else if (ArrayUtils.contains(WebDomainsUtil.WEBDOMAINS_TYPE, type)) {
                     value.put(getDomainDetails(jsonObject));
@@ -194,7 +194,7 @@ public class BookmarkHandler {
         Long siteId = jsonObject.getLong("site_id");
         DataObject dataObject = (DataObject) jsonObject.get("data_object");
         Row bookmarkDetails = dataObject.getRow("BookmarkDetails", new Criteria(new Column("BookmarkDetails", "SITE_ID"), siteId,
-                0));
+                QueryConstants.EQUAL));
         String name = (String) bookmarkDetails.get("NAME");
         response.put("name", name);
         // The type is always written as 1, whatever web domain type is stored.
@@ -225,7 +225,7 @@ public class BookmarkHandler {
                     temp1.put("name", tempRequest.getString("name"));
                     temp1.put("url", tempRequest.getString("value"));
                     responseArray.put(temp1);
-                } else if (type == 128) {
+                } else if (type == WebDomainsUtil.WEBDOMAIN_FOLDER_TYPE) {
                     JSONObject temp1 = new JSONObject();
                     temp1.put("name", tempRequest.getString("name"));
                     temp1.put("children", getFolderValues(tempRequest));
@@ -252,7 +252,7 @@ public class BookmarkHandler {
                 temp.put("name", tempRequest.getString("name"));
                 temp.put("url", tempRequest.getString("value"));
                 response.put(temp);
-            } else if (type == 128) {
+            } else if (type == WebDomainsUtil.WEBDOMAIN_FOLDER_TYPE) {
                 JSONObject temp = new JSONObject();
                 temp.put("name", tempRequest.getString("name"));
                 temp.put("children", getFolderValues(tempRequest));

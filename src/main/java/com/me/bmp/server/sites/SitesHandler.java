@@ -163,7 +163,6 @@ public class SitesHandler {
      */
     public JSONArray getAllSiteIdsFromTable(JSONObject json) throws Exception {
 
-        JSONArray siteIds = new JSONArray();
         Set siteIdSet = new HashSet();
         String tableName = json.getString("table_name");
         String columnName =json.optString("column_name", "SITE_ID");
@@ -190,13 +189,13 @@ public class SitesHandler {
                 }
                 // For these four domain-level types, the row's own site id is collected.
                 if(type == WebDomainsUtil.tldTYPE || type == WebDomainsUtil.subdomainTYPE || type == WebDomainsUtil.fullyDEFINEDURLTYPE || type == WebDomainsUtil.domainTYPE){
-                    siteIdSet.add((Long)rw.get(columnName));
+                    siteIdSet.add(rw.get(columnName));
                 }else if(type == 64){
                     Iterator siteItr =DBUtil.getRowsFromDB("WebDomainGroupMapping", "GROUP_ID", rw.get(columnName));
-                     siteGroupIDs.put((Long)rw.get(columnName));
+                     siteGroupIDs.put(rw.get(columnName));
                     while(siteItr.hasNext()){
                         Row row = (Row)siteItr.next();
-                        siteIdSet.add((Long) row.get("WEB_DOMAIN_ID"));
+                        siteIdSet.add(row.get("WEB_DOMAIN_ID"));
                     }
 
                 }
@@ -205,7 +204,6 @@ public class SitesHandler {
         json.put("site_group_ids", siteGroupIDs);
         // The HashSet removes ids shared by several groups. The order of the result is not
         // defined.
-        siteIds = new JSONArray(siteIdSet.toArray());
-        return siteIds;
+        return new JSONArray(siteIdSet.toArray());
     }
 }
