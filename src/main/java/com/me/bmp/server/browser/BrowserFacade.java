@@ -17,6 +17,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.bmp.server.compliance.ComplianceDataRetriever;
+import com.me.bmp.server.compliance.RuleConstants;
 import com.me.bmp.server.compliance.profile.ComplianceProfileHandler;
 import com.me.bmp.util.BMPCriteria;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -430,15 +431,15 @@ public class BrowserFacade {
         // 8, 5 to 16. Any other ID leaves -1.
         int type=-1;
         if(browser_id==1){
-            type=1;
+            type=RuleConstants.SUB_RULE_CHROME;
         }else if(browser_id==3){
-            type=2;
+            type=RuleConstants.SUB_RULE_IE;
         }else if(browser_id==4){
-            type=4;
+            type=RuleConstants.SUB_RULE_EDGE;
         }else if(browser_id==2){
-            type=8;
+            type=RuleConstants.SUB_RULE_FIREFOX;
         }else if(browser_id==5){
-            type=16;
+            type=RuleConstants.SUB_RULE_CHROMIUM_EDGE;
         }
         JSONObject json=new JSONObject();
         json.put("rule_type",type);
@@ -465,14 +466,14 @@ public class BrowserFacade {
         sq.addJoin(new Join("Browsers","ExtensionGroups",new String[]{"BROWSER_ID"},new String[]{"BROWSER_TYPE"},Join.INNER_JOIN));
         sq.addJoin(new Join("ExtensionGroups","ExtensionDetails",new String[]{"EXTENSION_GROUP_ID"},new String[]{"EXTENSION_GROUP_ID"},Join.INNER_JOIN));
         sq.addJoin(new Join("ExtensionDetails", "CustomerInfo", new String[]{"CUSTOMER_ID"},new String[]{"CUSTOMER_ID"},Join.INNER_JOIN));
-        Column extensionGroupIDColumn = new Column("ExtensionDetails","EXTENSION_ID");
-        sq.addSelectColumn(extensionGroupIDColumn);
+        Column extensionIDColumn = new Column("ExtensionDetails","EXTENSION_ID");
+        sq.addSelectColumn(extensionIDColumn);
         Criteria cr = null;
         // A non-empty type matching none of the names below also ends up with the unfiltered list.
         if(type!=null && !type.isEmpty()){
             List groupByColumns = new ArrayList();
-            groupByColumns.add(extensionGroupIDColumn);
-            Column countCol = extensionGroupIDColumn.count();
+            groupByColumns.add(extensionIDColumn);
+            Column countCol = extensionIDColumn.count();
             CaseExpression ce = new CaseExpression("not_admin");
             // A CASE without ELSE yields NULL and COUNT skips NULLs, so only installs whose type
             // is neither "admin" nor "Whitelist" are counted; a NULL install type fails both tests
@@ -547,7 +548,6 @@ public class BrowserFacade {
      */
     public JSONArray getPluginsInBrowser(JSONObject jsonObject) throws Exception{
         Long browser_id = jsonObject.getJSONObject("msg_header").getJSONObject("resource_identifier").getLong("browser_id");
-        JSONArray pluginArray = new JSONArray();
         String type=jsonObject.getJSONObject("msg_header").getJSONObject("filters").optString("type");
         SelectQuery sq=new SelectQueryImpl(Table.getTable("Browsers"));
         sq.addJoin(new Join("Browsers","BrowsersGroup",new String[]{"BROWSER_ID"},new String[]{"BROWSER_ID"},Join.INNER_JOIN));
@@ -605,7 +605,6 @@ public class BrowserFacade {
             cr = browserCriteria.and(customerCriteria);
         }
         sq.setCriteria(cr);
-        pluginArray = new JSONArray(DBUtil.getColumnValuesAsList(DataAccess.get(sq).getRows("PluginDetails"),"PLUGIN_ID"));
-        return pluginArray;
+        return new JSONArray(DBUtil.getColumnValuesAsList(DataAccess.get(sq).getRows("PluginDetails"),"PLUGIN_ID"));
     }
 }

@@ -72,7 +72,7 @@ public class ComplianceFacade {
     }
 
     public JSONArray getComplianceDetails(JSONObject json) {
-        JSONArray requestJSON = null;
+        JSONArray complianceDetails = null;
         try {
             Long deviceID = json.getJSONObject("msg_header").getJSONObject("resource_identifier").optLong("device_id");
             Long complianceID = json.getJSONObject("msg_header").getJSONObject("resource_identifier")
@@ -128,7 +128,7 @@ public class ComplianceFacade {
             // With org.json, putting a null array removes the key, so an unknown browser sends no
             // sub_rules.
             json.put("sub_rules", browserJSON.optJSONArray("sub_rule_ids"));
-            requestJSON = new ComplianceDataRetriever().getCompllianceDetailsForDevice(json);
+            complianceDetails = new ComplianceDataRetriever().getCompllianceDetailsForDevice(json);
 
         } catch (JSONException ex) {
             complianceLogger.log(Level.SEVERE, null, ex);
@@ -136,7 +136,7 @@ public class ComplianceFacade {
             complianceLogger.log(Level.SEVERE, null, e);
         }
 
-        return requestJSON;
+        return complianceDetails;
     }
 
     /**

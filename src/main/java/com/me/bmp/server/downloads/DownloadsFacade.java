@@ -84,8 +84,7 @@ public class DownloadsFacade {
 		sq.addSelectColumn(col);
 		List groupByColumns = new ArrayList();
 		groupByColumns.add(Column.getColumn("WebDomains", "WEB_DOMAIN_NAME"));
-		GroupByClause webDGBC = new GroupByClause(groupByColumns);
-		sq.setGroupByClause(webDGBC);
+		sq.setGroupByClause(new GroupByClause(groupByColumns));
 		sq.addSortColumn(new SortColumn(col, false));
 		int range=jsonObject.optInt("range", 5);
 		sq.setRange(new Range(0,range));
@@ -102,7 +101,7 @@ public class DownloadsFacade {
 			while(ds.next())
 			{
 				JSONObject downloadsDetails=new JSONObject();
-				downloadsDetails.put("domain_name", (String)ds.getValue("WEB_DOMAIN_NAME"));
+				downloadsDetails.put("domain_name", ds.getValue("WEB_DOMAIN_NAME"));
 				downloadsDetails.put("count", ((Integer)ds.getValue("DOWNLOAD_COUNT")).intValue());
 				downloadArray.put(downloadsDetails);
 			}
@@ -166,7 +165,7 @@ public class DownloadsFacade {
 			{
 				JSONObject downloadsDetails=new JSONObject();
 				downloadsDetails.put("file_name", (String)ds.getValue("FILE_NAME"));
-				downloadsDetails.put("end_time", (Long)ds.getValue("END_TIME"));
+				downloadsDetails.put("end_time", ds.getValue("END_TIME"));
 				downloadArray.put(downloadsDetails);
 			}
 		}

@@ -3,6 +3,7 @@ package com.me.bmp.server.inv;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -27,19 +28,18 @@ public class BrowserSettingsFacade {
     private JSONObject getSettings(Long resourceId,Long browserId) throws DataAccessException, JSONException, DynamicValueHandlingException
     {
         SelectQuery sq1 = new SelectQueryImpl(Table.getTable("InvChromeContentRestrict"));
-        Criteria cr1 = new Criteria(Column.getColumn("InvChromePrivacyRestrict", "MANAGED_RESOURCE_ID"), resourceId, 0);
-        Criteria cr2 = new Criteria(Column.getColumn("InvChromeContentRestrict", "MANAGED_RESOURCE_ID"), resourceId, 0);
-        Criteria contentTableBrowserCriteria = new Criteria(Column.getColumn("InvChromeContentRestrict", "MANAGED_BROWSER_ID"), browserId, 0);
-        Criteria privacyTableBrowserCriteria = new Criteria(Column.getColumn("InvChromePrivacyRestrict", "MANAGED_BROWSER_ID"), browserId, 0);
+        Criteria cr1 = new Criteria(Column.getColumn("InvChromePrivacyRestrict", "MANAGED_RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
+        Criteria cr2 = new Criteria(Column.getColumn("InvChromeContentRestrict", "MANAGED_RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
+        Criteria contentTableBrowserCriteria = new Criteria(Column.getColumn("InvChromeContentRestrict", "MANAGED_BROWSER_ID"), browserId, QueryConstants.EQUAL);
+        Criteria privacyTableBrowserCriteria = new Criteria(Column.getColumn("InvChromePrivacyRestrict", "MANAGED_BROWSER_ID"), browserId, QueryConstants.EQUAL);
 
         sq1.setCriteria(cr1.and(cr2).and(contentTableBrowserCriteria).and(privacyTableBrowserCriteria));
 
-        sq1.addJoin(new Join("InvChromeContentRestrict", "InvChromePrivacyRestrict", new String[] { "MANAGED_RESOURCE_ID" }, new String[] { "MANAGED_RESOURCE_ID" }, 1));
+        sq1.addJoin(new Join("InvChromeContentRestrict", "InvChromePrivacyRestrict", new String[] { "MANAGED_RESOURCE_ID" }, new String[] { "MANAGED_RESOURCE_ID" }, Join.LEFT_JOIN));
         sq1.addSelectColumn(Column.getColumn("InvChromeContentRestrict", "*"));
         sq1.addSelectColumn(Column.getColumn("InvChromePrivacyRestrict", "*"));
         DataObject dataObject = MDMUtil.getPersistence().get(sq1);
-        JSONObject jsonObject = Do2JsonConverter.getJsonObject(dataObject);
-        return jsonObject;
+        return Do2JsonConverter.getJsonObject(dataObject);
     }
     public JSONObject getSettingsData(JSONObject message) throws Exception
     {
@@ -47,16 +47,16 @@ public class BrowserSettingsFacade {
         Long browserId = message.getJSONObject("msg_header").getJSONObject("resource_identifier").getLong("browser_id");
 	JSONObject data=getSettings(resourceId,browserId);
 	JSONObject resultData=new JSONObject();
-	Iterator keys   =(Iterator)data.keys();
+	Iterator keys   =data.keys();
 	while(keys.hasNext())
 	 {
 	     String key =(String)keys.next();
-	     JSONArray value  =(JSONArray)data.getJSONArray(key);
+	     JSONArray value  =data.getJSONArray(key);
 	     JSONObject tmp =new JSONObject();
 	     for(int i=0;i<value.length();i++)
 	     {
-		 JSONObject tableVal = (JSONObject)value.getJSONObject(i);
-		 Iterator rowkeys  = (Iterator)tableVal.keys();
+		 JSONObject tableVal = value.getJSONObject(i);
+		 Iterator rowkeys  = tableVal.keys();
 		 while(rowkeys.hasNext())
 		 {
 		     String rowkey =(String)rowkeys.next();
