@@ -99,7 +99,7 @@ public class AssignBMPCommandTask implements SchedulerExecutionInterface {
                    
 						String remarks = "dc.db.mdm.collection.Successfully_removed_the_policy";
                         //Following block is for direct removal of profile.
-                        List directRemovalResourceListForCollection = (List)collnToProfileDirectRemovalResources.get((Long)collectionList.get(j));
+                        List directRemovalResourceListForCollection = collnToProfileDirectRemovalResources.get(collectionList.get(j));
                         // subList(j, j + 1) limits the lookup to this one collection. Its
                         // InstallProfile commands are cleared from the cache, then deleted for the
                         // direct-removal resources.
@@ -108,7 +108,7 @@ public class AssignBMPCommandTask implements SchedulerExecutionInterface {
                         bspCommandRepository.deleteResourcesCommands(deleteCommandList, directRemovalResourceListForCollection, 1);
                         BMPProfileAssociateHandler.getInstance().deleteRecentProfileForResourceListCollection(directRemovalResourceListForCollection, (Long)collectionList.get(j));
                         BMPProfileAssociateHandler.getInstance().updateDeviceProfileSummary(directRemovalResourceListForCollection);
-                        MDMCollectionStatusUpdate.getInstance().updateCollnToResourcesRow(directRemovalResourceListForCollection, (Long)collectionList.get(j), 18, remarks);
+                        MDMCollectionStatusUpdate.getInstance().updateCollnToResourcesRow(directRemovalResourceListForCollection, (Long)collectionList.get(j), collResConstant, remarks);
 					}
 				}
 			} 
@@ -128,15 +128,15 @@ public class AssignBMPCommandTask implements SchedulerExecutionInterface {
 	/**
 	 * Method to remove the install profile request from the queue and remove the existing installprofile command from device 
 	 * @param resourceIDs
-	 * @param collectionIDs
+	 * @param profileCollectionList
 	 */
-	private void removeInstallProfileCommandFromDevice(List resourceIDs, List collectionIDs) {
-		for(int i =0; i<collectionIDs.size();i++ )
+	private void removeInstallProfileCommandFromDevice(List resourceIDs, List profileCollectionList) {
+		for(int i =0; i<profileCollectionList.size();i++ )
 		{
 			for(int j = 0;j<resourceIDs.size();j++)
 			{
 				// constructing command name for accessing the existing commands of devices
-				String commandName = "Install" + ((Properties) collectionIDs.get(i)).get("commandName")+";Collection="+((Properties) collectionIDs.get(i)).get("COLLECTION_ID");
+				String commandName = "Install" + ((Properties) profileCollectionList.get(i)).get("commandName")+";Collection="+((Properties) profileCollectionList.get(i)).get("COLLECTION_ID");
 				Long resourceID = (Long)resourceIDs.get(j);
 				// The resource ID, as text, is passed as the device UDID.
 				String deviceUDID = resourceID+"";

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.me.bmp.server.util.BSPUtil;
 import com.me.bmp.server.webdomain.BSPCSVReader;
@@ -61,7 +62,7 @@ public class ImportDomainsFromCsvTask implements SchedulerExecutionInterface {
 			// A failed import rolls this back.
 			if (groupId != null) {
 				DeleteQuery dq = new DeleteQueryImpl("WebDomainGroupMapping");
-				dq.setCriteria(new Criteria(new Column("WebDomainGroupMapping", "GROUP_ID"), groupId, 0));
+				dq.setCriteria(new Criteria(new Column("WebDomainGroupMapping", "GROUP_ID"), groupId, QueryConstants.EQUAL));
 				BSPUtil.getPersistence().delete(dq);
 			}
 			JSONObject json = new JSONObject();
@@ -116,7 +117,7 @@ public class ImportDomainsFromCsvTask implements SchedulerExecutionInterface {
                                     BSPUtil.addOrUpdateBSPParameter("csv_progress_" + String.valueOf(fileId), String.valueOf(count));
                                 }
                                 json.put("group_id",groupId);
-                                json.put("userId",(Long) taskProps.get("userId"));
+                                json.put("userId",taskProps.get("userId"));
 								json.put("customer_id", customerId);
                                 // The group is written once, on the first non-empty batch, and the
                                 // id it returns is used for all later batches.
@@ -131,14 +132,11 @@ public class ImportDomainsFromCsvTask implements SchedulerExecutionInterface {
 			// Set only after every batch has been added.
 			state = true;
 		} catch (APIHTTPException ex) {
-			JSONObject json = new JSONObject();
-			json = ex.toJSONObject();
-			error = json.optString("error_description");
+			error = ex.toJSONObject().optString("error_description");
 			logger.log(Level.WARNING,"Exception occured while importing csv",ex);
 		} catch (Exception e) {
 			String i18nKey = APIErrorUtil.getInstance().getErrorI18nKey("COM0004");
-			String message = APIErrorUtil.getInstance().getLocalizedErrorString(i18nKey, null, new Object[0]);
-			error = message;
+			error = APIErrorUtil.getInstance().getLocalizedErrorString(i18nKey, null, new Object[0]);
 			logger.log(Level.WARNING,"Exception occured while importing csv",e);
 		} finally {
 			try {
@@ -171,16 +169,16 @@ public class ImportDomainsFromCsvTask implements SchedulerExecutionInterface {
 	 * This consumes the stream and closes it along with the reader.
 	 */
 	public boolean isBOMPresent(InputStream input) throws IOException {
-        BufferedReader r = new BufferedReader(new InputStreamReader(input,"UTF8"));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(input,"UTF8"));
         boolean bomPresent = false;
         String UTF8_BOM = "\uFEFF";
 
         //Only the first line is checked for the BOM
-        String s = r.readLine();
-        if (s != null && s.startsWith(UTF8_BOM)) {
+        String firstLine = reader.readLine();
+        if (firstLine != null && firstLine.startsWith(UTF8_BOM)) {
             bomPresent = true;
         }
-        r.close();
+        reader.close();
 
         return bomPresent;    
    }

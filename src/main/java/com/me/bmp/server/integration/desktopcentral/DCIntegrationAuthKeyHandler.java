@@ -35,16 +35,12 @@ public class DCIntegrationAuthKeyHandler {
     
     public JSONObject regenerateAPIKeyForDCIntegration(JSONObject jsonObject) throws Exception {
 
-        JSONObject responseJSON = null;
         APIKeyUtil akeyutil= APIKeyUtil.getNewInstance();
         JSONObject apiKeyProp = new JSONObject();
         apiKeyProp.put("API_KEY_ID",jsonObject.getJSONObject("msg_header").getJSONObject("resource_identifier").get("dcap_id"));
         apiKeyProp.put("logged_in_user", jsonObject.getJSONObject("msg_header").getJSONObject("filters").get("user_id"));
 
-        responseJSON = akeyutil.regenerateAPIKey(apiKeyProp);
-        
-                                     
-        return responseJSON;
+        return akeyutil.regenerateAPIKey(apiKeyProp);
     }
 
      public boolean invalidateAPIkeyForDCIntegration(JSONObject jsonObject) throws Exception {

@@ -21,10 +21,9 @@ public class WebDomainCsvImportAPIRequestHandler extends ApiRequestHandler {
         try {
             JSONObject responseDetails = new JSONObject();
             responseDetails.put("status", 200);
-            JSONObject json = new JSONObject();
             // Only resource_identifier is passed on, read straight from request.toJSONObject()
             // rather than through BSPAPIUtil. A missing key throws and becomes a 400.
-            json = request.toJSONObject().getJSONObject("msg_header").getJSONObject("resource_identifier");
+            JSONObject json = request.toJSONObject().getJSONObject("msg_header").getJSONObject("resource_identifier");
             responseDetails.put("RESPONSE", new BulkWebDomainImport().getCsvImportStatus(json));
             return responseDetails;
         } catch (APIHTTPException ex) {
