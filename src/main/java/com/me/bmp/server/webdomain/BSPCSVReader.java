@@ -15,12 +15,12 @@ public class BSPCSVReader extends CSVReader  {
 		super(reader);
 	}
 
-	public List readLines(int range1) throws IOException, APIHTTPException {
+	public List readLines(int maxRecords) throws IOException, APIHTTPException {
 		ArrayList ret = new ArrayList();
 		int counter = 0;
-		// Stops after range1 records or at end of input, and null is never added. A range1 of zero
+		// Stops after maxRecords records or at end of input, and null is never added. A maxRecords of zero
 		// or less returns an empty list without reading.
-		while (hasNext && counter < range1) {
+		while (hasNext && counter < maxRecords) {
 			String[] nl = this.readNext();
 			if(null!=nl ){
 				ret.add(nl);

@@ -4,6 +4,7 @@ import au.com.bytecode.opencsv.CSVReader;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -51,15 +52,15 @@ public class BulkWebDomainImport {
 	 * Only checks the encoding and returns encode_error when it fails. Otherwise the response
 	 * stays empty, and any exception is logged and also gives the empty response.
 	 */
-	private JSONObject processWebDomainGroupImportFromCSV(JSONObject filePath)
+	private JSONObject processWebDomainGroupImportFromCSV(JSONObject importDetails)
 	{
 		JSONObject responseJSON = new JSONObject();
 
 		try
 		{
 
-			String csvPath = filePath.get("file_path").toString();
-			logger.log(Level.INFO, "CSV File Name : {0}", (Object) csvPath);
+			String csvPath = importDetails.get("file_path").toString();
+			logger.log(Level.INFO, "CSV File Name : {0}", csvPath);
 			File tmp = new File(csvPath);
 			FormFileWrapper fm = new FormFileWrapper(tmp);
 			InputStream input = fm.getInputStream();
@@ -82,7 +83,7 @@ public class BulkWebDomainImport {
 
 		}
 		catch (Exception e) {
-			logger.log(Level.INFO, (String) null, e);
+			logger.log(Level.INFO, null, e);
 		}
 		return responseJSON;
 	}
@@ -96,8 +97,8 @@ public class BulkWebDomainImport {
         boolean bomPresent = false;
         final String UTF8_BOM = "\uFEFF";
 
-        final String s = reader.readLine();
-        if (s != null && s.startsWith(UTF8_BOM)) {
+        final String firstLine = reader.readLine();
+        if (firstLine != null && firstLine.startsWith(UTF8_BOM)) {
             bomPresent = true;
         }
 
@@ -124,7 +125,7 @@ public class BulkWebDomainImport {
 		JSONArray availableWebDomains = new JSONArray();
 		ArrayList<String> uniqueWebDomainList = new ArrayList<String>();
 		String csvPath = domainImportDetails.get("file_path").toString();
-		logger.log(Level.INFO, "CSV File Name : {0}", (Object) csvPath);
+		logger.log(Level.INFO, "CSV File Name : {0}", csvPath);
 		// validateCSV also rewrites the unique first-column names to file_path. The 1000
 		// limit counts unique non-empty names, not raw rows.
 		String file_path = new File(System.getProperty("server.home")).getCanonicalPath() + File.separator + "api_temp_downloads"+ File.separator + "webdomains.csv";
@@ -349,7 +350,7 @@ public class BulkWebDomainImport {
 		}
 		else{
 			JSONArray jsonArr = new JSONArray();
-			DataObject dataObject = DataAccess.get("BspParams",new Criteria(Column.getColumn("BspParams", "PARAM_NAME"), "csv_status_", 10));
+			DataObject dataObject = DataAccess.get("BspParams",new Criteria(Column.getColumn("BspParams", "PARAM_NAME"), "csv_status_", QueryConstants.STARTS_WITH));
 			Iterator itr = dataObject.getRows("BspParams");
 			while(itr.hasNext()) {
 				Row row = (Row) itr.next();
@@ -368,7 +369,7 @@ public class BulkWebDomainImport {
 	public void removeCSVBSPParams(){
 		try{
 			// Failures are only logged.
-			DataAccess.delete("BspParams",new Criteria(Column.getColumn("BspParams", "PARAM_NAME"), "csv_", 10));
+			DataAccess.delete("BspParams",new Criteria(Column.getColumn("BspParams", "PARAM_NAME"), "csv_", QueryConstants.STARTS_WITH));
 		}
 		catch(DataAccessException e){
 			logger.log(Level.WARNING, "Exception while clearing CSV entries in bsp params");

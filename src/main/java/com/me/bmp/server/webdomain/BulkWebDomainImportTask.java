@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -54,12 +55,12 @@ public class BulkWebDomainImportTask extends CSVTask{
 	ArrayList<WebDomainGroupAndDomainInfo> domainsToGroupList = new ArrayList();
 
 	protected void performOperation(JSONObject jsonObject) throws Exception {
-		SelectQuery sQuery = (SelectQuery) new SelectQueryImpl(new Table("WebDomainImportInfo"));
-		sQuery.addSelectColumn(Column.getColumn((String)null, "*"));
-		sQuery.setCriteria(new Criteria(Column.getColumn("WebDomainImportInfo", "ERROR_REMARKS"), (Object)null, 0).and(new Criteria(Column.getColumn("WebDomainImportInfo", "CUSTOMER_ID"), (Object)this.customerID, 0)));
+		SelectQuery sQuery = new SelectQueryImpl(new Table("WebDomainImportInfo"));
+		sQuery.addSelectColumn(Column.getColumn(null, "*"));
+		sQuery.setCriteria(new Criteria(Column.getColumn("WebDomainImportInfo", "ERROR_REMARKS"), null, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("WebDomainImportInfo", "CUSTOMER_ID"), this.customerID, QueryConstants.EQUAL)));
 		// Rows come in batches of 25 in ascending id order and are fetched again after each batch
 		// is persisted.
-		sQuery.setRange(new Range(0, 25));
+		sQuery.setRange(new Range(0, range));
 		sQuery.addSortColumn(new SortColumn(Column.getColumn("WebDomainImportInfo", "WEBDOMAINIMPORTINFO_ID"), true));
 		DataObject dobj = BSPUtil.getPersistence().get(sQuery);
 		int processed =0;
@@ -75,21 +76,21 @@ public class BulkWebDomainImportTask extends CSVTask{
 		availableWebDomains = domainUtil.getAvailableWebDomains(json).getJSONArray("webdomains");
 
 		do{
-			Row r = dobj.getRow("WebDomainImportInfo", new Criteria(Column.getColumn("WebDomainImportInfo", "ERROR_REMARKS"),(Object) null, 0));
+			Row row = dobj.getRow("WebDomainImportInfo", new Criteria(Column.getColumn("WebDomainImportInfo", "ERROR_REMARKS"), null, QueryConstants.EQUAL));
 
-			while( r != null){
+			while( row != null){
 				processed++;
 				try{
-					addOrUpdateWebDomainGroupAndSites(r);
+					addOrUpdateWebDomainGroupAndSites(row);
 					// A row is deleted on success or given a remark on failure, so the lookup
 					// below moves on and the loop ends.
-					dobj.deleteRow(r);
+					dobj.deleteRow(row);
 					}catch(Exception e){
 					// Every failure gets the same remark key, whatever the cause.
-					r.set("ERROR_REMARKS","dc.mdm.enroll.UNABLE_TO_ADD_ENROLLMENT_REQUEST");
-					dobj.updateRow(r);
+					row.set("ERROR_REMARKS","dc.mdm.enroll.UNABLE_TO_ADD_ENROLLMENT_REQUEST");
+					dobj.updateRow(row);
 					}
-				r = dobj.getRow("WebDomainImportInfo", new Criteria(Column.getColumn("WebDomainImportInfo", "ERROR_REMARKS"), (Object)null, 0));
+				row = dobj.getRow("WebDomainImportInfo", new Criteria(Column.getColumn("WebDomainImportInfo", "ERROR_REMARKS"), null, QueryConstants.EQUAL));
 			}
 			BSPUtil.getPersistence().update(dobj);
 			CustomerParamsHandler.getInstance().addOrUpdateParameter(CSVProcessor.getProcessedLabel("WebDomainCSVImport"), String.valueOf(processed), customerID);
@@ -105,10 +106,10 @@ public class BulkWebDomainImportTask extends CSVTask{
 		Connection conn = null;
 		DataSet ds = null;
 		try {
-			SelectQuery sQuery = (SelectQuery) new SelectQueryImpl(new Table("WebDomainImportInfo"));
+			SelectQuery sQuery = new SelectQueryImpl(new Table("WebDomainImportInfo"));
 			Column countColumn = Column.getColumn("WebDomainImportInfo", "WEBDOMAINIMPORTINFO_ID").count();
 			sQuery.addSelectColumn(countColumn);
-			sQuery.setCriteria(new Criteria(Column.getColumn("WebDomainImportInfo", "ERROR_REMARKS"), (Object)null, 1).and(new Criteria(Column.getColumn("WebDomainImportInfo", "CUSTOMER_ID"), (Object)customerID, 0)));
+			sQuery.setCriteria(new Criteria(Column.getColumn("WebDomainImportInfo", "ERROR_REMARKS"), null, QueryConstants.NOT_EQUAL).and(new Criteria(Column.getColumn("WebDomainImportInfo", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)));
 			conn = RelationalAPI.getInstance().getConnection();
 			ds = RelationalAPI.getInstance().executeQuery(sQuery, conn);
 			// The count query yields one row. Its first column is stored as the failed total, and
@@ -116,7 +117,7 @@ public class BulkWebDomainImportTask extends CSVTask{
 			ds.next();
 			JSONObject jsonObj = new JSONObject();
 			jsonObj.put(CSVProcessor.getFailedLabel("WebDomainCSVImport"), String.valueOf(ds.getValue(1)));
-			jsonObj.put(CSVProcessor.getStatusLabel("WebDomainCSVImport"), (Object)"COMPLETED");
+			jsonObj.put(CSVProcessor.getStatusLabel("WebDomainCSVImport"), "COMPLETED");
 			CustomerParamsHandler.getInstance().addOrUpdateParameters(jsonObj, customerID);
 			long totalCount = 0;
 			String countStr = CustomerParamsHandler.getInstance().getParameterValue(CSVProcessor.getTotalLabel("WebDomainCSVImport"), customerID);
@@ -135,9 +136,9 @@ public class BulkWebDomainImportTask extends CSVTask{
 			CustomGroupUtil.getInstance().closeConnection(conn, ds);
 		}
 	}
-	private void addOrUpdateWebDomainGroupAndSites(Row r) throws Exception{
-		String domainGroupName = (String) r.get("WEB_DOMAIN_GROUP_NAME");
-		String webDomainName = (String) r.get("WEB_DOMAIN_NAME");
+	private void addOrUpdateWebDomainGroupAndSites(Row row) throws Exception{
+		String domainGroupName = (String) row.get("WEB_DOMAIN_GROUP_NAME");
+		String webDomainName = (String) row.get("WEB_DOMAIN_NAME");
 		Long domainGroupID = 0l;
 		Long webDomainID = 0l;
 		int foundGroup = 0;
@@ -225,7 +226,7 @@ public class BulkWebDomainImportTask extends CSVTask{
 			Iterator iter2 = temp.webdomainIDs.iterator();
 			while(iter2.hasNext())
 			{
-				webDomainIDArray.put((Long)iter2.next());
+				webDomainIDArray.put(iter2.next());
 			}
 			json.put("WEBDOMAIN_IDS",webDomainIDArray);
 			json.put("webdomain-group_id",temp.webdomainGroupId );
