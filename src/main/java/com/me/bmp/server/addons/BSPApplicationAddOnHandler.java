@@ -28,6 +28,7 @@ import com.adventnet.sym.server.mesolutions.util.SolutionUtil;
 import com.adventnet.taskengine.Scheduler;
 import com.me.bmp.server.agent.notificationserver.NotificationHandler;
 import com.me.bmp.server.license.BMPLicenseFacade;
+import com.me.bmp.server.scheduler.SchedulerHandler;
 import com.me.bmp.server.util.BSPUtil;
 import com.me.bmp.util.BMPEventLogHandler;
 import com.me.dc.server.addons.listener.FreeAddOnsComputerListener;
@@ -91,7 +92,7 @@ public class BSPApplicationAddOnHandler implements AddOnsApplicationHandler,Free
             regenerateBSPMetaJSON();
             if(status == 1 || status == 2){
                 Column col = Column.getColumn("METrackParams", "PARAM_NAME");
-                Criteria criteria = new Criteria(col, "BSP_ADDON_ENABLE_TIME", 0);
+                Criteria criteria = new Criteria(col, "BSP_ADDON_ENABLE_TIME", QueryConstants.EQUAL);
                 DataObject meParamsDO = SyMUtil.getPersistence().get("METrackParams", criteria);
                 // The time is written only when no row exists, so the first enable time is kept
                 // across later enables.
@@ -289,9 +290,9 @@ public class BSPApplicationAddOnHandler implements AddOnsApplicationHandler,Free
             JSONArray jsonArray = jsonObject.optJSONArray("resource_ids");
             // Existing rows for all the ids are fetched in one query. Each id is then matched in
             // memory, not with a query per id.
-            DataObject dO = DataAccess.get("ManagedResourceBsp", new Criteria(new Column("ManagedResourceBsp", "MANAGED_RESOURCE_ID"), JSONUtil.getInstance().convertJSONArrayTOList(jsonArray).toArray(), 8));
+            DataObject dO = DataAccess.get("ManagedResourceBsp", new Criteria(new Column("ManagedResourceBsp", "MANAGED_RESOURCE_ID"), JSONUtil.getInstance().convertJSONArrayTOList(jsonArray).toArray(), QueryConstants.IN));
             for (int i = 0; i < jsonArray.length(); i++) {
-                Row rw = dO.getRow("ManagedResourceBsp", new Criteria(new Column("ManagedResourceBsp", "MANAGED_RESOURCE_ID"), jsonArray.get(i), 0));
+                Row rw = dO.getRow("ManagedResourceBsp", new Criteria(new Column("ManagedResourceBsp", "MANAGED_RESOURCE_ID"), jsonArray.get(i), QueryConstants.EQUAL));
                 // Elements of "resource_ids" must be Long values for this cast. Ineligible ids are
                 // skipped and their rows, if any, stay unchanged.
                 if (isResourceIsEligible((Long) jsonArray.get(i))) {
@@ -369,7 +370,7 @@ public class BSPApplicationAddOnHandler implements AddOnsApplicationHandler,Free
     @Override
     public boolean isGroupApplicableForAddon(Long groupId) {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("ManagedResourceBsp"));
-        sq.addJoin(new Join("ManagedResourceBsp", "Resource", new String[]{"MANAGED_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+        sq.addJoin(new Join("ManagedResourceBsp", "Resource", new String[]{"MANAGED_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         sq.addSelectColumn(new Column(null, "*"));
         sq.setCriteria(new Criteria(new Column("ManagedResourceBsp", "MANAGED_RESOURCE_ID"), groupId, QueryConstants.EQUAL));
         DataObject dO = null;
@@ -497,7 +498,7 @@ public class BSPApplicationAddOnHandler implements AddOnsApplicationHandler,Free
     public JSONArray getManagedResourceIds() throws DataAccessException {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("ManagedComputer"));
         sq.addSelectColumn(new Column("ManagedComputer", "RESOURCE_ID"));
-        sq.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+        sq.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         sq.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL));
         DataObject dO = DataAccess.get(sq);
         JSONArray jsonArray = new JSONArray();
@@ -511,7 +512,7 @@ public class BSPApplicationAddOnHandler implements AddOnsApplicationHandler,Free
 
     @Override
     public boolean updatedDSMetaDataFiles(int status, JSONObject jsonObject) {
-        Long customerId = (long) jsonObject.optLong("customer_id", CustomerInfoUtil.getInstance().getCustomerId());
+        Long customerId = jsonObject.optLong("customer_id", CustomerInfoUtil.getInstance().getCustomerId());
         try {
             com.adventnet.sym.server.deploy.DCMetaDataUtil metadataUtil = com.adventnet.sym.server.deploy.DCMetaDataUtil.getInstance();
             String addOnJSONFile = AddOnConstants.meta_FILE;
@@ -549,15 +550,15 @@ public class BSPApplicationAddOnHandler implements AddOnsApplicationHandler,Free
      */
     public boolean enableOrDisableBSPRelatedSchedulers(boolean enable) {
         try {
-            int adminstatus = 4;
+            int adminstatus = Scheduler.DISABLED;
             if(enable) {
-                adminstatus = 3;
+                adminstatus = Scheduler.ENABLED;
             }
             SelectQuery reportSchedulers = new SelectQueryImpl(Table.getTable("TaskDetails"));
             reportSchedulers.addJoin(new Join("TaskDetails", "ScheduledTaskDetails", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, Join.INNER_JOIN));
             reportSchedulers.addJoin(new Join("ScheduledTaskDetails", "Schedule", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN));
             reportSchedulers.addJoin(new Join("Schedule", "Scheduled_Task", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN));
-            reportSchedulers.setCriteria(new Criteria(new Column("TaskDetails", "TYPE"), 64000, 0));
+            reportSchedulers.setCriteria(new Criteria(new Column("TaskDetails", "TYPE"), SchedulerHandler.BSP_TASK_TYPE, QueryConstants.EQUAL));
             reportSchedulers.addSelectColumn(new Column("Scheduled_Task", "*"));
             DataObject dataObject = DataAccess.get(reportSchedulers);
             if (!dataObject.isEmpty()) {
@@ -584,9 +585,7 @@ public class BSPApplicationAddOnHandler implements AddOnsApplicationHandler,Free
         SelectQuery query = new SelectQueryImpl(Table.getTable("ChecksumValues"));
         query.setCriteria(criteria);
         query.addSelectColumn(new Column("ChecksumValues", "*"));
-        DataObject checksum_DO = DataAccess.get(query);
-
-        return checksum_DO;
+        return DataAccess.get(query);
     }
 
     public void notifyAgentInstallation() throws DataAccessException {
@@ -596,7 +595,7 @@ public class BSPApplicationAddOnHandler implements AddOnsApplicationHandler,Free
         selectQuery.addSelectColumn(new Column("AgentContact","RESOURCE_ID"));
         selectQuery.setRange(new Range(0, 50));
         SortColumn sortColumn = new SortColumn(new Column("AgentContact", "LAST_CONTACT_TIME"), true);
-        selectQuery.addJoin(new Join("AgentContact", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+        selectQuery.addJoin(new Join("AgentContact", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         selectQuery.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), 
                 CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL));
         selectQuery.addSortColumn(sortColumn);

@@ -2,6 +2,7 @@ package com.me.bmp.server.agent;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -42,7 +43,7 @@ public class PostInstallationHandler {
     public boolean checkPostInstallation(Long resourceId) throws DataAccessException {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("ManagedResourceBsp"));
         sq.addSelectColumn(new Column("ManagedResourceBsp","*"));
-        Criteria cr = new Criteria(new Column("ManagedResourceBsp","MANAGED_RESOURCE_ID"),resourceId, 0);
+        Criteria cr = new Criteria(new Column("ManagedResourceBsp","MANAGED_RESOURCE_ID"),resourceId, QueryConstants.EQUAL);
         sq.setCriteria(cr);
         boolean postInstallationNeeded=false;
         DataObject mangedDO = DataAccess.get(sq);

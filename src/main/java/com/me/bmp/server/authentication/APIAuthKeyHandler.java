@@ -3,6 +3,7 @@ package com.me.bmp.server.authentication;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -63,7 +64,7 @@ public class APIAuthKeyHandler {
     public JSONArray getApplicableAPIScopesForRoles(List roleIds) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("APIKeyScope"));
         sq.addJoin(new Join("APIKeyScope", "ScopeRoleRel", new String[]{"SCOPE_ID"}, new String[]{"SCOPE_ID"},
-                2));
+                Join.INNER_JOIN));
         sq.addSelectColumn(new Column(null, "*"));
         DataObject availableScopeDO = DataAccess.get(sq);
         JSONArray applicableScopes = new JSONArray();
@@ -73,7 +74,7 @@ public class APIAuthKeyHandler {
                 Row scopeRow = (Row) scopeItr.next();
                 Long scopeID = (Long) scopeRow.get("SCOPE_ID");
                 Iterator scopeRoleItr = availableScopeDO.getRows("ScopeRoleRel", new Criteria(new Column("ScopeRoleRel",
-                        "SCOPE_ID"), scopeID, 0));
+                        "SCOPE_ID"), scopeID, QueryConstants.EQUAL));
                 List getRolesForScope = DBUtil.getColumnValuesAsList(scopeRoleItr, "AAA_ROLE_ID");
                 // When no role rows are found for a scope, the list is empty, containsAll is true
                 // and the scope is included.
@@ -100,7 +101,7 @@ public class APIAuthKeyHandler {
     public static Long getServiceId(Long userId, String service_name) throws Exception {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("IntegrationService"));
         selectQuery.addSelectColumn(new Column("IntegrationService", "SERVICE_ID"));
-        selectQuery.setCriteria(new Criteria(new Column("IntegrationService", "NAME"), service_name, 0));
+        selectQuery.setCriteria(new Criteria(new Column("IntegrationService", "NAME"), service_name, QueryConstants.EQUAL));
         DataObject dataObject = DataAccess.get(selectQuery);
         if (dataObject != null && !dataObject.isEmpty()) {
             // If several rows share the name, the first is used.

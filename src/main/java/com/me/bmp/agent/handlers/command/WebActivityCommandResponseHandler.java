@@ -20,11 +20,11 @@ public class WebActivityCommandResponseHandler {
 		
 		try {
 			
-			JSONObject command_response = (JSONObject) responseData.getJSONObject("CommandResponse").getJSONObject("ResponseData");
-			JSONArray browserType = command_response.optJSONArray("BrowserHistory");
-			for (int i = 0; i < browserType.length(); i++)
+			JSONObject command_response = responseData.getJSONObject("CommandResponse").getJSONObject("ResponseData");
+			JSONArray browserHistory = command_response.optJSONArray("BrowserHistory");
+			for (int i = 0; i < browserHistory.length(); i++)
 			{
-				this.addOrUpdateDomainDetails((JSONObject) browserType.getJSONObject(i),(Long) responseData.getLong("RESOURCE_ID"));
+				this.addOrUpdateDomainDetails(browserHistory.getJSONObject(i), responseData.getLong("RESOURCE_ID"));
 			}
 		}
 		catch (final Exception ex)
@@ -47,17 +47,17 @@ private void addOrUpdateDomainDetails(JSONObject browserdetails,Long resourceID)
 		JSONArray domainsArray=browserdetails.optJSONArray("Domains");
 		for(int k=0;k<domainsArray.length();k++) 
 			{
-			   JSONObject browserDetails = (JSONObject) domainsArray.getJSONObject(k);
+			   JSONObject domainDetails = domainsArray.getJSONObject(k);
 			   // Each domain object is changed in place, so it carries its browser's BrowserType
 			   // before it is stored.
-			   browserDetails.put("browser_type", (Object) browserdetails.get("BrowserType"));
-			   BMPInvDataPopulator.getInstance().addOrUpdateDomainDetail(resourceID,browserDetails);
+			   domainDetails.put("browser_type", browserdetails.get("BrowserType"));
+			   BMPInvDataPopulator.getInstance().addOrUpdateDomainDetail(resourceID,domainDetails);
 			}
 	} 
 	if(browserdetails.has("Downloads"))
 	{
 		// Downloads get the same BrowserType value, stored under BrowserId.
-		browserdetails.put("BrowserId", (Object)browserdetails.get("BrowserType"));
+		browserdetails.put("BrowserId", browserdetails.get("BrowserType"));
 		BMPInvDataPopulator.getInstance().addDownloads(resourceID,browserdetails);
 	}
 	if(!BMPInvDataPopulator.useractivitydo.isEmpty()){BSPUtil.getPersistence().update(BMPInvDataPopulator.useractivitydo);}   
