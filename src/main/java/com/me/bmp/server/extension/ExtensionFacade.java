@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -45,10 +46,10 @@ public class ExtensionFacade {
 	public JSONObject getDataLeakageExtensions(JSONObject jsonObject) throws Exception {
 
 		JSONArray permissionIDs = new JSONArray();
-		permissionIDs.put((Long) DBUtil.getValueFromDB("ExtensionPermissions", "PERMISSIONS", "clipboardRead", "PERMISSIONS_ID"));
-		permissionIDs.put((Long) DBUtil.getValueFromDB("ExtensionPermissions", "PERMISSIONS", "webRequest", "PERMISSIONS_ID"));
-		permissionIDs.put((Long) DBUtil.getValueFromDB("ExtensionPermissions", "PERMISSIONS", "clipboardWrite", "PERMISSIONS_ID"));
-		permissionIDs.put((Long) DBUtil.getValueFromDB("ExtensionPermissions", "PERMISSIONS", "desktopCapture", "PERMISSIONS_ID"));
+		permissionIDs.put(DBUtil.getValueFromDB("ExtensionPermissions", "PERMISSIONS", "clipboardRead", "PERMISSIONS_ID"));
+		permissionIDs.put(DBUtil.getValueFromDB("ExtensionPermissions", "PERMISSIONS", "webRequest", "PERMISSIONS_ID"));
+		permissionIDs.put(DBUtil.getValueFromDB("ExtensionPermissions", "PERMISSIONS", "clipboardWrite", "PERMISSIONS_ID"));
+		permissionIDs.put(DBUtil.getValueFromDB("ExtensionPermissions", "PERMISSIONS", "desktopCapture", "PERMISSIONS_ID"));
 		jsonObject.put("permission_ids", permissionIDs);
 		return new PermissionFacade().getDangerousPermissions(jsonObject);
 	}
@@ -59,9 +60,9 @@ public class ExtensionFacade {
 	public JSONObject getDangerousExtensions(JSONObject jsonObject) throws Exception {
 
 		JSONArray permissionIDs = new JSONArray();
-		permissionIDs.put((Long) DBUtil.getValueFromDB("ExtensionPermissions", "PERMISSIONS", "webRequest", "PERMISSIONS_ID"));
-		permissionIDs.put((Long) DBUtil.getValueFromDB("ExtensionPermissions", "PERMISSIONS", "nativeMessaging", "PERMISSIONS_ID"));
-		permissionIDs.put((Long) DBUtil.getValueFromDB("ExtensionPermissions", "PERMISSIONS", "proxy", "PERMISSIONS_ID"));
+		permissionIDs.put(DBUtil.getValueFromDB("ExtensionPermissions", "PERMISSIONS", "webRequest", "PERMISSIONS_ID"));
+		permissionIDs.put(DBUtil.getValueFromDB("ExtensionPermissions", "PERMISSIONS", "nativeMessaging", "PERMISSIONS_ID"));
+		permissionIDs.put(DBUtil.getValueFromDB("ExtensionPermissions", "PERMISSIONS", "proxy", "PERMISSIONS_ID"));
 		jsonObject.put("permission_ids", permissionIDs);
 		return new PermissionFacade().getDangerousPermissions(jsonObject);
 	}
@@ -135,11 +136,10 @@ public class ExtensionFacade {
 		groupByColumns.add(name);
 		groupByColumns.add(extensionId);
 		groupByColumns.add(extensionUniqueId);
-		GroupByClause extensionGBC = new GroupByClause(groupByColumns);
-		sq.setGroupByClause(extensionGBC);
+		sq.setGroupByClause(new GroupByClause(groupByColumns));
 		// Only the ids gathered above pass, combined with the managed-resource criteria.
 		// setCriteria replaces any earlier criteria on this query.
-		Criteria extensionIDCriteria = new Criteria(new Column("ExtensionDetails", "EXTENSION_ID"), new ArrayList(extensionIds).toArray(), 8);
+		Criteria extensionIDCriteria = new Criteria(new Column("ExtensionDetails", "EXTENSION_ID"), new ArrayList(extensionIds).toArray(), QueryConstants.IN);
 		sq.setCriteria(extensionIDCriteria.and(BMPCriteria.getManagedCriteria()));
 		RelationalAPI rapi = RelationalAPI.getInstance();
 		Connection conn = null;
@@ -150,9 +150,9 @@ public class ExtensionFacade {
 			ds = rapi.executeQuery(sq, conn);
 			while (ds.next()) {
 				JSONObject extensionDetails = new JSONObject();
-				extensionDetails.put("name", (String)ds.getValue("NAME"));
-				extensionDetails.put("extension_id", (Long)ds.getValue("EXTENSION_ID"));
-				extensionDetails.put("Id", (String)ds.getValue("ID"));
+				extensionDetails.put("name", ds.getValue("NAME"));
+				extensionDetails.put("extension_id", ds.getValue("EXTENSION_ID"));
+				extensionDetails.put("Id", ds.getValue("ID"));
 				extensionDetails.put("resource_count", ds.getValue("resource_count"));
 				extensionArray.put(extensionDetails);
 			}
@@ -213,8 +213,7 @@ public class ExtensionFacade {
 		groupByColumns.add(extensionUniqueId);
 		groupByColumns.add(detectedTime);
 		groupByColumns.add(browserType);
-		GroupByClause extensionGBC = new GroupByClause(groupByColumns);
-		sq.setGroupByClause(extensionGBC);
+		sq.setGroupByClause(new GroupByClause(groupByColumns));
 		sq.addSortColumn(new SortColumn(detectedTime, false));
 		sq.setCriteria(BMPCriteria.getManagedCriteria().and(BMPCriteria.getBSPExtensionExcludeCriteria()));
 		RelationalAPI rapi = RelationalAPI.getInstance();
@@ -227,9 +226,9 @@ public class ExtensionFacade {
 			ds = rapi.executeQuery(sq, conn);
 			while (ds.next()) {
 				JSONObject extensionDetails = new JSONObject();
-				extensionDetails.put("name", (String)ds.getValue("NAME"));
-				extensionDetails.put("extension_id", (Long)ds.getValue("EXTENSION_ID"));
-				extensionDetails.put("Id", (String)ds.getValue("ID"));
+				extensionDetails.put("name", ds.getValue("NAME"));
+				extensionDetails.put("extension_id", ds.getValue("EXTENSION_ID"));
+				extensionDetails.put("Id", ds.getValue("ID"));
 				extensionDetails.put("detected_time", ds.getValue("DETECTED_TIME"));
 				extensionDetails.put("resource_count", ds.getValue("resource_count"));
 				extensionDetails.put("browser_type", ds.getValue("BROWSER_TYPE"));

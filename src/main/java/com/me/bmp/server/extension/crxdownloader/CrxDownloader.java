@@ -45,9 +45,9 @@ public class CrxDownloader {
         int downloadStatus = status.getStatus();
         if (downloadStatus == 404) {
             throw new APIHTTPException("BSP_EXT0001");
-        } else if (downloadStatus == 10008){
+        } else if (downloadStatus == DownloadStatus.CONNECTION_FAILED){
             throw new APIHTTPException("BSP_EXT0002");
-        } else if (downloadStatus != 0) {
+        } else if (downloadStatus != DownloadStatus.SUCCESS) {
             throw new APIHTTPException("BSP_EXT0003");
         }
     }
@@ -68,7 +68,7 @@ public class CrxDownloader {
         }
 
         DownloadStatus status = DownloadManager.getInstance().downloadFile(link, crxFilename);
-        if (status.getStatus() != 0) {
+        if (status.getStatus() != DownloadStatus.SUCCESS) {
             if (status.getStatus() == 404) {
                 throw new APIHTTPException("BSP_EXT0001");
             } else {
@@ -155,7 +155,7 @@ public class CrxDownloader {
         thumbnail = crxPath +File.separator+ "icon.png";
         int status = downloadFile(link,thumbnail);
         logger.log(Level.INFO, " *** Download status for image download is *** "+status);
-        if(status == 0){
+        if(status == DownloadStatus.SUCCESS){
             // keep only the file name after the last separator
             String imageFile = thumbnail.substring(thumbnail.lastIndexOf(File.separatorChar) + 1, thumbnail.length());
             details.put("img_file",imageFile);
@@ -168,10 +168,10 @@ public class CrxDownloader {
         if (downloadStatus == 404) {
             throw new APIHTTPException("BSP_EXT0001");
         }
-        else if (downloadStatus == 10008) {
+        else if (downloadStatus == DownloadStatus.CONNECTION_FAILED) {
             throw new APIHTTPException("BSP_EXT0002");
         }
-        else if (downloadStatus != 0) {
+        else if (downloadStatus != DownloadStatus.SUCCESS) {
             logger.log(Level.INFO, "Download status not success - status is " + status);
             throw new APIHTTPException("COM0004");
         }

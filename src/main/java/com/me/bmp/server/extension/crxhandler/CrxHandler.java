@@ -203,14 +203,14 @@ public class CrxHandler {
 
 	public JSONObject handleChromiumEdgeCRX(JSONObject jsonObject, ExtensionRepoDetailObject extensionRepoDetailObject) throws Exception
 	{
-		CrxDownloader crxDownloaderObject = new CrxDownloader();
-		crxDownloaderObject.downloadEdgeExtensionJson(jsonObject, extensionRepoDetailObject);
+		CrxDownloader crxDownloader = new CrxDownloader();
+		crxDownloader.downloadEdgeExtensionJson(jsonObject, extensionRepoDetailObject);
 
 		handleEdgeExtensionJSON(jsonObject, extensionRepoDetailObject);
 
-		crxDownloaderObject.downloadEdgeManifestJson(jsonObject, extensionRepoDetailObject);
+		crxDownloader.downloadEdgeManifestJson(jsonObject, extensionRepoDetailObject);
 
-		crxDownloaderObject.downloadEdgeThumbNail(jsonObject, extensionRepoDetailObject);
+		crxDownloader.downloadEdgeThumbNail(jsonObject, extensionRepoDetailObject);
 
 		handleChromiumEdgeExtensionManifestJSON(jsonObject, extensionRepoDetailObject);
 
@@ -391,10 +391,10 @@ public class CrxHandler {
 			manifestResult.put("UpdateUrl", manifestJSONObject.optString("update_url"));
 			manifestResult.put("HomepageUrl", manifestJSONObject.optString("homepage_url", null));
 			manifestResult.put("ShortName", shortName);
-			Object icon_path = manifestJSONObject.opt("icons");
-			if(icon_path != null && icon_path instanceof JSONObject)
+			Object icons = manifestJSONObject.opt("icons");
+			if(icons != null && icons instanceof JSONObject)
 			{
-				JSONObject icondetails = (JSONObject)icon_path;
+				JSONObject icondetails = (JSONObject)icons;
 
 				Iterator keys = icondetails.keys();
 				if(keys.hasNext()) {
@@ -469,10 +469,10 @@ public class CrxHandler {
 		manifestResult.put("UpdateUrl", manifestJSONObject.optString("update_url"));
 		manifestResult.put("HomepageUrl", manifestJSONObject.optString("homepage_url", null));
 		manifestResult.put("ShortName", shortName);
-		Object icon_path = manifestJSONObject.opt("icons");
-		if(icon_path != null && icon_path instanceof JSONObject)
+		Object icons = manifestJSONObject.opt("icons");
+		if(icons != null && icons instanceof JSONObject)
 		{
-			JSONObject icondetails = (JSONObject)icon_path;
+			JSONObject icondetails = (JSONObject)icons;
 
 			Iterator keys = icondetails.keys();
 			if(keys.hasNext()) {
@@ -503,10 +503,10 @@ public class CrxHandler {
 			bb.order(ByteOrder.LITTLE_ENDIAN);
 			long pubLength = bb.getInt() & 0xFFFFFFFFL;
 			int pl = Integer.parseInt(String.valueOf(pubLength));
-			byte[] getContent = Arrays.copyOfRange(crxBytes, 16, 16 + pl);
-			String aux = new String(getContent);
+			byte[] publicKey = Arrays.copyOfRange(crxBytes, 16, 16 + pl);
+			String aux = new String(publicKey);
 			MessageDigest digest = MessageDigest.getInstance("SHA-256");
-			byte[] hash = digest.digest(getContent);
+			byte[] hash = digest.digest(publicKey);
 			jsonObject.put("Id", getIdFromHash(hash));
 		}catch(Exception ex) {
 			logger.log(Level.SEVERE, " *** Exception occurred in getCrxIdFromCRX method *** ", ex);
@@ -547,8 +547,7 @@ public class CrxHandler {
 	public static final String MOZILLA_RSA_PATH = "META-INF/mozilla.rsa";
 
 	int ReadAndHashBuffer(byte[] buffer, InputStream is) throws IOException {
-		int read = is.read(buffer, 0, buffer.length);
-		return read;
+		return is.read(buffer, 0, buffer.length);
 	}
 
 	long ReadAndHashLittleEndianUInt32(InputStream is) throws IOException {
@@ -556,14 +555,11 @@ public class CrxHandler {
 		if (ReadAndHashBuffer(buffer, is) != 4) {
 			return -1;
 		}
-		long value = getUInt32(buffer);
-
-		return value;
+		return getUInt32(buffer);
 	}
 
 	public long getUInt32(byte[] bytes) throws IOException {
-		long value = ((bytes[0] & 0xFF) << 0 | (bytes[1] & 0xFF) << 8 |
+		return ((bytes[0] & 0xFF) << 0 | (bytes[1] & 0xFF) << 8 |
 				(bytes[2] & 0xFF) << 16 | (bytes[3] & 0xFF) << 24);
-		return value;
 	}
 }
