@@ -66,7 +66,7 @@ public class BSPSessionOutFilter implements Filter {
 	}
 	
 	private String getAuthKeyFromCookie(Cookie cookie[]){
-		Cookie oscurecookie=null;
+		Cookie authorizationCookie=null;
 		String val = null;
 		if(cookie!=null)
 		{
@@ -74,14 +74,14 @@ public class BSPSessionOutFilter implements Filter {
 			{
 				if("Authorization".equals(cookie[i].getName()))
 				{
-					oscurecookie = cookie[i];
+					authorizationCookie = cookie[i];
 					break;
 				}
 			}
 		}
 		
-		if (oscurecookie != null){
-			val = oscurecookie.getValue();
+		if (authorizationCookie != null){
+			val = authorizationCookie.getValue();
 		}
 				
 		return val;

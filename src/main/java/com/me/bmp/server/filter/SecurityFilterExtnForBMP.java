@@ -96,8 +96,7 @@ public class SecurityFilterExtnForBMP implements Filter {
 							List<Long> scopeRoles = apiKeyScopeUtil.getRolesForScopes(scopeIds);
 							if(allowedRoles != null)
 							{
-								List temp = Arrays.asList(allowedRoles);
-								List<Long> endpointRoles = DMUserHandler.getRoleIdsFromRoleName((List<String>) temp);
+								List<Long> endpointRoles = DMUserHandler.getRoleIdsFromRoleName(Arrays.asList(allowedRoles));
 								for(Long role : endpointRoles)
 								{
 									if(authorisedUser)
@@ -137,7 +136,7 @@ public class SecurityFilterExtnForBMP implements Filter {
 				}
 				if (!authorisedUser) {
 					HttpServletResponse response = (HttpServletResponse) servletResponse;
-					response.setStatus(401);
+					response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 					response.setHeader("Content-Type", "application/json;charset=UTF-8");
 					response.setCharacterEncoding("UTF-8");
 					PrintWriter pout = response.getWriter();

@@ -3,6 +3,7 @@ package com.me.bmp.server.service;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -187,10 +188,10 @@ public class BrowserManagerService implements Service {
     private void generateAddOnMetafiles() throws Exception
   	{
   		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AddOns"));
-  		selectQuery.addJoin(new Join("AddOns", "AddOnStatus", new String[] {"ADD_ON_ID"}, new String[] {"ADD_ON_ID"}, 2));
+  		selectQuery.addJoin(new Join("AddOns", "AddOnStatus", new String[] {"ADD_ON_ID"}, new String[] {"ADD_ON_ID"}, Join.INNER_JOIN));
   		selectQuery.addSelectColumn(new Column("AddOnStatus",  "ADD_ON_STATUS_ID"));
   		selectQuery.addSelectColumn(new Column("AddOnStatus",  "CUSTOMER_ID"));
-  		selectQuery.setCriteria(new Criteria(new Column("AddOns", "ADD_ON_NAME"), "BrowserSecurity", 0)); //No I18N
+  		selectQuery.setCriteria(new Criteria(new Column("AddOns", "ADD_ON_NAME"), "BrowserSecurity", QueryConstants.EQUAL)); //No I18N
   		DataObject dataObject = DataAccess.get(selectQuery);
   		
   		// Each AddOnStatus row of the BrowserSecurity add-on is stamped and its customer's add-on

@@ -135,11 +135,10 @@ public class SessionAPIHandler {
     public boolean isAPIKeyForSelfClient(String apikey)throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("APIKeyInfo"));
         sq.addSelectColumn(new  Column(null, "*"));
-        Criteria criteria = new Criteria(new  Column("APIKeyInfo","API_KEY"), apikey, QueryConstants.EQUAL);
+        Criteria apikeyCriteria = new Criteria(new  Column("APIKeyInfo","API_KEY"), apikey, QueryConstants.EQUAL);
         Column column = new Column("APIKeyInfo","SERVICE_ID");
-        new APIAuthKeyHandler();
-        Criteria criteria2 = new Criteria(column, APIAuthKeyHandler.getBSPClientServiceID(ApiFactoryProvider.getAuthUtilAccessAPI().getUserID()),QueryConstants.EQUAL);
-        sq.setCriteria(criteria.and(criteria2));
+        Criteria serviceIdCriteria = new Criteria(column, APIAuthKeyHandler.getBSPClientServiceID(ApiFactoryProvider.getAuthUtilAccessAPI().getUserID()),QueryConstants.EQUAL);
+        sq.setCriteria(apikeyCriteria.and(serviceIdCriteria));
 
         DataObject dO = DataAccess.get(sq);
 
@@ -212,8 +211,7 @@ public class SessionAPIHandler {
                 // This filters the already loaded DataObject in memory, so there is no extra query
                 // per scope.
                 Iterator scopeRoleItr = availableScopeDO.getRows("ScopeRoleRel", new Criteria(new Column("ScopeRoleRel", "SCOPE_ID"), scopeID, QueryConstants.EQUAL));
-                List getRolesForScope = DBUtil.getColumnValuesAsList(scopeRoleItr, "AAA_ROLE_ID");
-                Iterator rolesForScope = getRolesForScope.iterator();
+                Iterator rolesForScope = DBUtil.getColumnValuesAsList(scopeRoleItr, "AAA_ROLE_ID").iterator();
                 while(rolesForScope.hasNext()){
                    Long role_id = (Long) rolesForScope.next();
                    if(roleIds.contains(role_id )){

@@ -40,17 +40,17 @@ public class ChromeSecuritySettingPayload extends CommonPayload {
      * setAllowAutoFillCreditCardChrome: a later call to either overwrites only its own key, while
      * calling this one afterwards overwrites both of theirs.
      */
-    public void setAllowAutoFillChrome(Integer setAutoFillEnabled) throws JSONException{ 
-        payload.put("AutoFillEnabled", String.valueOf(setAutoFillEnabled));/* Auto Fill Settings */  
-        payload.put("AutofillAddressEnabled", String.valueOf(setAutoFillEnabled));/* Address Manager */  
-        payload.put("AutofillCreditCardEnabled", String.valueOf(setAutoFillEnabled));/* Credit card Information Manager */  
+    public void setAllowAutoFillChrome(Integer autoFillEnabled) throws JSONException{ 
+        payload.put("AutoFillEnabled", String.valueOf(autoFillEnabled));/* Auto Fill Settings */  
+        payload.put("AutofillAddressEnabled", String.valueOf(autoFillEnabled));/* Address Manager */  
+        payload.put("AutofillCreditCardEnabled", String.valueOf(autoFillEnabled));/* Credit card Information Manager */  
     }
     /**
      * Overwrites only the address key; AutoFillEnabled keeps whatever setAllowAutoFillChrome last
      * put there.
      */
-    public void setAllowAutoFillAddressChrome(Integer setAutoFillAddressEnabled) throws JSONException{ 
-        payload.put("AutofillAddressEnabled", String.valueOf(setAutoFillAddressEnabled));/* Address Manager */  
+    public void setAllowAutoFillAddressChrome(Integer autofillAddressEnabled) throws JSONException{ 
+        payload.put("AutofillAddressEnabled", String.valueOf(autofillAddressEnabled));/* Address Manager */  
     }
     /**
      * Overwrites only the credit card key; the other two autofill keys are left as they are.
