@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -30,9 +31,9 @@ public class BSPProfileManagedComputerViewController extends BSPEmberTableContro
         final DerivedTable associatedGroupTable = new DerivedTable("associatedgroup", this.getAssociatedGroupSubQuery());
         final DerivedTable profileCountTable = new DerivedTable("profiletable", this.getProfileTableSubQuery());
         final DerivedTable extensionTable = new DerivedTable("extensiontable", this.getExtensionTableQuery());
-        sQuery.addJoin(new Join(Table.getTable("Resource"), associatedGroupTable, new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 1));
-        sQuery.addJoin(new Join(Table.getTable("Resource"), profileCountTable, new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 1));
-        sQuery.addJoin(new Join(Table.getTable("Resource"), extensionTable, new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 1));
+        sQuery.addJoin(new Join(Table.getTable("Resource"), associatedGroupTable, new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
+        sQuery.addJoin(new Join(Table.getTable("Resource"), profileCountTable, new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
+        sQuery.addJoin(new Join(Table.getTable("Resource"), extensionTable, new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
         // The first argument must be the derived table's alias, and the second must match the
         // alias set on the count inside the subquery, or the column will not resolve.
         final Column associatedGroupCountColumn = Column.getColumn(associatedGroupTable.getTableAlias(), "associatedgroupcount", "AssociatedGroup.ASSOCIATEDGROUPCOUNT");
@@ -49,7 +50,7 @@ public class BSPProfileManagedComputerViewController extends BSPEmberTableContro
         // against the id even when it is null.
         final Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
         if (customerId != null) {
-            final Criteria customerCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, 0);
+            final Criteria customerCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             sQuery.setCriteria((sQuery.getCriteria() != null) ? sQuery.getCriteria().and(customerCriteria) : customerCriteria);
         }
         // Resource name is the default order, used only when no sort was already set.
@@ -66,7 +67,7 @@ public class BSPProfileManagedComputerViewController extends BSPEmberTableContro
     @Override
     public SelectQuery getSelectQuery(final Object customViewId, final ViewContext viewCtx) throws Exception {
         final SelectQuery sQuery = super.getSelectQuery(customViewId, viewCtx);
-        final Criteria dcManagedCriteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS", "ManagedComputer.MANAGED_STATUS"), Integer.valueOf(61), 0);
+        final Criteria dcManagedCriteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS", "ManagedComputer.MANAGED_STATUS"), Integer.valueOf(61), QueryConstants.EQUAL);
         sQuery.setCriteria((sQuery.getCriteria() != null) ? sQuery.getCriteria().and(dcManagedCriteria) : dcManagedCriteria);
         return sQuery;
     }
@@ -82,12 +83,12 @@ public class BSPProfileManagedComputerViewController extends BSPEmberTableContro
         final Column groupResourceCount = Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID").count();
         groupResourceCount.setColumnAlias("associatedgroupcount");
         sQuery.addSelectColumn(groupResourceCount);
-        final Join resourceJoin = new Join("CustomGroupMemberRel", "Resource", new String[] { "MEMBER_RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
-        final Join customerInfoJoin = new Join("Resource", "CustomerInfo", new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, 2);
+        final Join resourceJoin = new Join("CustomGroupMemberRel", "Resource", new String[] { "MEMBER_RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
+        final Join customerInfoJoin = new Join("Resource", "CustomerInfo", new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, Join.INNER_JOIN);
         sQuery.addJoin(resourceJoin);
         sQuery.addJoin(customerInfoJoin);
         // The customer id is read at build time, so a null id is compared as is.
-        final Criteria resourceCustomerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), 0);
+        final Criteria resourceCustomerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL);
         sQuery.setCriteria(resourceCustomerCriteria);
         final List<Column> groupByList = new ArrayList<Column>();
         groupByList.add(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"));
@@ -102,10 +103,10 @@ public class BSPProfileManagedComputerViewController extends BSPEmberTableContro
      */
     private SelectQuery getProfileTableSubQuery() {
         final SelectQuery sQuery = new SelectQueryImpl(Table.getTable("Profile"));
-        sQuery.addJoin(new Join("Profile", "RecentProfileForResource", new String[] { "PROFILE_ID" }, new String[] { "PROFILE_ID" }, 1));
-        sQuery.addJoin(new Join("RecentProfileForResource", "ManagedResourceBsp", new String[] { "RESOURCE_ID" }, new String[] { "MANAGED_RESOURCE_ID" }, 2));
-        sQuery.addJoin(new Join("ManagedResourceBsp", "Resource", new String[] { "MANAGED_RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
-        sQuery.addJoin(new Join("Profile", "ProfileToCustomerRel", new String[] { "PROFILE_ID" }, new String[] { "PROFILE_ID" }, 2));
+        sQuery.addJoin(new Join("Profile", "RecentProfileForResource", new String[] { "PROFILE_ID" }, new String[] { "PROFILE_ID" }, Join.LEFT_JOIN));
+        sQuery.addJoin(new Join("RecentProfileForResource", "ManagedResourceBsp", new String[] { "RESOURCE_ID" }, new String[] { "MANAGED_RESOURCE_ID" }, Join.INNER_JOIN));
+        sQuery.addJoin(new Join("ManagedResourceBsp", "Resource", new String[] { "MANAGED_RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+        sQuery.addJoin(new Join("Profile", "ProfileToCustomerRel", new String[] { "PROFILE_ID" }, new String[] { "PROFILE_ID" }, Join.INNER_JOIN));
         final Column profileCount = Column.getColumn("Profile", "PROFILE_ID").count();
         profileCount.setColumnAlias("profilecount");
         sQuery.addSelectColumn(profileCount);
@@ -114,9 +115,9 @@ public class BSPProfileManagedComputerViewController extends BSPEmberTableContro
         final Column ResourceIdCol = Column.getColumn("RecentProfileForResource", "RESOURCE_ID", "RESOURCE_ID");
         sQuery.addSelectColumn(ResourceIdCol);
         final Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
-        final Criteria resourceCustomerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0);
-        final Criteria profileCustomerCriteria = new Criteria(Column.getColumn("ProfileToCustomerRel", "CUSTOMER_ID"), customerId, 0);
-        sQuery.setCriteria(resourceCustomerCriteria.and(profileCustomerCriteria).and(new Criteria(Column.getColumn("Profile", "PROFILE_TYPE"), BMPProfileConstant.BSP_DEFAULT_PROFILE_EXCLUDE, 9)));
+        final Criteria resourceCustomerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
+        final Criteria profileCustomerCriteria = new Criteria(Column.getColumn("ProfileToCustomerRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
+        sQuery.setCriteria(resourceCustomerCriteria.and(profileCustomerCriteria).and(new Criteria(Column.getColumn("Profile", "PROFILE_TYPE"), BMPProfileConstant.BSP_DEFAULT_PROFILE_EXCLUDE, QueryConstants.NOT_IN)));
         final List<Column> groupByList = new ArrayList<Column>();
         groupByList.add(ResourceIdCol);
         final GroupByClause groupByClause = new GroupByClause(groupByList);
@@ -130,19 +131,19 @@ public class BSPProfileManagedComputerViewController extends BSPEmberTableContro
      */
     private SelectQuery getExtensionTableQuery() {
         final SelectQuery sQuery = new SelectQueryImpl(Table.getTable("Profile"));
-        sQuery.addJoin(new Join("Profile", "RecentProfileForResource", new String[] { "PROFILE_ID" }, new String[] { "PROFILE_ID" }, 2));
-        sQuery.addJoin(new Join("RecentProfileForResource", "ManagedResourceBsp", new String[] { "RESOURCE_ID" }, new String[] { "MANAGED_RESOURCE_ID" }, 2));
-        sQuery.addJoin(new Join("ManagedResourceBsp", "Resource", new String[] { "MANAGED_RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
-        sQuery.addJoin(new Join("Profile", "ProfileToCustomerRel", new String[] { "PROFILE_ID" }, new String[] { "PROFILE_ID" }, 2));
+        sQuery.addJoin(new Join("Profile", "RecentProfileForResource", new String[] { "PROFILE_ID" }, new String[] { "PROFILE_ID" }, Join.INNER_JOIN));
+        sQuery.addJoin(new Join("RecentProfileForResource", "ManagedResourceBsp", new String[] { "RESOURCE_ID" }, new String[] { "MANAGED_RESOURCE_ID" }, Join.INNER_JOIN));
+        sQuery.addJoin(new Join("ManagedResourceBsp", "Resource", new String[] { "MANAGED_RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+        sQuery.addJoin(new Join("Profile", "ProfileToCustomerRel", new String[] { "PROFILE_ID" }, new String[] { "PROFILE_ID" }, Join.INNER_JOIN));
         final Column extensionCount = Column.getColumn("Profile", "PROFILE_ID").count();
         extensionCount.setColumnAlias("extensioncount");
         sQuery.addSelectColumn(extensionCount);
         final Column ResourceIdCol = Column.getColumn("RecentProfileForResource", "RESOURCE_ID", "RESOURCE_ID");
         sQuery.addSelectColumn(ResourceIdCol);
         final Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
-        final Criteria resourceCustomerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0);
-        final Criteria profileCustomerCriteria = new Criteria(Column.getColumn("ProfileToCustomerRel", "CUSTOMER_ID"), customerId, 0);
-        sQuery.setCriteria(resourceCustomerCriteria.and(profileCustomerCriteria).and(new Criteria(Column.getColumn("Profile", "PROFILE_TYPE"), BMPProfileConstant.BSP_EXTENSION_TYPES, 8)));
+        final Criteria resourceCustomerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
+        final Criteria profileCustomerCriteria = new Criteria(Column.getColumn("ProfileToCustomerRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
+        sQuery.setCriteria(resourceCustomerCriteria.and(profileCustomerCriteria).and(new Criteria(Column.getColumn("Profile", "PROFILE_TYPE"), BMPProfileConstant.BSP_EXTENSION_TYPES, QueryConstants.IN)));
         final List<Column> groupByList = new ArrayList<Column>();
         groupByList.add(ResourceIdCol);
         final GroupByClause groupByClause = new GroupByClause(groupByList);

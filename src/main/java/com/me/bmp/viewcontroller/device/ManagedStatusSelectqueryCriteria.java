@@ -3,6 +3,7 @@ package com.me.bmp.viewcontroller.device;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.me.bmp.util.BMPCriteria;
 import com.me.bmp.webclient.viewcontroller.BSPEmberTableController;
@@ -18,7 +19,7 @@ public class ManagedStatusSelectqueryCriteria extends BSPEmberTableController
     public void setCriteria(final SelectQuery selectQuery, final ViewContext viewCtx) {
         viewCtx.getRequest();
         final Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
-        final Criteria customerIdCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, 0);
+        final Criteria customerIdCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
         Criteria cri = BMPCriteria.getManagedCriteria();
         final String viewName = viewCtx.getUniqueId();
         if (!viewName.equalsIgnoreCase("BSPSoMManagedComputers")) {

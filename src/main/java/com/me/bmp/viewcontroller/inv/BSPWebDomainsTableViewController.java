@@ -4,11 +4,13 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
 import com.me.bmp.webclient.viewcontroller.BSPEmberTableController;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,16 +25,16 @@ public class BSPWebDomainsTableViewController extends BSPEmberTableController
         // A missing or blank resource_id leaves all resources in. A non-numeric value makes
         // Long.parseLong throw NumberFormatException.
         if (resource_id != null && !resource_id.trim().isEmpty()) {
-            final Criteria resourceTableCri = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), Long.valueOf(Long.parseLong(resource_id.trim())), 0);
+            final Criteria resourceTableCri = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), Long.valueOf(Long.parseLong(resource_id.trim())), QueryConstants.EQUAL);
             sQuery.setCriteria((sQuery.getCriteria() != null) ? sQuery.getCriteria().and(resourceTableCri) : resourceTableCri);
         }
         final Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
-        final Criteria resourceCustomerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0);
-        final Criteria webDomainsCustomerCriteria = new Criteria(Column.getColumn("WebDomains", "CUSTOMER_ID"), customerId, 0);
+        final Criteria resourceCustomerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
+        final Criteria webDomainsCustomerCriteria = new Criteria(Column.getColumn("WebDomains", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
         // Plugin detail and plugin group rows match when they belong to the customer or have no
         // CUSTOMER_ID.
-        final Criteria pluginDetailsCustomerCriteria = new Criteria(Column.getColumn("PluginDetails", "CUSTOMER_ID"), customerId, 0).or(Column.getColumn("PluginDetails", "CUSTOMER_ID"), null, 0);
-        final Criteria pluginGroupsCustomerCriteria = new Criteria(Column.getColumn("PluginGroups", "CUSTOMER_ID"), customerId, 0).or(Column.getColumn("PluginGroups", "CUSTOMER_ID"), null, 0);
+        final Criteria pluginDetailsCustomerCriteria = new Criteria(Column.getColumn("PluginDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL).or(Column.getColumn("PluginDetails", "CUSTOMER_ID"), null, QueryConstants.EQUAL);
+        final Criteria pluginGroupsCustomerCriteria = new Criteria(Column.getColumn("PluginGroups", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL).or(Column.getColumn("PluginGroups", "CUSTOMER_ID"), null, QueryConstants.EQUAL);
         final Criteria customerCriteria = webDomainsCustomerCriteria.and(resourceCustomerCriteria).and(pluginDetailsCustomerCriteria.and(pluginGroupsCustomerCriteria));
         sQuery.setCriteria((sQuery.getCriteria() != null) ? sQuery.getCriteria().and(customerCriteria) : customerCriteria);
     }
@@ -47,8 +49,8 @@ public class BSPWebDomainsTableViewController extends BSPEmberTableController
                     Column.getColumn("PluginGroups", "PLUGIN_GROUP_ID"), 
                     Column.getColumn("PluginVersionGroups", "PLUGIN_GROUP_ID") });
         pluginNameArrayColumn.setColumnAlias("PLUGINS");
-        // 12 is java.sql.Types.VARCHAR, so the result is typed as a string.
-        pluginNameArrayColumn.setType(12);
+        // The result is typed as a string.
+        pluginNameArrayColumn.setType(Types.VARCHAR);
         sQuery.addSelectColumn(pluginNameArrayColumn);
         // Every non-aggregated select column has to appear here, so any column added to the view
         // must be added to this list too.
