@@ -8,6 +8,7 @@ import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Operation;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -40,6 +41,7 @@ import com.me.mdm.api.paging.PagingUtil;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -107,7 +109,7 @@ public class WebDomainsUtil {
         }
         Long groupId = groupDetails.optLong("group_id", -1);
         SelectQuery sq = new SelectQueryImpl(Table.getTable("WebDomainGroup"));
-        sq.setCriteria(new Criteria(new Column("WebDomainGroup", "GROUP_ID"), groupId, 0));
+        sq.setCriteria(new Criteria(new Column("WebDomainGroup", "GROUP_ID"), groupId, QueryConstants.EQUAL));
         sq.addSelectColumn(Column.getColumn("WebDomainGroup", "*"));
 
         if (groupId != -1) {
@@ -139,15 +141,13 @@ public class WebDomainsUtil {
             groupDo.addRow(webGroup);
             BSPUtil.getPersistence().add(groupDo);
         }
-        groupId = (Long) webGroup.get("GROUP_ID");
-
-        return groupId;
+        return (Long) webGroup.get("GROUP_ID");
     }
 
     public JSONObject getGroupDetails(Long groupId) {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("WebDomainGroup"));
         sq.addSelectColumn(new Column("WebDomainGroup", "*"));
-        sq.setCriteria(new Criteria(new Column("WebDomainGroup", "GROUP_ID"), groupId, 0));
+        sq.setCriteria(new Criteria(new Column("WebDomainGroup", "GROUP_ID"), groupId, QueryConstants.EQUAL));
         RelationalAPI rapi = RelationalAPI.getInstance();
         Connection conn = null;
         JSONObject webdomaingroupdetails = new JSONObject();
@@ -156,8 +156,8 @@ public class WebDomainsUtil {
             conn = rapi.getConnection();
             ds = rapi.executeQuery(sq, conn);
             while (ds.next()) {
-                webdomaingroupdetails.put("webdomain_group_id", (Long) ds.getValue("GROUP_ID"));
-                webdomaingroupdetails.put("webdomain_group_name", (String) ds.getValue("GROUP_NAME"));
+                webdomaingroupdetails.put("webdomain_group_id", ds.getValue("GROUP_ID"));
+                webdomaingroupdetails.put("webdomain_group_name", ds.getValue("GROUP_NAME"));
                 break;
             }
         } catch (Exception e) {
@@ -190,7 +190,7 @@ public class WebDomainsUtil {
         try {
             txMgr.begin();
             DeleteQuery dq = new DeleteQueryImpl("WebDomainGroupMapping");
-            dq.setCriteria(new Criteria(new Column("WebDomainGroupMapping", "GROUP_ID"), groupId, 0));
+            dq.setCriteria(new Criteria(new Column("WebDomainGroupMapping", "GROUP_ID"), groupId, QueryConstants.EQUAL));
 
             if (json.has("WEBDOMAIN_IDS")) {
                 BSPUtil.getPersistence().delete(dq);
@@ -251,9 +251,9 @@ public class WebDomainsUtil {
                         "WebDomainGroupMapping",
                         new String[]{"GROUP_ID"},
                         new String[]{"GROUP_ID"},
-                        2));
+                        Join.INNER_JOIN));
 
-        domainsInGroup.setCriteria(new Criteria(new Column("WebDomainGroup", "GROUP_ID"), groupId, 0));
+        domainsInGroup.setCriteria(new Criteria(new Column("WebDomainGroup", "GROUP_ID"), groupId, QueryConstants.EQUAL));
 
         domainsInGroup.addSelectColumn(new Column("WebDomainGroupMapping", "*"));
 
@@ -428,11 +428,11 @@ public class WebDomainsUtil {
         UpdateQuery updateQuery = new UpdateQueryImpl("Sites");
         Operation operation = Column.createOperation(Operation.operationType.SUBTRACT, Column.getColumn("Sites", "SITE_TYPE"),
                 new Integer(64000));
-        operation.setType(4);
+        operation.setType(Types.INTEGER);
         updateQuery.setUpdateColumn("SITE_TYPE", operation);
         updateQuery.setCriteria(new Criteria(Column.getColumn("Sites", "SITE_ID"),
-                siteIds, 8).and(new Criteria(Column.getColumn("Sites", "SITE_TYPE"),
-                64000, 5)));
+                siteIds, QueryConstants.IN).and(new Criteria(Column.getColumn("Sites", "SITE_TYPE"),
+                64000, QueryConstants.GREATER_THAN)));
         DataAccess.update(updateQuery);
     }
 
@@ -465,7 +465,7 @@ public class WebDomainsUtil {
             webdomainDetailsQuery.addJoin(
                     new Join("WebDomains", "WebDomainDetails",
                             new String[]{"WEB_DOMAIN_ID"}, new String[]{"WEB_DOMAIN_ID"},
-                            2)
+                            Join.INNER_JOIN)
             );
             webdomainDetailsQuery.addSelectColumn(new Column(null, "*"));
 
@@ -486,9 +486,9 @@ public class WebDomainsUtil {
                     new BMPInvDataPopulator().addNewSites(json);
                     tldDomain.set("WEB_DOMAIN_ID", json.get("site_id"));
                     webDomainDo.addRow(tldDomain);
-                    newSiteList.add((Long) tldDomain.get("WEB_DOMAIN_ID"));
+                    newSiteList.add(tldDomain.get("WEB_DOMAIN_ID"));
                 }
-                siteList.add((Long) tldDomain.get("WEB_DOMAIN_ID"));
+                siteList.add(tldDomain.get("WEB_DOMAIN_ID"));
                 webdomainDetails.put("tld_row", tldDomain);
             }
             if (webdomainsJSON.has("domain")) {
@@ -505,10 +505,10 @@ public class WebDomainsUtil {
                         new BMPInvDataPopulator().addNewSites(json);
                         domain.set("WEB_DOMAIN_ID", json.get("site_id"));
                         webDomainDo.addRow(domain);
-                        newSiteList.add((Long) domain.get("WEB_DOMAIN_ID"));
+                        newSiteList.add(domain.get("WEB_DOMAIN_ID"));
                     }
                 }
-                siteList.add((Long) domain.get("WEB_DOMAIN_ID"));
+                siteList.add(domain.get("WEB_DOMAIN_ID"));
                 webdomainDetails.put("domain_row", domain);
             }
             if (webdomainsJSON.has("sub_domain")) {
@@ -524,10 +524,10 @@ public class WebDomainsUtil {
                     new BMPInvDataPopulator().addNewSites(json);
                     subDomain.set("WEB_DOMAIN_ID", json.get("site_id"));
                     webDomainDo.addRow(subDomain);
-                    newSiteList.add((Long) subDomain.get("WEB_DOMAIN_ID"));
+                    newSiteList.add(subDomain.get("WEB_DOMAIN_ID"));
                 }
 
-                siteList.add((Long) subDomain.get("WEB_DOMAIN_ID"));
+                siteList.add(subDomain.get("WEB_DOMAIN_ID"));
                 webdomainDetails.put("subdomain_row", subDomain);
             }
             if (webdomainsJSON.has("sub_domain")) {
@@ -550,7 +550,7 @@ public class WebDomainsUtil {
                     }
 
                     Row subDomain = (Row) webdomainDetails.get("subdomain_row");
-                    siteList.add((Long) subDomain.get("WEB_DOMAIN_ID"));
+                    siteList.add(subDomain.get("WEB_DOMAIN_ID"));
                     fullDomain.set("WEB_DOMAIN_ID", subDomain.get("WEB_DOMAIN_ID"));
                     int protocolCode = webdomainDetails.getInt("protocol_code");
                     if (protocolCode == 1) {
@@ -579,15 +579,15 @@ public class WebDomainsUtil {
             if (domain != null) {
                 if (subDomain != null) {
                     mappingCriteria = new Criteria(new Column("WebDomainGroupMapping", "GROUP_ID"),
-                                    ((Row) domain).get("WEB_DOMAIN_ID"), 0)
+                                    ((Row) domain).get("WEB_DOMAIN_ID"), QueryConstants.EQUAL)
                             .and(new Criteria(new Column("WebDomainGroupMapping", "WEB_DOMAIN_ID"),
-                                    ((Row) subDomain).get("WEB_DOMAIN_ID"), 0));
+                                    ((Row) subDomain).get("WEB_DOMAIN_ID"), QueryConstants.EQUAL));
                 }
                 if (tldDomain != null) {
                     Criteria tldCrit = new Criteria(new Column("WebDomainGroupMapping", "GROUP_ID"),
-                                    ((Row) tldDomain).get("WEB_DOMAIN_ID"), 0)
+                                    ((Row) tldDomain).get("WEB_DOMAIN_ID"), QueryConstants.EQUAL)
                             .and(new Criteria(new Column("WebDomainGroupMapping", "WEB_DOMAIN_ID"),
-                                    ((Row) domain).get("WEB_DOMAIN_ID"), 0));
+                                    ((Row) domain).get("WEB_DOMAIN_ID"), QueryConstants.EQUAL));
                     if (mappingCriteria == null) {
                         mappingCriteria = tldCrit;
                     } else {
@@ -602,9 +602,9 @@ public class WebDomainsUtil {
             if (webdomainsJSON.has("domain")) {
                 Row tldMappingRow = webDomainDo.getRow("WebDomainGroupMapping",
                         new Criteria(new Column("WebDomainGroupMapping", "GROUP_ID"),
-                                        ((Row) tldDomain).get("WEB_DOMAIN_ID"), 0)
+                                        ((Row) tldDomain).get("WEB_DOMAIN_ID"), QueryConstants.EQUAL)
                                 .and(new Criteria(new Column("WebDomainGroupMapping", "WEB_DOMAIN_ID"),
-                                        ((Row) domain).get("WEB_DOMAIN_ID"), 0)
+                                        ((Row) domain).get("WEB_DOMAIN_ID"), QueryConstants.EQUAL)
                                 ));
                 if (tldMappingRow == null) {
                     tldMappingRow = new Row("WebDomainGroupMapping");
@@ -616,9 +616,9 @@ public class WebDomainsUtil {
             if (webdomainDetails.has("domain_row") && subDomain != null) {
                 Row subdomainMappingRow = webDomainDo.getRow("WebDomainGroupMapping",
                         new Criteria(new Column("WebDomainGroupMapping", "GROUP_ID"),
-                                        ((Row) domain).get("WEB_DOMAIN_ID"), 0)
+                                        ((Row) domain).get("WEB_DOMAIN_ID"), QueryConstants.EQUAL)
                                 .and(new Criteria(new Column("WebDomainGroupMapping", "WEB_DOMAIN_ID"),
-                                        ((Row) subDomain).get("WEB_DOMAIN_ID"), 0)
+                                        ((Row) subDomain).get("WEB_DOMAIN_ID"), QueryConstants.EQUAL)
                                 ));
                 if (subdomainMappingRow == null) {
                     subdomainMappingRow = new Row("WebDomainGroupMapping");
@@ -639,7 +639,7 @@ public class WebDomainsUtil {
             }
             // Previously existing sites are marked as user added when this one is
             siteList.removeAll(newSiteList);
-            DataObject siteDo = DataAccess.get("Sites", new Criteria(Column.getColumn("Sites", "SITE_ID"), siteList.toArray(), 8));
+            DataObject siteDo = DataAccess.get("Sites", new Criteria(Column.getColumn("Sites", "SITE_ID"), siteList.toArray(), QueryConstants.IN));
             if (lan == 0 && siteDo != null && !siteDo.isEmpty()) {
                 Iterator itr = siteDo.getRows("Sites");
                 while (itr.hasNext()) {
@@ -672,36 +672,36 @@ public class WebDomainsUtil {
     }
 
     public JSONObject getCriteriaFromWebdomainDetails(JSONObject jsonObject) throws JSONException {
-        Criteria fullyDefinedUrl = null;
+        Criteria fullDomainCriteria = null;
         Criteria subdomainCriteria = null;
         Criteria domainCriteria = null;
-        Criteria tld = null;
-        Criteria customerCriteria = new Criteria(new Column("WebDomains", "CUSTOMER_ID"), jsonObject.getLong("customer_id"), 0);
+        Criteria tldCriteria = null;
+        Criteria customerCriteria = new Criteria(new Column("WebDomains", "CUSTOMER_ID"), jsonObject.getLong("customer_id"), QueryConstants.EQUAL);
         JSONObject domainDetails = jsonObject.getJSONObject("domain_details");
         if (domainDetails.has("tld")) {
-            tld = new Criteria(new Column("WebDomains", "WEB_DOMAIN_NAME"), domainDetails.getString("tld"), 0).and(customerCriteria);
+            tldCriteria = new Criteria(new Column("WebDomains", "WEB_DOMAIN_NAME"), domainDetails.getString("tld"), QueryConstants.EQUAL).and(customerCriteria);
         }
 
         if (domainDetails.has("domain")) {
-            domainCriteria = new Criteria(new Column("WebDomains", "WEB_DOMAIN_NAME"), domainDetails.getString("domain"), 0).and(customerCriteria);
+            domainCriteria = new Criteria(new Column("WebDomains", "WEB_DOMAIN_NAME"), domainDetails.getString("domain"), QueryConstants.EQUAL).and(customerCriteria);
         }
 
         if (domainDetails.has("sub_domain")) {
-            subdomainCriteria = new Criteria(new Column("WebDomains", "WEB_DOMAIN_NAME"), domainDetails.getString("sub_domain"), 0).and(customerCriteria);
+            subdomainCriteria = new Criteria(new Column("WebDomains", "WEB_DOMAIN_NAME"), domainDetails.getString("sub_domain"), QueryConstants.EQUAL).and(customerCriteria);
             Long webdomainId = -1L;
             try {
                 webdomainId = (Long) DataAccess.get("WebDomains", subdomainCriteria).getValue("WebDomains", "WEB_DOMAIN_ID", subdomainCriteria);
                 if (webdomainId != null && webdomainId != -1) {
-                    fullyDefinedUrl = new Criteria(new Column("WebDomainDetails", "WEB_DOMAIN_ID"), webdomainId, 0);
-                    fullyDefinedUrl = fullyDefinedUrl.and(new Criteria(new Column("WebDomainDetails", "URL_PATH"), jsonObject.optString("url_path", null), 0));
-                    fullyDefinedUrl = fullyDefinedUrl.and(new Criteria(new Column("WebDomainDetails", "URL_PARAMS"), jsonObject.optString("query_string", null), 0));
-                    fullyDefinedUrl = fullyDefinedUrl.and(new Criteria(new Column("WebDomainDetails", "PROTOCOL"), jsonObject.getInt("protocol_code"), 0));
+                    fullDomainCriteria = new Criteria(new Column("WebDomainDetails", "WEB_DOMAIN_ID"), webdomainId, QueryConstants.EQUAL);
+                    fullDomainCriteria = fullDomainCriteria.and(new Criteria(new Column("WebDomainDetails", "URL_PATH"), jsonObject.optString("url_path", null), QueryConstants.EQUAL));
+                    fullDomainCriteria = fullDomainCriteria.and(new Criteria(new Column("WebDomainDetails", "URL_PARAMS"), jsonObject.optString("query_string", null), QueryConstants.EQUAL));
+                    fullDomainCriteria = fullDomainCriteria.and(new Criteria(new Column("WebDomainDetails", "PROTOCOL"), jsonObject.getInt("protocol_code"), QueryConstants.EQUAL));
                     if (domainDetails.has("port")) {
                         String portColumn = (jsonObject.getInt("protocol_code") == 1)
                                 ? "HTTP_PORT" : (
                                         (jsonObject.optInt("protocol_code") == 2)
                                                 ? "HTTPS_PORT" : "OTHER_PORT");//NO I18N
-                        fullyDefinedUrl = fullyDefinedUrl.and(new Criteria(new Column("WebDomainDetails", portColumn), domainDetails.getInt("port"), 0));
+                        fullDomainCriteria = fullDomainCriteria.and(new Criteria(new Column("WebDomainDetails", portColumn), domainDetails.getInt("port"), QueryConstants.EQUAL));
                     }
                 }
             } catch (Exception e) {
@@ -710,12 +710,12 @@ public class WebDomainsUtil {
         }
 
         JSONObject responseJSON = new JSONObject();
-        if (fullyDefinedUrl != null) {
-            responseJSON.put("full_domain_criteria", fullyDefinedUrl);
+        if (fullDomainCriteria != null) {
+            responseJSON.put("full_domain_criteria", fullDomainCriteria);
         }
         responseJSON.put("sub_domain_criteria", subdomainCriteria);
         responseJSON.put("domain_criteria", domainCriteria);
-        responseJSON.put("tld_criteria", tld);
+        responseJSON.put("tld_criteria", tldCriteria);
         return responseJSON;
     }
 
@@ -728,21 +728,21 @@ public class WebDomainsUtil {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("Sites"));
         sq.addJoin(new Join("Sites", "WebDomains",
                 new String[]{"SITE_ID"}, new String[]{"WEB_DOMAIN_ID"},
-                1));
+                Join.LEFT_JOIN));
         sq.addJoin(new Join("Sites", "WebDomainDetails",
                 new String[]{"SITE_ID"}, new String[]{"WEB_DOMAIN_DETAILS_ID"},
-                1));
+                Join.LEFT_JOIN));
         sq.addJoin(new Join("WebDomainDetails", "WebDomains",
                 new String[]{"WEB_DOMAIN_ID"}, new String[]{"WEB_DOMAIN_ID"},
                 "WebDomainDetails", "Domains",
-                1));
+                Join.LEFT_JOIN));
 
         RelationalAPI rapi = RelationalAPI.getInstance();
         Connection conn = null;
         DataSet ds = null;
         Criteria cr = null;
         if (!criteria.isEmpty()) {
-            cr = new Criteria(Column.getColumn("WebDomains", "WEB_DOMAIN_NAME"), criteria, 12).or(new Criteria(Column.getColumn("Domains", "WEB_DOMAIN_NAME"), criteria, 12));
+            cr = new Criteria(Column.getColumn("WebDomains", "WEB_DOMAIN_NAME"), criteria, QueryConstants.CONTAINS).or(new Criteria(Column.getColumn("Domains", "WEB_DOMAIN_NAME"), criteria, QueryConstants.CONTAINS));
         }
         if (sq.getCriteria() != null) {
             if (cr != null) {
@@ -758,7 +758,7 @@ public class WebDomainsUtil {
         }
         // A fully defined URL has no row of its own in WebDomains: its host's row (Domains) holds its name and customer.
         Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
-        sq.setCriteria(cr.and(new Criteria(new Column("WebDomains", "CUSTOMER_ID"), customerId, 0).or(new Criteria(new Column("Domains", "CUSTOMER_ID"), customerId, 0))));
+        sq.setCriteria(cr.and(new Criteria(new Column("WebDomains", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL).or(new Criteria(new Column("Domains", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL))));
 
         JSONArray webDomainArray = new JSONArray();
         JSONObject pagingJSON = new JSONObject();
@@ -784,13 +784,13 @@ public class WebDomainsUtil {
             ds = rapi.executeQuery(sq, conn);
             while (ds.next()) {
                 JSONObject webdomaindet = new JSONObject();
-                webdomaindet.put("webdomain_id", (Long) ds.getValue("SITE_ID"));//NO I18N
+                webdomaindet.put("webdomain_id", ds.getValue("SITE_ID"));//NO I18N
                 int siteType = (Integer) ds.getValue("SITE_TYPE");
                 if ((siteType & 64000) == 64000) {
                     siteType = siteType ^ 64000;
                 }
                 if (siteType == fullyDEFINEDURLTYPE) {
-                    webdomaindet.put("webdomain_id", (Long) ds.getValue("WEB_DOMAIN_DETAILS_ID"));//NO I18N
+                    webdomaindet.put("webdomain_id", ds.getValue("WEB_DOMAIN_DETAILS_ID"));//NO I18N
 
                     StringBuilder webdomainName = new StringBuilder();
                     int protocol_code = (Integer) ds.getValue("PROTOCOL");//NO I18N
@@ -925,18 +925,18 @@ public class WebDomainsUtil {
                 types.add(64004);
                 types.add(64008);
         }
-        return new Criteria(new Column("Sites", "SITE_TYPE"), types.toArray(), 8);
+        return new Criteria(new Column("Sites", "SITE_TYPE"), types.toArray(), QueryConstants.IN);
     }
 
     public JSONObject getAvailableWebDomainInGroups(Long groupId) throws JSONException {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("WebDomainGroupMapping"));
         sq.addSelectColumn(new Column("WebDomainGroupMapping", "*"));
-        sq.setCriteria(new Criteria(new Column("WebDomainGroupMapping", "GROUP_ID"), groupId, 0));
+        sq.setCriteria(new Criteria(new Column("WebDomainGroupMapping", "GROUP_ID"), groupId, QueryConstants.EQUAL));
         RelationalAPI rapi = RelationalAPI.getInstance();
         Connection conn = null;
 
         SelectQuery groupDetails = new SelectQueryImpl(Table.getTable("WebDomainGroup"));
-        groupDetails.setCriteria(new Criteria(new Column("WebDomainGroup", "GROUP_ID"), groupId, 0));
+        groupDetails.setCriteria(new Criteria(new Column("WebDomainGroup", "GROUP_ID"), groupId, QueryConstants.EQUAL));
         groupDetails.addSelectColumn(new Column("WebDomainGroup", "*"));
         JSONObject temp = new JSONObject();
         DataSet ds = null;
@@ -956,7 +956,7 @@ public class WebDomainsUtil {
                 JSONArray webDomainArray = new JSONArray();
                 while (ds.next()) {
                     JSONObject webdomaindet = new JSONObject();
-                    webdomaindet.put("webdomain_id", (Long) ds.getValue("WEB_DOMAIN_ID"));
+                    webdomaindet.put("webdomain_id", ds.getValue("WEB_DOMAIN_ID"));
                     webdomaindet.put("webdomain_name", getWebDomain((Long) ds.getValue("WEB_DOMAIN_ID")).getString("url"));
                     webDomainArray.put(webdomaindet);
                 }
@@ -991,17 +991,17 @@ public class WebDomainsUtil {
         JSONObject response = new JSONObject();
         String criteria = "";
         if (jsonObject.has("search")) {
-            criteria = (String) (String) jsonObject.get("search");
+            criteria = (String) jsonObject.get("search");
         }
         SelectQuery sq = new SelectQueryImpl(Table.getTable("WebDomainGroup"));
-        Criteria cr = new Criteria(Column.getColumn("WebDomainGroup", "GROUP_NAME"), "RouterGroup", 13);
+        Criteria cr = new Criteria(Column.getColumn("WebDomainGroup", "GROUP_NAME"), "RouterGroup", QueryConstants.NOT_CONTAINS);
 
         if (!criteria.isEmpty()) {
-            cr = cr.and(new Criteria(Column.getColumn("WebDomainGroup", "GROUP_NAME"), criteria, 12, false));
+            cr = cr.and(new Criteria(Column.getColumn("WebDomainGroup", "GROUP_NAME"), criteria, QueryConstants.CONTAINS, false));
         }
         Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
         if (customerId != null) {
-            Criteria customerCri = new Criteria(Column.getColumn("WebDomainGroup", "CUSTOMER_ID"), customerId, 0);
+            Criteria customerCri = new Criteria(Column.getColumn("WebDomainGroup", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             cr = cr.and(customerCri);
         }
         sq.setCriteria(cr);
@@ -1031,8 +1031,8 @@ public class WebDomainsUtil {
             ds = rapi.executeQuery(sq, conn);
             while (ds.next()) {
                 JSONObject temp = new JSONObject();
-                temp.put("webdomain_group_id", (Long) ds.getValue("GROUP_ID"));
-                temp.put("webdomain_group_name", (String) ds.getValue("GROUP_NAME"));
+                temp.put("webdomain_group_id", ds.getValue("GROUP_ID"));
+                temp.put("webdomain_group_name", ds.getValue("GROUP_NAME"));
                 groupArray.put(temp);
             }
 
@@ -1063,7 +1063,7 @@ public class WebDomainsUtil {
 
     public void deleteGroup(Long groupId) throws DataAccessException {
         DeleteQuery dq = new DeleteQueryImpl("WebDomainGroup");
-        Criteria cr = new Criteria(Column.getColumn("WebDomainGroup", "GROUP_ID"), groupId, 0);
+        Criteria cr = new Criteria(Column.getColumn("WebDomainGroup", "GROUP_ID"), groupId, QueryConstants.EQUAL);
         dq.setCriteria(cr);
         try {
             BSPUtil.getPersistence().delete(dq);
@@ -1081,7 +1081,7 @@ public class WebDomainsUtil {
 
     public void deleteWebdomain(Long webId) throws DataAccessException {
         DeleteQuery dq = new DeleteQueryImpl("Sites");
-        Criteria cr = new Criteria(Column.getColumn("Sites", "SITE_ID"), webId, 0).and(new Criteria(new Column("Sites", "SITE_TYPE"), 64, 1));
+        Criteria cr = new Criteria(Column.getColumn("Sites", "SITE_ID"), webId, QueryConstants.EQUAL).and(new Criteria(new Column("Sites", "SITE_TYPE"), 64, QueryConstants.NOT_EQUAL));
         dq.setCriteria(cr);
         try {
             BSPUtil.getPersistence().delete(dq);
@@ -1094,11 +1094,11 @@ public class WebDomainsUtil {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("Sites"));
         sq.addJoin(new Join("Sites", "WebDomains",
                 new String[]{"SITE_ID"}, new String[]{"WEB_DOMAIN_ID"},
-                1));
+                Join.LEFT_JOIN));
         sq.addJoin(new Join("Sites", "WebDomainDetails",
                 new String[]{"SITE_ID"}, new String[]{"WEB_DOMAIN_DETAILS_ID"},
-                1));
-        sq.addJoin(new Join("WebDomainDetails", "WebDomains", new String[]{"WEB_DOMAIN_ID"}, new String[]{"WEB_DOMAIN_ID"}, "WebDomainDetails", "webdoms", 1));
+                Join.LEFT_JOIN));
+        sq.addJoin(new Join("WebDomainDetails", "WebDomains", new String[]{"WEB_DOMAIN_ID"}, new String[]{"WEB_DOMAIN_ID"}, "WebDomainDetails", "webdoms", Join.LEFT_JOIN));
 
         sq.addSelectColumn(new Column("WebDomains", "WEB_DOMAIN_NAME"));
         sq.addSelectColumn(new Column("WebDomainDetails", "*"));
@@ -1107,7 +1107,7 @@ public class WebDomainsUtil {
         sq.addSelectColumn(webName);
         sq.addSelectColumn(new Column("Sites", "SITE_TYPE"));
         sq.addSelectColumn(new Column("Sites", "SITE_ID"));
-        sq.setCriteria(new Criteria(new Column("Sites", "SITE_ID"), webId, 0));
+        sq.setCriteria(new Criteria(new Column("Sites", "SITE_ID"), webId, QueryConstants.EQUAL));
         RelationalAPI rapi = RelationalAPI.getInstance();
         Connection conn = null;
         DataSet ds = null;
@@ -1116,7 +1116,7 @@ public class WebDomainsUtil {
             conn = rapi.getConnection();
             ds = rapi.executeQuery(sq, conn);
             if (ds.next()) {
-                webdomaindet.put("webdomain_id", (Long) ds.getValue("SITE_ID"));
+                webdomaindet.put("webdomain_id", ds.getValue("SITE_ID"));
                 int siteType = (Integer) ds.getValue("SITE_TYPE");
                 if ((siteType & 64000) == 64000) {
                     siteType = siteType ^ 64000;
@@ -1178,7 +1178,7 @@ public class WebDomainsUtil {
     }
 
     public JSONArray getManagedWebdomains() throws JSONException, ClassNotFoundException, InstantiationException, IllegalAccessException {
-        Criteria managedDomainsCriteria = new Criteria(new Column("Resource", "RESOURCE_TYPE"), 5, 0);
+        Criteria managedDomainsCriteria = new Criteria(new Column("Resource", "RESOURCE_TYPE"), 5, QueryConstants.EQUAL);
         SelectQuery sq = new SelectQueryImpl(Table.getTable("Resource"));
         Column column = new Column("Resource", "NAME");
         column.distinct();
@@ -1228,18 +1228,18 @@ public class WebDomainsUtil {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("WebDomainDetails"));
         sq.addSelectColumn(Column.getColumn("WebDomainDetails", "WEB_DOMAIN_DETAILS_ID"));
         sq.addSelectColumn(Column.getColumn("WebDomainDetails", "WEB_DOMAIN_ID"));
-        sq.setCriteria(new Criteria(Column.getColumn("WebDomainDetails", "WEB_DOMAIN_DETAILS_ID"), siteList.toArray(), 8));
+        sq.setCriteria(new Criteria(Column.getColumn("WebDomainDetails", "WEB_DOMAIN_DETAILS_ID"), siteList.toArray(), QueryConstants.IN));
         DataObject dO = DataAccess.get(sq);
         Iterator itr = dO.getRows("WebDomainDetails");
-        List webdomainId = DBUtil.getColumnValuesAsList(itr, "WEB_DOMAIN_ID");
-        siteList.addAll(webdomainId);
+        List relatedSiteIds = DBUtil.getColumnValuesAsList(itr, "WEB_DOMAIN_ID");
+        siteList.addAll(relatedSiteIds);
         SelectQuery sQuery = new SelectQueryImpl(Table.getTable("WebDomainGroupMapping"));
         sQuery.addJoin(new Join("WebDomainGroupMapping", "WebDomainGroupMapping",
                 new String[]{"GROUP_ID"}, new String[]{"WEB_DOMAIN_ID"},
                 "WebDomainGroupMapping", WebDomainsUtil.WebDomainTableConstants.subdomainTABLE,
-                1));
-        sQuery.setCriteria(new Criteria(Column.getColumn("WebDomainGroupMapping", "WEB_DOMAIN_ID"), siteList.toArray(), 8)
-                .or(new Criteria(Column.getColumn("WebDomainGroupMapping", "GROUP_ID"), siteList.toArray(), 8)));
+                Join.LEFT_JOIN));
+        sQuery.setCriteria(new Criteria(Column.getColumn("WebDomainGroupMapping", "WEB_DOMAIN_ID"), siteList.toArray(), QueryConstants.IN)
+                .or(new Criteria(Column.getColumn("WebDomainGroupMapping", "GROUP_ID"), siteList.toArray(), QueryConstants.IN)));
         sQuery.addSelectColumn(Column.getColumn("WebDomainGroupMapping", "GROUP_TO_WEB_DOMAIN"));
         sQuery.addSelectColumn(Column.getColumn("WebDomainGroupMapping", "WEB_DOMAIN_ID"));
         sQuery.addSelectColumn(Column.getColumn("WebDomainGroupMapping", "GROUP_ID"));
@@ -1247,19 +1247,19 @@ public class WebDomainsUtil {
         sQuery.addSelectColumn(Column.getColumn(WebDomainsUtil.WebDomainTableConstants.subdomainTABLE, "GROUP_ID"));
         dO = DataAccess.get(sQuery);
         itr = dO.getRows("WebDomainGroupMapping");
-        webdomainId = DBUtil.getColumnValuesAsList(itr, "WEB_DOMAIN_ID");
-        siteList.addAll(webdomainId);
+        relatedSiteIds = DBUtil.getColumnValuesAsList(itr, "WEB_DOMAIN_ID");
+        siteList.addAll(relatedSiteIds);
         itr = dO.getRows("WebDomainGroupMapping");
-        webdomainId = DBUtil.getColumnValuesAsList(itr, "GROUP_ID");
-        siteList.addAll(webdomainId);
+        relatedSiteIds = DBUtil.getColumnValuesAsList(itr, "GROUP_ID");
+        siteList.addAll(relatedSiteIds);
         itr = dO.getRows(WebDomainsUtil.WebDomainTableConstants.subdomainTABLE);
-        webdomainId = DBUtil.getColumnValuesAsList(itr, "GROUP_ID");
-        siteList.addAll(webdomainId);
+        relatedSiteIds = DBUtil.getColumnValuesAsList(itr, "GROUP_ID");
+        siteList.addAll(relatedSiteIds);
         
         UpdateQuery query = new UpdateQueryImpl("Sites");
-        query.setCriteria(new Criteria(Column.getColumn("Sites", "SITE_ID"), siteList.toArray(), 8).and(new Criteria(Column.getColumn("Sites", "SITE_TYPE"), 64000, 5)));
+        query.setCriteria(new Criteria(Column.getColumn("Sites", "SITE_ID"), siteList.toArray(), QueryConstants.IN).and(new Criteria(Column.getColumn("Sites", "SITE_TYPE"), 64000, QueryConstants.GREATER_THAN)));
         Column site_type = Column.createOperation(Operation.operationType.SUBTRACT, Column.getColumn("Sites", "SITE_TYPE"), 64000);
-        site_type.setType(4);
+        site_type.setType(Types.INTEGER);
         query.setUpdateColumn("SITE_TYPE", site_type);
         DataAccess.update(query);
     }
