@@ -3,6 +3,7 @@ package com.me.bmp.webclient.compliance;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.me.bmp.util.BMPCriteria;
 import com.me.bmp.webclient.viewcontroller.BSPEmberTableController;
@@ -21,18 +22,17 @@ public class ComplianceComputerRuleReportViewController extends BSPEmberTableCon
         Long category_id = Long.parseLong((request.getParameter("category_id") == null) ? "-1": request.getParameter("category_id"));
         Criteria cr = null;
         Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
-        Criteria customerIdCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, 0);
+        Criteria customerIdCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
         // The Long is unboxed here, so this compares by value against -1.
         if(category_id != -1)
         {
-            Criteria cr1 = new Criteria(new Column("ComplianceRules","RULE_ID"), category_id, 0);
-            cr = cr1;
+            cr = new Criteria(new Column("ComplianceRules","RULE_ID"), category_id, QueryConstants.EQUAL);
         }
 
         Long managed_resource_id = Long.parseLong((request.getParameter("resource_id") == null) ? "-1": request.getParameter("resource_id"));
         if(managed_resource_id != -1)
         {
-            Criteria cr1 = new Criteria(new Column("ManagedResourceBsp","MANAGED_RESOURCE_ID"), managed_resource_id, 0);
+            Criteria cr1 = new Criteria(new Column("ManagedResourceBsp","MANAGED_RESOURCE_ID"), managed_resource_id, QueryConstants.EQUAL);
             if(cr == null)
             {
                 cr = cr1;

@@ -3,6 +3,7 @@ package com.me.bmp.webclient.compliance;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.bmp.util.BMPCriteria;
 import com.me.bmp.webclient.viewcontroller.BSPEmberSqlViewController;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -43,9 +44,9 @@ public class ComplianceExtensionDetailReport extends BSPEmberSqlViewController {
             }
             scrit = scrit + "InstalledExtensionPermissionsInResource.EXTN_PERMISSIONS in ('28','55', '36') and" + BMPCriteria.getManagedCriteria().toString() + "and ((InstalledExtensionDetailsInResource.EXTN_INSTALL_TYPE != 'admin') and (InstalledExtensionDetailsInResource.EXTN_INSTALL_TYPE != 'Whitelist'))";
         } else if (variableName.equals("RESOURCE_CUSTOMER_CRITERIA")) {
-            scrit = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), 0).toString();
+            scrit = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL).toString();
         } else if (variableName.equals("EXTENSIONDETAILS_CUSTOMER_CRITERIA")) {
-            scrit = new Criteria(Column.getColumn("ExtensionDetails", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), 0).toString();
+            scrit = new Criteria(Column.getColumn("ExtensionDetails", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL).toString();
         }
         // This is a separate if rather than else-if. That is harmless because the variable names
         // are distinct.
@@ -53,11 +54,11 @@ public class ComplianceExtensionDetailReport extends BSPEmberSqlViewController {
             Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
             boolean isMSP = CustomerInfoUtil.getInstance().isMSP();
             try {
-                Criteria customerInfoCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, 0);
+                Criteria customerInfoCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
                 // For MSP, rows are also limited to customers mapped to the logged-in user.
                 if(isMSP) {
                     Long userId = ApiFactoryProvider.getAuthUtilAccessAPI().getUserID();
-                    Criteria userIdCriteria = new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), userId, 0);
+                    Criteria userIdCriteria = new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), userId, QueryConstants.EQUAL);
                     customerInfoCriteria = customerInfoCriteria.and(userIdCriteria);
                 }
                 scrit = customerInfoCriteria.toString();

@@ -3,6 +3,7 @@ package com.me.bmp.webclient.compliance;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.bmp.util.BMPCriteria;
 import com.me.bmp.webclient.viewcontroller.BSPEmberSqlViewController;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -29,15 +30,15 @@ public class ComplianceExtensionReport extends BSPEmberSqlViewController {
             Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
 
             // Only the customer is matched here. No per-user mapping is added for MSP.
-            Criteria customerInfoCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, 0);
+            Criteria customerInfoCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             return customerInfoCriteria.toString();
         } else if (variableName.equals("RESOURCE_CUSTOMER_CRITERIA")) {
             Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
-            Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0);
+            Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             return customerCriteria.toString();
         } else if (variableName.equals("EXTENSION_TO_CUST_CRITERIA")) {
             Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
-            Criteria customerCriteria = new Criteria(Column.getColumn("ExtensionDetails", "CUSTOMER_ID"), customerId, 0);
+            Criteria customerCriteria = new Criteria(Column.getColumn("ExtensionDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             return customerCriteria.toString();
         }
         // Any other variable returns the parent's value unchanged, even if it is empty.

@@ -3,6 +3,7 @@ package com.me.bmp.webclient.compliance;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.bmp.util.BMPCriteria;
 import com.me.bmp.webclient.viewcontroller.BSPEmberSqlViewController;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -59,11 +60,11 @@ public class CompliancePhisingFilterReport extends BSPEmberSqlViewController {
             Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
             boolean isMSP = CustomerInfoUtil.getInstance().isMSP();
             try {
-                Criteria customerInfoCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, 0);
+                Criteria customerInfoCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
                 // Adds the user filter only for MSP, matching the join that MSPJOIN emits.
                 if(isMSP) {
                     Long userId = ApiFactoryProvider.getAuthUtilAccessAPI().getUserID();
-                    Criteria userIdCriteria = new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), userId, 0);
+                    Criteria userIdCriteria = new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), userId, QueryConstants.EQUAL);
                     customerInfoCriteria = customerInfoCriteria.and(userIdCriteria);
                 }
                 scrit = customerInfoCriteria.toString();
@@ -83,7 +84,7 @@ public class CompliancePhisingFilterReport extends BSPEmberSqlViewController {
         }
         else if (variableName.equals("RESOURCE_CUSTOMER_CRITERIA")) {
             Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
-            scrit = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0).toString();
+            scrit = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL).toString();
         }
         if (scrit.isEmpty()) {
             scrit = "1=1";

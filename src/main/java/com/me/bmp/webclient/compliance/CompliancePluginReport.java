@@ -3,6 +3,7 @@ package com.me.bmp.webclient.compliance;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.bmp.util.BMPCriteria;
 import com.me.bmp.webclient.viewcontroller.BSPEmberSqlViewController;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -28,16 +29,16 @@ public class CompliancePluginReport extends BSPEmberSqlViewController {
         } else if(variableName.equals("CUSTOMERCRITERIA")) {
             Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
 
-            Criteria customerInfoCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, 0);
+            Criteria customerInfoCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             // Only the customer is matched. No per-user mapping is added for MSP.
             return customerInfoCriteria.toString();
         } else if (variableName.equals("RESOURCE_CUSTOMER_CRITERIA")) {
             Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
-            Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0);
+            Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             return customerCriteria.toString();
         } else if (variableName.equals("PLUGIN_TO_CUST_CRITERIA")) {
             Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
-            Criteria customerCriteria = new Criteria(Column.getColumn("PluginDetails", "CUSTOMER_ID"), customerId, 0);
+            Criteria customerCriteria = new Criteria(Column.getColumn("PluginDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             return customerCriteria.toString();
         }
         if (scrit.isEmpty()) {

@@ -3,6 +3,7 @@ package com.me.bmp.webclient.compliance;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.bmp.webclient.viewcontroller.BSPEmberSqlViewController;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
@@ -43,11 +44,11 @@ public class NonComplianceComputerReportViewController extends BSPEmberSqlViewCo
 
             // Only the customer is matched. Unlike the plugin detail reports, no per-user mapping
             // is added for MSP.
-            Criteria customerInfoCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, 0);
+            Criteria customerInfoCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             scrit = customerInfoCriteria.toString();
         } else if (variableName.equals("RESOURCE_CUSTOMER_CRITERIA")) {
             Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
-            Criteria resourceCustomerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0);
+            Criteria resourceCustomerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             scrit = resourceCustomerCriteria.toString();
         }
 

@@ -3,6 +3,7 @@ package com.me.bmp.webclient.compliance;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.bmp.util.BMPCriteria;
 import com.me.bmp.webclient.viewcontroller.BSPEmberSqlViewController;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -31,11 +32,11 @@ public class OutOfDatePluginReportViewController extends BSPEmberSqlViewControll
             Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
             boolean isMSP = CustomerInfoUtil.getInstance().isMSP();
             try {
-                Criteria customerInfoCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, 0);
+                Criteria customerInfoCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
                 // For MSP, rows are also limited to customers mapped to the logged-in user.
                 if(isMSP) {
                     Long userId = ApiFactoryProvider.getAuthUtilAccessAPI().getUserID();
-                    Criteria userIdCriteria = new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), userId, 0);
+                    Criteria userIdCriteria = new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), userId, QueryConstants.EQUAL);
                     customerInfoCriteria = customerInfoCriteria.and(userIdCriteria);
                 }
                 scrit = customerInfoCriteria.toString();

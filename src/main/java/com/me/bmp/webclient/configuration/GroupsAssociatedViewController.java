@@ -29,8 +29,7 @@ public class GroupsAssociatedViewController extends BSPEmberTableController {
             if (computer_status != null && !computer_status.equalsIgnoreCase("all")) {
                 cri = cri.and(new Criteria(new Column("ConfigStatusDefn", "LABEL"), computer_status, QueryConstants.EQUAL));
             }
-            Criteria cri4 = BMPCriteria.getManagedCriteria();
-            cri = cri.and(cri4);
+            cri = cri.and(BMPCriteria.getManagedCriteria());
             cri = cri.and(customerIdCriteria);
             selectQuery.setCriteria(cri);
         } else if (profileID != null && viewName.equalsIgnoreCase("BSPGroupsassociatedwithprofile")

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.me.bmp.server.compliance.RuleConstants;
 import com.me.bmp.server.compliance.profile.ComplianceProfileHandler;
 import com.me.bmp.webclient.viewcontroller.BSPEmberSqlViewController;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -78,15 +79,15 @@ public class InvComputerTableRetriverAction extends BSPEmberSqlViewController {
                     int browser_id = Integer.parseInt(brId);
                     int type = -1;
                     if (browser_id == 1) {
-                        type = 1;
+                        type = RuleConstants.SUB_RULE_CHROME;
                     } else if (browser_id == 3) {
-                        type = 2;
+                        type = RuleConstants.SUB_RULE_IE;
                     } else if (browser_id == 4) {
-                        type = 4;
+                        type = RuleConstants.SUB_RULE_EDGE;
                     } else if (browser_id == 5) {
-                        type = 16;
+                        type = RuleConstants.SUB_RULE_CHROMIUM_EDGE;
                     } else if (browser_id == 2) {
-                        type = 8;
+                        type = RuleConstants.SUB_RULE_FIREFOX;
                     }
                     scrit = "((ComplianceRules.RULE_TYPE & " + type + ") = ComplianceRules.RULE_TYPE)";
                 }

@@ -32,14 +32,11 @@ public class InvScanTableRetrieverAction extends BSPEmberTableController {
         Criteria customerIdCriteria = new Criteria(com.adventnet.ds.query.Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
         Criteria commonCri = new Criteria(new com.adventnet.ds.query.Column("Resource", "RESOURCE_ID"), 0, QueryConstants.GREATER_THAN);
         if (scanstatus != null && !scanstatus.equals("all")) {
-            Criteria cri1;
-            cri1 = new Criteria(new Column("BSPInvClientScanStatus", "REMARKS"), scanstatus, QueryConstants.EQUAL);
-            commonCri = commonCri.and(cri1);
+            commonCri = commonCri.and(new Criteria(new Column("BSPInvClientScanStatus", "REMARKS"), scanstatus, QueryConstants.EQUAL));
         }
 
         if (domain != null && !domain.equals("all")) {
-            Criteria cri2 = new Criteria(new Column("Resource", "DOMAIN_NETBIOS_NAME"), domain, QueryConstants.EQUAL, false);
-            commonCri = commonCri.and(cri2);
+            commonCri = commonCri.and(new Criteria(new Column("Resource", "DOMAIN_NETBIOS_NAME"), domain, QueryConstants.EQUAL, false));
         }
 
         if (not_contacted_computers != null && !not_contacted_computers.equals("all")) {
@@ -50,7 +47,7 @@ public class InvScanTableRetrieverAction extends BSPEmberTableController {
                 if (temp.getInt("second") != 0) {
                     contactCriteria = new Criteria(new com.adventnet.ds.query.Column("ManagedResourceBsp", "LAST_ACCESS_TIME"), new Long[] {(Long) temp.getJSONObject("interval").get("toDate"), (Long) temp.getJSONObject("interval").get("fromDate")}, temp.getInt("comparator"));
                 } else {
-                    contactCriteria = new Criteria(new com.adventnet.ds.query.Column("ManagedResourceBsp", "LAST_ACCESS_TIME"), (Long) temp.getJSONObject("interval").get("toDate"), temp.getInt("comparator"));
+                    contactCriteria = new Criteria(new com.adventnet.ds.query.Column("ManagedResourceBsp", "LAST_ACCESS_TIME"), temp.getJSONObject("interval").get("toDate"), temp.getInt("comparator"));
                 }
                 commonCri = commonCri.and(contactCriteria);
             } catch (JSONException ex) {
@@ -67,7 +64,7 @@ public class InvScanTableRetrieverAction extends BSPEmberTableController {
                 if (temp.getInt("second") != 0) {
                     scanCriteria = scanCriteria.and(new Criteria(new Column("BSPInvClientScanStatus", "LAST_SUCCESSFUL_SCAN"), new Long[] {(Long) temp.getJSONObject("interval").get("toDate"), (Long) temp.getJSONObject("interval").get("fromDate")}, temp.getInt("comparator")));
                 } else {
-                    scanCriteria = scanCriteria.and(new Criteria(new Column("BSPInvClientScanStatus", "LAST_SUCCESSFUL_SCAN"), (Long) temp.getJSONObject("interval").get("toDate"), temp.getInt("comparator")));
+                    scanCriteria = scanCriteria.and(new Criteria(new Column("BSPInvClientScanStatus", "LAST_SUCCESSFUL_SCAN"), temp.getJSONObject("interval").get("toDate"), temp.getInt("comparator")));
                 }
                 commonCri = commonCri.and(scanCriteria);
             } catch (JSONException ex) {
@@ -75,10 +72,8 @@ public class InvScanTableRetrieverAction extends BSPEmberTableController {
             }
         }
 
-        Criteria cri3 = BMPCriteria.getManagedCriteria();
-        commonCri = commonCri.and(cri3);
-        Criteria cri4 = BMPCriteria.getManagedCriteria();
-        commonCri = commonCri.and(cri4);
+        commonCri = commonCri.and(BMPCriteria.getManagedCriteria());
+        commonCri = commonCri.and(BMPCriteria.getManagedCriteria());
 
         commonCri = commonCri.and(customerIdCriteria);
         selectQuery.setCriteria(commonCri);

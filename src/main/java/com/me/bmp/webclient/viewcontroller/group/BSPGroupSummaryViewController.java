@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -27,15 +28,15 @@ public class BSPGroupSummaryViewController extends BSPEmberTableController
     public void setCriteria(SelectQuery sQuery,ViewContext viewCtx) {
 
         DerivedTable associatedGroupTable = new DerivedTable("associatedgroup",this.getAssociatedGroupSubQuery());
-        sQuery.addJoin(new Join(Table.getTable("Resource"),associatedGroupTable,new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},1));
+        sQuery.addJoin(new Join(Table.getTable("Resource"),associatedGroupTable,new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},Join.LEFT_JOIN));
         Column groupCountColumn = Column.getColumn(associatedGroupTable.getTableAlias(),"associatedgroupcount","AssociatedGroup.ASSOCIATEDGROUPCOUNT");
         
         DerivedTable profileTable = new DerivedTable("profiletable",this.getProfileTableSubQuery());
-        sQuery.addJoin(new Join(Table.getTable("RecentProfileForGroup"),profileTable,new String[]{"GROUP_ID"},new String[]{"GROUP_ID"},1));
+        sQuery.addJoin(new Join(Table.getTable("RecentProfileForGroup"),profileTable,new String[]{"GROUP_ID"},new String[]{"GROUP_ID"},Join.LEFT_JOIN));
         Column profileCountColumn = Column.getColumn(profileTable.getTableAlias(),"profilecount","ProfileTable.PROFILECOUNT");
         
         DerivedTable extensionTable = new DerivedTable("extensiontable",this.getExtensionTableQuery());
-        sQuery.addJoin(new Join(Table.getTable("RecentProfileForGroup"),extensionTable,new String[]{"GROUP_ID"},new String[]{"GROUP_ID"},1));
+        sQuery.addJoin(new Join(Table.getTable("RecentProfileForGroup"),extensionTable,new String[]{"GROUP_ID"},new String[]{"GROUP_ID"},Join.LEFT_JOIN));
         Column extensionCountColumn = Column.getColumn(extensionTable.getTableAlias(),"extensioncount","ExtensionTable.EXTENSIONCOUNT");
         
         sQuery.addSelectColumn(groupCountColumn);
@@ -46,7 +47,7 @@ public class BSPGroupSummaryViewController extends BSPEmberTableController
         sQuery.setGroupByClause(new GroupByClause(sQuery.getSelectColumns()));
         super.setCriteria(sQuery, viewCtx);
         Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
-        Criteria resourceCustomerCri = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID", "Resource.RESOURCE_ID"), customerId, 0);
+        Criteria resourceCustomerCri = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID", "Resource.RESOURCE_ID"), customerId, QueryConstants.EQUAL);
         // The customer filter is ANDed onto whatever criteria the parent set and never replaces
         // them; with none set, it stands alone.
         sQuery.setCriteria(sQuery.getCriteria()!= null ? sQuery.getCriteria().and(resourceCustomerCri): resourceCustomerCri);
@@ -59,8 +60,8 @@ public class BSPGroupSummaryViewController extends BSPEmberTableController
     @Override
     public SelectQuery getSelectQuery(Object customViewId, ViewContext viewCtx) throws Exception {
         SelectQuery sQuery = super.getSelectQuery(customViewId, viewCtx);
-        Criteria categoryNotInCriteria = new Criteria(Column.getColumn("CustomGroup","GROUP_CATEGORY"),new Integer[]{10,2},9);
-        Criteria typeCriteria = new Criteria(Column.getColumn("CustomGroup","GROUP_TYPE"),1,0);
+        Criteria categoryNotInCriteria = new Criteria(Column.getColumn("CustomGroup","GROUP_CATEGORY"),new Integer[]{10,2},QueryConstants.NOT_IN);
+        Criteria typeCriteria = new Criteria(Column.getColumn("CustomGroup","GROUP_TYPE"),1,QueryConstants.EQUAL);
         // The type and category filters are ANDed onto any criteria from the parent query, so
         // neither set is lost.
         Criteria finalCriteria = sQuery.getCriteria()!= null ? sQuery.getCriteria().and(typeCriteria.and(categoryNotInCriteria)) : typeCriteria.and(categoryNotInCriteria) ;
@@ -74,8 +75,8 @@ public class BSPGroupSummaryViewController extends BSPEmberTableController
      */
     private SelectQuery getAssociatedGroupSubQuery() {
         SelectQuery sQuery = new SelectQueryImpl(Table.getTable("CustomGroupMemberRel"));
-        Join managedResourceBSPJoin = new Join ("CustomGroupMemberRel", "ManagedResourceBsp", new String [] {"MEMBER_RESOURCE_ID"}, new String [] {"MANAGED_RESOURCE_ID"}, 2);
-        Join resourceJoin = new Join ("ManagedResourceBsp", "Resource", new String [] {"MANAGED_RESOURCE_ID"}, new String [] {"RESOURCE_ID"}, 2);
+        Join managedResourceBSPJoin = new Join ("CustomGroupMemberRel", "ManagedResourceBsp", new String [] {"MEMBER_RESOURCE_ID"}, new String [] {"MANAGED_RESOURCE_ID"}, Join.INNER_JOIN);
+        Join resourceJoin = new Join ("ManagedResourceBsp", "Resource", new String [] {"MANAGED_RESOURCE_ID"}, new String [] {"RESOURCE_ID"}, Join.INNER_JOIN);
         sQuery.addJoin(managedResourceBSPJoin);
         sQuery.addJoin(resourceJoin);
         Column associatedGroupCountColumn = Column.getColumn("CustomGroupMemberRel","MEMBER_RESOURCE_ID").count();
@@ -87,7 +88,7 @@ public class BSPGroupSummaryViewController extends BSPEmberTableController
         sQuery.addSelectColumn(resourceIdColumn);
         // Filtering by customer inside the subquery keeps other customers' members out of the
         // count.
-        Criteria resourceCustomerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), 0);
+        Criteria resourceCustomerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL);
         sQuery.setCriteria(resourceCustomerCriteria);
         List<Column> groupByList = new ArrayList<Column>();
         groupByList.add(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"));
@@ -102,10 +103,10 @@ public class BSPGroupSummaryViewController extends BSPEmberTableController
      */
     private SelectQuery getProfileTableSubQuery() {
         SelectQuery sQuery = new SelectQueryImpl(Table.getTable("Profile"));
-        sQuery.addJoin(new Join("Profile", "RecentProfileForGroup",new String[] {"PROFILE_ID"}, new String[] {"PROFILE_ID"}, 1));
-        sQuery.addJoin(new Join("Profile", "ProfileToCustomerRel",new String[] {"PROFILE_ID"}, new String[] {"PROFILE_ID"}, 2));
-        Criteria profileCustomerCriteria = new Criteria(Column.getColumn("ProfileToCustomerRel", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), 0);  //ProfileToCustomerRel -> Customer_ID = ?
-        Criteria profileTypeCriteria = new Criteria(Column.getColumn("Profile", "PROFILE_TYPE"), BMPProfileConstant.BSP_DEFAULT_PROFILE_EXCLUDE, 9);
+        sQuery.addJoin(new Join("Profile", "RecentProfileForGroup",new String[] {"PROFILE_ID"}, new String[] {"PROFILE_ID"}, Join.LEFT_JOIN));
+        sQuery.addJoin(new Join("Profile", "ProfileToCustomerRel",new String[] {"PROFILE_ID"}, new String[] {"PROFILE_ID"}, Join.INNER_JOIN));
+        Criteria profileCustomerCriteria = new Criteria(Column.getColumn("ProfileToCustomerRel", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL);  //ProfileToCustomerRel -> Customer_ID = ?
+        Criteria profileTypeCriteria = new Criteria(Column.getColumn("Profile", "PROFILE_TYPE"), BMPProfileConstant.BSP_DEFAULT_PROFILE_EXCLUDE, QueryConstants.NOT_IN);
         sQuery.setCriteria(profileCustomerCriteria.and(profileTypeCriteria));
         Column profileIdCount = Column.getColumn("RecentProfileForGroup", "PROFILE_ID").count();
         profileIdCount.setColumnAlias("profilecount");
@@ -126,10 +127,10 @@ public class BSPGroupSummaryViewController extends BSPEmberTableController
      */
     private SelectQuery getExtensionTableQuery() {
         SelectQuery sQuery = new SelectQueryImpl(Table.getTable("Profile"));
-        sQuery.addJoin(new Join("Profile", "RecentProfileForGroup",new String[] {"PROFILE_ID"}, new String[] {"PROFILE_ID"}, 1));
-        sQuery.addJoin(new Join("Profile", "ProfileToCustomerRel",new String[] {"PROFILE_ID"}, new String[] {"PROFILE_ID"}, 2));
-        Criteria profileCustomerCriteria = new Criteria(Column.getColumn("ProfileToCustomerRel", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), 0);  //ProfileToCustomerRel -> Customer_ID = ?
-        Criteria profileTypeCriteria = new Criteria(Column.getColumn("Profile", "PROFILE_TYPE"), BMPProfileConstant.BSP_EXTENSION_TYPES, 8);
+        sQuery.addJoin(new Join("Profile", "RecentProfileForGroup",new String[] {"PROFILE_ID"}, new String[] {"PROFILE_ID"}, Join.LEFT_JOIN));
+        sQuery.addJoin(new Join("Profile", "ProfileToCustomerRel",new String[] {"PROFILE_ID"}, new String[] {"PROFILE_ID"}, Join.INNER_JOIN));
+        Criteria profileCustomerCriteria = new Criteria(Column.getColumn("ProfileToCustomerRel", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL);  //ProfileToCustomerRel -> Customer_ID = ?
+        Criteria profileTypeCriteria = new Criteria(Column.getColumn("Profile", "PROFILE_TYPE"), BMPProfileConstant.BSP_EXTENSION_TYPES, QueryConstants.IN);
         sQuery.setCriteria(profileCustomerCriteria.and(profileTypeCriteria));
         Column profileIdCount = Column.getColumn("RecentProfileForGroup", "PROFILE_ID").count();
         profileIdCount.setColumnAlias("extensioncount");

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.CaseExpression;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.me.bmp.webclient.viewcontroller.BSPEmberTableController;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -43,7 +44,7 @@ public class BrowserDetailsPluginsViewController extends BSPEmberTableController
       String plugin_type = req.getParameter("plugin_type");
       String obsolete_plugin_type = req.getParameter("obsolete_plugin_type");
 
-      Criteria managedComputerCr = new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), 61, 0);
+      Criteria managedComputerCr = new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL);
       // The query may have no criteria yet. Once set here it always has some, and the unguarded
       // getCriteria().and(...) calls below rely on that.
       Criteria cr = sQuery.getCriteria() != null ? sQuery.getCriteria().and(managedComputerCr) : managedComputerCr;
@@ -55,24 +56,24 @@ public class BrowserDetailsPluginsViewController extends BSPEmberTableController
         plugin_type = plugin_type.replace("unsigned","");
         plugin_type = plugin_type.replace("signed","");
         if(!plugin_type.trim().isEmpty()){
-          Criteria pluginIdCriteria = new Criteria(new Column("PluginDetails", "PLUGIN_ID"), Arrays.asList(plugin_type.split(",")).toArray(), 8);
+          Criteria pluginIdCriteria = new Criteria(new Column("PluginDetails", "PLUGIN_ID"), Arrays.asList(plugin_type.split(",")).toArray(), QueryConstants.IN);
           sQuery.setCriteria(sQuery.getCriteria().and(pluginIdCriteria));  
         }else{
           // Only signed/unsigned tokens were sent, so PLUGIN_ID is compared with null rather than
           // with an id list.
-          Criteria pluginIdCriteria = new Criteria(new Column("PluginDetails", "PLUGIN_ID"), null, 0);
+          Criteria pluginIdCriteria = new Criteria(new Column("PluginDetails", "PLUGIN_ID"), null, QueryConstants.EQUAL);
           sQuery.setCriteria(sQuery.getCriteria().and(pluginIdCriteria));  
         }
       }
       // Any value other than empty or "all" applies the same fixed status list. The value itself
       // is not read.
       if(obsolete_plugin_type != null && !obsolete_plugin_type.isEmpty() && !obsolete_plugin_type.equalsIgnoreCase("all")){
-         Criteria pluginCriteria = new Criteria(Column.getColumn("AffectedComponentNetworkStatus", "STATUS_ID"), obsoletePluginStatusList, 8);
+         Criteria pluginCriteria = new Criteria(Column.getColumn("AffectedComponentNetworkStatus", "STATUS_ID"), obsoletePluginStatusList, QueryConstants.IN);
           sQuery.setCriteria(sQuery.getCriteria().and(pluginCriteria));
       }
       Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
-      Criteria pluginDetailsCustomerCri = new Criteria(Column.getColumn("PluginDetails", "CUSTOMER_ID"), customerID, 0);
-      Criteria resourceCustomerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+      Criteria pluginDetailsCustomerCri = new Criteria(Column.getColumn("PluginDetails", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
+      Criteria resourceCustomerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
       // Both the resource row and the plugin row must belong to the current customer.
       Criteria customerCriteria = resourceCustomerCriteria.and(pluginDetailsCustomerCri);
 
@@ -86,13 +87,13 @@ public class BrowserDetailsPluginsViewController extends BSPEmberTableController
         // Each CASE yields 1 only for its own SIGNATURE value, so each count tallies just signed
         // or just unsigned relations per group.
         CaseExpression signed_ce = new CaseExpression("SIGNATURE");
-        signed_ce.addWhen(new Criteria(new Column("ResourceToPluginRel", "SIGNATURE"), "Signed", 0, false), 1);
+        signed_ce.addWhen(new Criteria(new Column("ResourceToPluginRel", "SIGNATURE"), "Signed", QueryConstants.EQUAL, false), 1);
         Column signedCount = signed_ce.count();
         signedCount.setColumnAlias("signedcount");
         sQuery.addSelectColumn(signedCount);
 
         CaseExpression unsigned_ce = new CaseExpression("SIGNATURE");
-        unsigned_ce.addWhen(new Criteria(new Column("ResourceToPluginRel", "SIGNATURE"), "UnSigned", 0, false), 1);
+        unsigned_ce.addWhen(new Criteria(new Column("ResourceToPluginRel", "SIGNATURE"), "UnSigned", QueryConstants.EQUAL, false), 1);
         Column unsignedCount = unsigned_ce.count();
         unsignedCount.setColumnAlias("unsignedplugincount");
         sQuery.addSelectColumn(unsignedCount);

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -37,10 +38,9 @@ public class ExtensionInstalledComputerViewController extends BSPEmberTableContr
         // Names are matched as sent, with no trimming. For example, "a, b" keeps the leading space
         // on " b".
         String[] extensionList = extensionName.split(",");
-        int queryConstant = 8;
+        int queryConstant = QueryConstants.IN;
       	if (extensionList != null && extensionList.length > 0) {
-      		Criteria cr1 = new Criteria(new Column("ExtensionDetails", "NAME"), extensionList, queryConstant);
-          	cr = cr.and(cr1);
+      		cr = cr.and(new Criteria(new Column("ExtensionDetails", "NAME"), extensionList, queryConstant));
       	}
     	}
     	// Grouping by every selected column shows identical joined rows once.
@@ -52,10 +52,10 @@ public class ExtensionInstalledComputerViewController extends BSPEmberTableContr
 		if (searchType != null && searchType.equalsIgnoreCase("not_in")) {
           try {
             // Runs the query as built so far and collects its RESOURCE_ID values. The criteria
-            // then hold those ids with comparator 9 and the managed criteria, dropping the name filter.
+            // then hold those ids with NOT_IN and the managed criteria, dropping the name filter.
             // On failure the error is logged and the view fails rather than list the named ones.
             List managedResourceList = DBUtil.getColumnValuesAsList(DataAccess.get(selectQuery).getRows("Resource"), "RESOURCE_ID");
-            Criteria excludeList = new Criteria(new Column("Resource", "RESOURCE_ID"), managedResourceList.toArray(), 9); 
+            Criteria excludeList = new Criteria(new Column("Resource", "RESOURCE_ID"), managedResourceList.toArray(), QueryConstants.NOT_IN); 
             selectQuery.setCriteria(excludeList.and(BMPCriteria.getManagedCriteria()));
           }
           catch (DataAccessException e) {
@@ -68,8 +68,8 @@ public class ExtensionInstalledComputerViewController extends BSPEmberTableContr
           }
     	}
         Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
-        Criteria custCri = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0).and(
-                                new Criteria(Column.getColumn("ExtensionDetails", "CUSTOMER_ID"), customerId, 0));
+        Criteria custCri = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL).and(
+                                new Criteria(Column.getColumn("ExtensionDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         // getCriteria() can still be null here, and then the customer criteria stand alone.
         selectQuery.setCriteria(selectQuery.getCriteria() != null ? selectQuery.getCriteria().and(custCri) : custCri);
         // The parent runs only after all criteria above are in place.

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -30,7 +31,7 @@ public class PluginsInstalledComputerViewController extends BSPEmberTableControl
         HttpServletRequest request 				= viewCtx.getRequest();
         String pluginName 						= request.getParameter("names");
         String searchType 						= request.getParameter("search_type");			
-        int queryConstant               		= 8;
+        int queryConstant               		= QueryConstants.IN;
         Criteria cr     						= null;
         Criteria cri3 							= BMPCriteria.getManagedCriteria();
         
@@ -53,11 +54,11 @@ public class PluginsInstalledComputerViewController extends BSPEmberTableControl
         if (searchType != null && searchType.equalsIgnoreCase("not_in")) {
             try {
                 // Runs the query built so far to collect RESOURCE_ID values. The new criteria
-                // combine those ids (comparator 9) with the managed criteria again but drop the
+                // combine those ids (NOT_IN) with the managed criteria again but drop the
                 // name filter. On failure the error is logged and the view fails rather than list
                 // the named ones.
                 List managedResourceList = DBUtil.getColumnValuesAsList(DataAccess.get(selectQuery).getRows("Resource"), "RESOURCE_ID");
-                Criteria excludeList = new Criteria(new Column("Resource", "RESOURCE_ID"), managedResourceList.toArray(), 9);
+                Criteria excludeList = new Criteria(new Column("Resource", "RESOURCE_ID"), managedResourceList.toArray(), QueryConstants.NOT_IN);
                 selectQuery.setCriteria(excludeList.and(BMPCriteria.getManagedCriteria()));
             }
             catch (DataAccessException e) {
@@ -71,9 +72,9 @@ public class PluginsInstalledComputerViewController extends BSPEmberTableControl
         }
         Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
         // Resource, plugin and CustomerInfo rows must all carry the current customer id.
-        Criteria customerCri = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0).and(
-        	new Criteria(Column.getColumn("PluginDetails", "CUSTOMER_ID"), customerID, 0).and(
-				new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerID, 0))
+        Criteria customerCri = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL).and(
+        	new Criteria(Column.getColumn("PluginDetails", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL).and(
+				new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL))
 			);
         selectQuery.setCriteria(selectQuery.getCriteria() != null ? selectQuery.getCriteria().and(customerCri) : customerCri);
         // The parent sees the finished criteria because it runs last.
