@@ -75,10 +75,10 @@ public class APIAuthKeyHandler {
                 Long scopeID = (Long) scopeRow.get("SCOPE_ID");
                 Iterator scopeRoleItr = availableScopeDO.getRows("ScopeRoleRel", new Criteria(new Column("ScopeRoleRel",
                         "SCOPE_ID"), scopeID, QueryConstants.EQUAL));
-                List getRolesForScope = DBUtil.getColumnValuesAsList(scopeRoleItr, "AAA_ROLE_ID");
+                List rolesForScope = DBUtil.getColumnValuesAsList(scopeRoleItr, "AAA_ROLE_ID");
                 // When no role rows are found for a scope, the list is empty, containsAll is true
                 // and the scope is included.
-                if (roleIds.containsAll(getRolesForScope)) {
+                if (roleIds.containsAll(rolesForScope)) {
                     applicableScopes.put(scopeID);
                 }
             }
