@@ -38,9 +38,8 @@ public class ExtensionInstalledComputerViewController extends BSPEmberTableContr
         // Names are matched as sent, with no trimming. For example, "a, b" keeps the leading space
         // on " b".
         String[] extensionList = extensionName.split(",");
-        int queryConstant = QueryConstants.IN;
       	if (extensionList != null && extensionList.length > 0) {
-      		cr = cr.and(new Criteria(new Column("ExtensionDetails", "NAME"), extensionList, queryConstant));
+      		cr = cr.and(new Criteria(new Column("ExtensionDetails", "NAME"), extensionList, QueryConstants.IN));
       	}
     	}
     	// Grouping by every selected column shows identical joined rows once.

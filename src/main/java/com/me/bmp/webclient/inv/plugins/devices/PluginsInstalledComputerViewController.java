@@ -31,7 +31,6 @@ public class PluginsInstalledComputerViewController extends BSPEmberTableControl
         HttpServletRequest request 				= viewCtx.getRequest();
         String pluginName 						= request.getParameter("names");
         String searchType 						= request.getParameter("search_type");			
-        int queryConstant               		= QueryConstants.IN;
         Criteria cr     						= null;
         Criteria cri3 							= BMPCriteria.getManagedCriteria();
         
@@ -41,7 +40,7 @@ public class PluginsInstalledComputerViewController extends BSPEmberTableControl
             // Names are split on commas and matched as sent, with no trimming.
             String[] pluginList = pluginName.split(",");
             if (pluginList!=null && pluginList.length>0){
-                Criteria cr1= new Criteria(new Column("PluginVersionGroups", "PLUGIN_NAME"), pluginList, queryConstant);
+                Criteria cr1= new Criteria(new Column("PluginVersionGroups", "PLUGIN_NAME"), pluginList, QueryConstants.IN);
                 cr = (cr == null) ? cr1 : cr.and(cr1);
             }
         }
